@@ -171,6 +171,7 @@ public class CustomerAccountNR extends BaseActivity implements View.OnClickListe
 	{
 		findViewById(R.id.view_notes).setOnClickListener(this);
 		findViewById(R.id.options).setOnClickListener(this);
+		findViewById(R.id.address).setOnClickListener(this);
 	}
 
 	public boolean onOptionsItemSelected(MenuItem item)
@@ -304,6 +305,11 @@ public class CustomerAccountNR extends BaseActivity implements View.OnClickListe
 			});
 		}
 		break;
+
+		case R.id.address:
+			onbackFlag = true;
+			startActivity(new Intent(this, MapActivity.class).putExtra("braratroReferenceNumber", account.getMoorcroftreference()));
+			break;
 
 		case R.id.view_notes:
 		{

@@ -94,7 +94,7 @@ public class MapActivity extends FragmentActivity implements View
         // Shows the maximum-record dialog when the broadcast arrives. The receiver is unregistered
         // in onDestroy.
         LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver,
-                new IntentFilter("recordAutoCompleteMAP"));
+                new IntentFilter("recordAutoCompleteMAp"));
     }
 
     /**

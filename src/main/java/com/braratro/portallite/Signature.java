@@ -122,6 +122,10 @@ public class Signature extends BaseActivity implements APIConstants, AppConstant
         // further down, which is fine because these callbacks fire only on user input.
         mSignaturePad.setOnSignedListener(new SignaturePad.OnSignedListener() {
             @Override
+            public void onStartSigning() {
+            }
+
+            @Override
             public void onSigned() {
                 mSaveButton.setEnabled(true);
                 mClearButton.setEnabled(true);

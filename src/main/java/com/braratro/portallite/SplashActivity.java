@@ -167,6 +167,7 @@ public class SplashActivity extends BaseActivity implements RegisterFragment.OnR
     }
 
     private void startApp() {
+        AppPreferences.getInstance(this).setLoggedIn(true);
         Log.e("Device API", SystemUtils.getDeviceApiLevel());
         Log.e("Device Name", SystemUtils.getDeviceName());
         RequestApi.getInstance().getRecordingDetails(this);

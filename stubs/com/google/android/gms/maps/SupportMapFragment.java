@@ -1,0 +1,24 @@
+// Stand-in for Google Maps' SupportMapFragment. The Maps SDK lives in Google Play services on a
+// device and cannot run here; the fragment shows an empty view and holds a GoogleMap that keeps
+// markers and camera but draws nothing.
+package com.google.android.gms.maps;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+public class SupportMapFragment extends Fragment {
+
+    private final GoogleMap map = new GoogleMap();
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return new View(getActivity());
+    }
+
+    public GoogleMap getMap() {
+        return map;
+    }
+}
