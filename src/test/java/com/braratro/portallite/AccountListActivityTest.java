@@ -16,10 +16,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.braratro.portallite.data.AccountHelper;
 import com.braratro.portallite.data.AppPreferences;
+import com.braratro.portallite.data.CodeHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -78,5 +83,71 @@ public class AccountListActivityTest {
         assertFalse(AppPreferences.getInstance(app()).isLoggedIn());
         AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
         assertNull(shadowOf(alarms).getNextScheduledAlarm());
+    }
+
+    /** Confirms the sync dialog the Sync menu item opens. */
+    static void sync(AccountListActivity list) {
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.action_sync));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Logs in as agent 1001 and syncs today's accounts. */
+    static AccountListActivity syncedList() {
+        AccountListActivity list = logIn("1001", "Kestrel-1001", "RT-7Q4M-1001");
+        sync(list);
+        waitUntil(() -> ((ListView) list.findViewById(R.id.account_list)).getCount() > 0
+                && !CodeHelper.getInstance(app()).getHomeOwnerStatusCodes().isEmpty());
+        return list;
+    }
+
+    static View row(AccountListActivity list, int position) {
+        ListView view = (ListView) list.findViewById(R.id.account_list);
+        return view.getAdapter().getView(position, null, view);
+    }
+
+    @Test
+    public void syncListsTodaysAccountsAndStoresTheCodeLists() {
+        AccountListActivity list = syncedList();
+
+        ListView accounts = (ListView) list.findViewById(R.id.account_list);
+        assertEquals(4, accounts.getCount());
+        View first = row(list, 0);
+        assertEquals("BR100101", ((TextView) first.findViewById(R.id.reference_number)).getText().toString());
+        assertFalse(((TextView) first.findViewById(R.id.name)).getText().toString().isEmpty());
+        assertTrue(((TextView) first.findViewById(R.id.address)).getText().toString().contains(","));
+        assertEquals(View.GONE, first.findViewById(R.id.overlay).getVisibility());
+        for (String type : new String[]{CodeHelper.TYPE_ABORT, CodeHelper.TYPE_INSTRUCTION_TYPE,
+                CodeHelper.TYPE_PAYMENT_FREQUENCY, CodeHelper.TYPE_PAYMENT_TYPE, CodeHelper.TYPE_REPORT,
+                CodeHelper.TYPE_QUERY, CodeHelper.TYPE_HOME_OWNER_STATUS}) {
+            assertFalse(type, new CodeHelper(app()).getCode(type).isEmpty());
+        }
+    }
+
+    @Test
+    public void afterARestartTheListAndCodesComeFromTheDatabase() {
+        syncedList();
+        AccountHelper.getInstance(app()).markCompleted("BR100102", true, null);
+        waitUntil(() -> AccountHelper.getInstance(app()).getAccount("BR100102").isCompleted());
+        TestHost.newProcess();
+
+        AccountListActivity list = Robolectric.buildActivity(AccountListActivity.class).setup().get();
+        waitUntil(() -> ((ListView) list.findViewById(R.id.account_list)).getCount() == 4
+                && !CodeHelper.getInstance(app()).getQueryCodes().isEmpty());
+        ListView accounts = (ListView) list.findViewById(R.id.account_list);
+        int completed = 3;
+        assertEquals("BR100102", ((TextView) row(list, completed).findViewById(R.id.reference_number)).getText().toString());
+        assertEquals(View.VISIBLE, row(list, completed).findViewById(R.id.overlay).getVisibility());
+        assertFalse(accounts.getAdapter().isEnabled(completed));
+    }
+
+    @Test
+    public void offlineSyncShowsTheNoNetworkToastAndRequestsNothing() {
+        AccountListActivity list = logIn("1002", "Harrier-1002", "RT-2K9D-1002");
+        TestHost.network(-1);
+        sync(list);
+        assertEquals(app().getString(R.string.no_network), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ((ListView) list.findViewById(R.id.account_list)).getCount());
     }
 }
