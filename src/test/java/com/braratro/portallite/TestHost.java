@@ -38,8 +38,8 @@ final class TestHost {
 
     private static final Path SERVER_LOG = Paths.get("target", "stub-server.log");
 
-    /** The one LocationService of the process: bound by the screens and started by the alarm. */
-    static ServiceController<LocationService> locationService;
+    /** The services of the process; LocationService is bound by the screens and started by the alarm. */
+    static final java.util.Map<String, ServiceController<?>> services = new java.util.HashMap<>();
 
     private TestHost() {
     }
@@ -103,7 +103,9 @@ final class TestHost {
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, deviceId);
         locationProviders(true);
         network(ConnectivityManager.TYPE_WIFI);
-        locationService = Robolectric.buildService(LocationService.class).create();
+        services.clear();
+        ServiceController<LocationService> locationService = Robolectric.buildService(LocationService.class).create();
+        services.put(LocationService.class.getName(), locationService);
         shadowOf(app()).setComponentNameAndServiceForBindService(component(LocationService.class),
                 locationService.get().onBind(null));
     }
@@ -144,7 +146,10 @@ final class TestHost {
         }
     }
 
-    /** Creates and starts each service the app has asked to start, as the system would. */
+    /**
+     * Starts each service the app has asked to start, as the system would: one instance per
+     * service, which handles its intents in turn.
+     */
     static void runStartedServices() {
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
@@ -154,15 +159,17 @@ final class TestHost {
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     static ServiceController<?> startService(Intent intent) {
-        if (LocationService.class.getName().equals(intent.getComponent().getClassName())) {
-            return locationService.withIntent(intent).startCommand(0, 1);
+        String name = intent.getComponent().getClassName();
+        ServiceController controller = services.get(name);
+        if (controller == null) {
+            try {
+                controller = Robolectric.buildService((Class) Class.forName(name), intent).create();
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            services.put(name, controller);
         }
-        try {
-            Class service = Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildService(service, intent).create().startCommand(0, 1);
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        return controller.withIntent(intent).startCommand(0, 1);
     }
 
     /** The records the stub server stored of this kind whose JSON contains the text. */
