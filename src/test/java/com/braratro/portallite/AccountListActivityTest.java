@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -24,6 +25,9 @@ import android.widget.TextView;
 import com.braratro.portallite.data.AccountHelper;
 import com.braratro.portallite.data.AppPreferences;
 import com.braratro.portallite.data.CodeHelper;
+import com.braratro.portallite.data.ServerQueryHelper;
+import com.braratro.portallite.data.objects.ServerQuery;
+import com.braratro.portallite.utils.SystemUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -149,5 +153,52 @@ public class AccountListActivityTest {
         sync(list);
         assertEquals(app().getString(R.string.no_network), ShadowToast.getTextOfLatestToast());
         assertEquals(0, ((ListView) list.findViewById(R.id.account_list)).getCount());
+    }
+
+    @Test
+    public void syncOnADeviceTheServerNoLongerKnowsLeadsBackToTheStart() {
+        AccountListActivity list = logIn("1003", "Merlin-1003", "RT-8W3P-1003");
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "other-device");
+        sync(list);
+        waitUntil(() -> !SystemUtils.isRegistered(app()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app().getString(R.string.error), shadowOf(error).getTitle().toString());
+        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(SplashActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+        assertNull(shadowOf(alarms).getNextScheduledAlarm());
+    }
+
+    @Test
+    public void refusedPostIsReportedByMailAndFlaggedAfterTheNextSync() {
+        AccountListActivity list = logIn("1002", "Harrier-1002", "RT-2K9D-1002");
+        ServerQueryHelper.getInstance(app()).pushQuery(new ServerQuery("api/customers/BR100101", "{\"notes\":\"Not mine\"}", 1), null, false);
+        waitUntil(() -> ServerQueryHelper.getInstance(app()).getCount() == 1);
+
+        sync(list);
+        waitUntil(() -> {
+            TestHost.runStartedServices();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            return dialog != null && app().getString(R.string.pending_post_error).equals(shadowOf(dialog).getMessage().toString());
+        });
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent chooser = shadowOf(list).getNextStartedActivity();
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("api/customers/BR100101"));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Error Code :: 403"));
+        waitUntil(() -> ServerQueryHelper.getInstance(app()).getCount() == 0);
+
+        ShadowAlertDialog.reset();
+        sync(list);
+        waitUntil(() -> {
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            return dialog != null && app().getString(R.string.message_failure).equals(shadowOf(dialog).getMessage().toString());
+        });
     }
 }

@@ -4,6 +4,10 @@ import static com.braratro.portallite.TestHost.app;
 import static com.braratro.portallite.TestHost.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.braratro.portallite.data.AppPreferences;
 import com.braratro.portallite.data.ServerQueryHelper;
@@ -54,5 +58,30 @@ public class PushQueryServiceTest {
         push("customer", "After renewal");
         assertFalse("expired".equals(AppPreferences.getInstance(app()).getData("token")));
         assertEquals("", AppPreferences.getInstance(app()).getData("last.error.code"));
+    }
+
+    @Test
+    public void postForAnUnknownAccountLogsOut() {
+        AccountListActivityTest.logIn("1003", "Merlin-1003", "RT-8W3P-1003");
+        queue("api/customers/BR999999", "{\"notes\":\"Nobody\"}");
+        waitUntil(() -> {
+            TestHost.runStartedServices();
+            return !AppPreferences.getInstance(app()).isLoggedIn();
+        });
+        Intent start = shadowOf(app()).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), start.getComponent().getClassName());
+    }
+
+    @Test
+    public void postsQueuedOfflineAreSentWhenTheNetworkComesBack() {
+        AccountListActivityTest.logIn("1002", "Harrier-1002", "RT-2K9D-1002");
+        TestHost.network(-1);
+        queue("api/customers/BR100203", "{\"notes\":\"Written offline\"}");
+        waitUntil(() -> ServerQueryHelper.getInstance(app()).getCount() == 1);
+        TestHost.runStartedServices();
+
+        TestHost.network(ConnectivityManager.TYPE_MOBILE);
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        push("customer", "Written offline");
     }
 }
