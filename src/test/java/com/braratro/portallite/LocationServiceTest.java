@@ -1,0 +1,113 @@
+package com.braratro.portallite;
+
+import static com.braratro.portallite.TestHost.app;
+import static com.braratro.portallite.TestHost.stored;
+import static com.braratro.portallite.TestHost.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.braratro.portallite.data.database.AppDatabaseHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Location tracking after login (agent 1007, Interval 20): the alarm starts LocationService, which
+ * posts a fix to the stub server, or stores it offline until the network comes back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LocationServiceTest {
+
+    @Before
+    public void setUp() {
+        TestHost.newProcess();
+        TestHost.startServer();
+        TestHost.device("location-device");
+        AccountListActivityTest.logIn("1007", "Kite-1007", "RT-4F7L-1007");
+    }
+
+    private static AlarmManager alarms() {
+        return (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+    }
+
+    /** Fires the next alarm, as the system would, and runs the services it started. */
+    private static void fireAlarm() throws Exception {
+        shadowOf(alarms()).getNextScheduledAlarm().operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        TestHost.runStartedServices();
+    }
+
+    /** A fix from the provider, one second after the last, as LocationManager delivers it. */
+    private static void fix(String provider, double latitude, double longitude, float accuracy) {
+        SystemClock.sleep(1000);
+        Location location = new Location(provider);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void alarmPostsTheFirstFixUnder300MetresOrElseTheFifth() throws Exception {
+        fireAlarm();
+        fix(LocationManager.GPS_PROVIDER, 51.5007, -0.1246, 25f);
+        waitUntil(() -> !stored("location", "\"FieldOperatorId\":\"1007\",\"gpslocation\":\"51.5007, -0.1246\"").isEmpty());
+        String posted = stored("location", "51.5007, -0.1246").get(0);
+        for (String field : new String[]{"\"LocAge\":", "\"LocAccuracy\":25,", "\"LocProvider\":\"gps\"", "\"createddate\":\""}) {
+            assertTrue(field, posted.contains(field));
+        }
+
+        fireAlarm();
+        for (int i = 1; i <= 5; i++) {
+            fix(LocationManager.NETWORK_PROVIDER, 52.0 + i, -1.5, 500f);
+        }
+        waitUntil(() -> !stored("location", "57.0, -1.5").isEmpty());
+        assertTrue(stored("location", "56.0, -1.5").isEmpty());
+    }
+
+    @Test
+    public void offlineFixIsStoredAndPostedWhenTheNetworkReturns() throws Exception {
+        TestHost.network(-1);
+        fireAlarm();
+        fix(LocationManager.GPS_PROVIDER, 53.4808, -2.2426, 40f);
+        AppDatabaseHelper database = new AppDatabaseHelper(app());
+        assertEquals("1007", database.getLocationList().get(0).getFoId());
+
+        TestHost.network(ConnectivityManager.TYPE_WIFI);
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitUntil(() -> !stored("location", "53.4808, -2.2426").isEmpty() && database.getLocationList().isEmpty());
+    }
+
+    @Test
+    public void theNextAlarmIsSetAtTheIntervalOfTheLoginAnswer() throws Exception {
+        long before = System.currentTimeMillis();
+        fireAlarm();
+        long after = System.currentTimeMillis();
+        ShadowAlarmManager.ScheduledAlarm next = shadowOf(alarms()).peekNextScheduledAlarm();
+        assertTrue(next.triggerAtTime >= before + 20 * 60_000L && next.triggerAtTime <= after + 20 * 60_000L);
+    }
+
+    @Test
+    public void withBothProvidersOffTheServiceReportsGpsDisabledToTheScreen() throws Exception {
+        TestHost.locationProviders(false);
+        fireAlarm();
+        assertEquals("Location providers are off", ShadowLog.getLogsForTag("BaseActivity").get(0).msg);
+    }
+}
