@@ -124,7 +124,7 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void offlineLoginOpensTheAccountListFromTheStoredLogin() {
+    public void offlineLoginOpensTheAccountListFromTheStoredLoginAndStartsTracking() throws Exception {
         waitForActivity(register("1003", "Merlin-1003", "RT-8W3P-1003"), AccountListActivity.class);
         AppPreferences.getInstance(app()).setLoggedIn(false);
         TestHost.network(-1);
@@ -134,6 +134,8 @@ public class SplashActivityTest {
         splash.findViewById(R.id.sign_in_button).performClick();
         assertEquals(AccountListActivity.class.getName(),
                 shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();
     }
 
     @Test

@@ -153,7 +153,12 @@ final class TestHost {
     static void runStartedServices() {
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-            startService(intent);
+            // Robolectric records the screens' bindService intents among the started ones.
+            boolean bind = LocationService.class.getName().equals(intent.getComponent().getClassName())
+                    && intent.getExtras() == null;
+            if (!bind) {
+                startService(intent);
+            }
         }
     }
 
