@@ -12,6 +12,8 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.android.volley.RequestQueue;
+import com.braratro.portallite.network.RequestManager;
 import com.braratro.portallite.services.LocationService;
 
 import org.robolectric.Robolectric;
@@ -69,9 +71,20 @@ final class TestHost {
 
     /**
      * Forgets the process-wide singletons, which would otherwise keep the previous test's
-     * Application, as a new process would.
+     * Application, as a new process would, and drops the previous test's requests in flight.
      */
     static void newProcess() {
+        try {
+            java.lang.reflect.Field queue = RequestManager.class.getDeclaredField("mRequestQueue");
+            queue.setAccessible(true);
+            RequestQueue old = (RequestQueue) queue.get(null);
+            if (old != null) {
+                old.cancelAll(request -> true);
+                old.stop();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         clear("com.braratro.portallite.data.AppPreferences", "preferences");
         clear("com.braratro.portallite.data.AccountHelper", "mInstance");
         clear("com.braratro.portallite.data.CodeHelper", "mInstance");
