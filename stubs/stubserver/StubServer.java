@@ -475,7 +475,7 @@ public final class StubServer {
         if (parts != null) {
             fields = textFields(parts);
             record.add("fields", fields);
-            record.add("files", fileList(parts, null));
+            record.add("files", fileList(parts, saveFiles(parts)));
         } else {
             fields = jsonBody(body);
             record.add("body", fields);
@@ -532,6 +532,26 @@ public final class StubServer {
         answer.addProperty("ReturnCode", "1");
         answer.addProperty("Description", "Audio file stored");
         return json(200, answer);
+    }
+
+    /** Saves the file parts (a direct debit's signature) as audioFile saves its uploads; the names they got. */
+    private Map<Part, String> saveFiles(List<Part> parts) {
+        Map<Part, String> storedAs = new HashMap<>();
+        for (Part part : parts) {
+            if (part.fileName == null) continue;
+            String name = part.fileName.replace('\\', '/');
+            name = name.substring(name.lastIndexOf('/') + 1).replaceAll("[^A-Za-z0-9._-]", "_");
+            if (name.isEmpty() || name.startsWith(".")) name = "upload-" + (uploads.size() + 1) + name;
+            uploads.put(name, part.data);
+            storedAs.put(part, name);
+            try {
+                Files.createDirectories(uploadDir);
+                Files.write(uploadDir.resolve(name), part.data);
+            } catch (IOException e) {
+                System.err.println("stub-server: could not write upload " + name + ": " + e);
+            }
+        }
+        return storedAs;
     }
 
     // ---- records --------------------------------------------------------------------------
