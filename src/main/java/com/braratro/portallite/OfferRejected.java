@@ -149,6 +149,7 @@ public class OfferRejected extends BaseActivity implements View.OnClickListener,
 		// Any other result from AbortActivity leaves this screen open.
 		if(requestCode==100){
 			if(resultCode==RESULT_OK){
+				postIEForm(true);
 				setResult(RESULT_OK);
 				finish();
 			}

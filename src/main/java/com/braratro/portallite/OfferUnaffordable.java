@@ -52,10 +52,11 @@ public class OfferUnaffordable extends BaseActivity implements View.OnClickListe
 		
 		switch (v.getId()) {
 		case R.id.abort:
-			Intent intent1 = new Intent(this, AbortActivity.class);
+			Intent intent1 = new Intent(this, OfferRejected.class);
 			intent1.putExtra("moorcroftreference", 
 					bundle.getString("moorcroftreference"));
-			startActivityForResult(intent1, 100);
+			intent1.putExtra("ieform", bundle);
+			startActivityForResult(intent1, 400);
 			break;
 			
 		case R.id.send:
@@ -98,7 +99,7 @@ public class OfferUnaffordable extends BaseActivity implements View.OnClickListe
 			finish();
 		}
 		
-		// A result from OfferSummary or AbortActivity is passed up and closes this screen.
+		// A result from OfferSummary is passed up and closes this screen.
 		if (requestCode == 100) {
 			if (resultCode == RESULT_OK) {
 				setResult(RESULT_OK);

@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -54,7 +55,7 @@ import javax.imageio.ImageIO;
 
 /**
  * Payments of agent 1006's accounts, from the screens the account screen opens: offers and plans,
- * cash and cheque, direct debit with a signature and the I&E form.
+ * cash and cheque, direct debit with a signature, the I&E form and the rejected offer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {
@@ -406,5 +407,36 @@ public class PaymentTest {
             assertEquals(offer[0], OfferUnaffordable.class.getName(), unaffordable.getComponent().getClassName());
             assertEquals(Double.parseDouble(offer[1]) + 0.01, unaffordable.getBundleExtra("ieform").getDouble("offeramount"), 1e-9);
         }
+    }
+
+    @Test
+    public void rejectedOfferPostsTheFormWithTheAdviceGivenAfterTheAbort() {
+        AccountListActivityTest.logIn("1006", "Buzzard-1006", "RT-9C2V-1006");
+        Bundle form = new Bundle();
+        form.putString("moorcroftreference", "BR100606");
+        form.putDouble("disposableincome", -40);
+        form.putDouble("offeramount", 10);
+        OfferUnaffordable unaffordable = start(OfferUnaffordable.class,
+                new Intent(app(), OfferUnaffordable.class).putExtra("ieform", form));
+        click(unaffordable, R.id.abort);
+        ShadowActivity.IntentForResult started = shadowOf(unaffordable).getNextStartedActivityForResult();
+        assertEquals(400, started.requestCode);
+        OfferRejected rejected = start(OfferRejected.class, started.intent);
+        click(rejected, R.id.send);
+        assertEquals(app().getString(R.string.msg_select_one), dialogMessage());
+        ((CheckBox) rejected.findViewById(R.id.advise)).setChecked(true);
+        click(rejected, R.id.send);
+        Intent abort = shadowOf(rejected).getNextStartedActivity();
+        assertEquals(AbortActivity.class.getName(), abort.getComponent().getClassName());
+        assertEquals("BR100606", abort.getStringExtra("moorcroftreference"));
+
+        shadowOf(rejected).receiveResult(abort, Activity.RESULT_OK, null);
+        PushQueryServiceTest.push("ieform", "BR100606");
+        String stored = TestHost.stored("ieform", "BR100606").get(0);
+        assertTrue(stored, stored.contains("\"advisedofadvice\":true") && stored.contains("\"advisedofbreathingspace\":false"));
+        assertTrue(stored, stored.contains("\"disposableincome\":-40"));
+        assertTrue(rejected.isFinishing());
+        shadowOf(unaffordable).receiveResult(started.intent, shadowOf(rejected).getResultCode(), null);
+        assertTrue(unaffordable.isFinishing());
     }
 }
