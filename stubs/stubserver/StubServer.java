@@ -507,21 +507,7 @@ public final class StubServer {
         if (parts == null || parts.stream().noneMatch(p -> p.fileName != null)) {
             return json(400, result(0, "Expected a multipart body with a file part"));
         }
-        Map<Part, String> storedAs = new HashMap<>();
-        for (Part part : parts) {
-            if (part.fileName == null) continue;
-            String name = part.fileName.replace('\\', '/');
-            name = name.substring(name.lastIndexOf('/') + 1).replaceAll("[^A-Za-z0-9._-]", "_");
-            if (name.isEmpty() || name.startsWith(".")) name = "upload-" + (uploads.size() + 1) + name;
-            uploads.put(name, part.data);
-            storedAs.put(part, name);
-            try {
-                Files.createDirectories(uploadDir);
-                Files.write(uploadDir.resolve(name), part.data);
-            } catch (IOException e) {
-                System.err.println("stub-server: could not write upload " + name + ": " + e);
-            }
-        }
+        Map<Part, String> storedAs = saveFiles(parts);
         JsonObject record = record(path, agentId);
         record.addProperty("foid", operatorId);
         record.addProperty("reference", reference);
@@ -534,7 +520,7 @@ public final class StubServer {
         return json(200, answer);
     }
 
-    /** Saves the file parts (a direct debit's signature) as audioFile saves its uploads; the names they got. */
+    /** Saves the file parts (an audio upload, a direct debit's signature); returns the names they got. */
     private Map<Part, String> saveFiles(List<Part> parts) {
         Map<Part, String> storedAs = new HashMap<>();
         for (Part part : parts) {
