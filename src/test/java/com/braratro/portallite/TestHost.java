@@ -10,6 +10,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 
 import com.braratro.portallite.services.LocationService;
@@ -108,6 +109,16 @@ final class TestHost {
         services.put(LocationService.class.getName(), locationService);
         shadowOf(app()).setComponentNameAndServiceForBindService(component(LocationService.class),
                 locationService.get().onBind(null));
+    }
+
+    /**
+     * Puts the framework's wall clock (Robolectric's starts in 1970 and moves only with the looper)
+     * a minute ahead of the JVM's, which the app's Calendar reads. On a device both are one clock,
+     * so a DatePicker, created after the app read the time, never holds an earlier time of day than
+     * the minimum date the app gives it.
+     */
+    static void deviceClock() {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 60_000);
     }
 
     static void locationProviders(boolean enabled) {
