@@ -46,7 +46,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
-import java.time.Instant;
 import java.time.LocalDate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -106,14 +105,9 @@ public class PaymentTest {
         return message;
     }
 
-    /**
-     * OfferSelection as the account screen opens it. A device has one clock; here the app's
-     * java.util.Calendar (the picker's minimum) reads the real one and the framework's DatePicker
-     * (its time of day) Robolectric's, which starts in 1970. Setting the latter just ahead gives
-     * the order a device has: the app reads the time before the picker does.
-     */
+    /** OfferSelection as the account screen opens it, on the device's clock (TestHost.deviceClock). */
     static OfferSelection offerSelection(Intent intent) {
-        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli() + 1000);
+        TestHost.deviceClock();
         return start(OfferSelection.class, intent);
     }
 
