@@ -66,10 +66,10 @@ public class PushQueryServiceTest {
         queue("api/customers/BR999999", "{\"notes\":\"Nobody\"}");
         waitUntil(() -> {
             TestHost.runStartedServices();
-            return !AppPreferences.getInstance(app()).isLoggedIn();
+            Intent start = shadowOf(app()).peekNextStartedActivity();
+            return start != null && SplashActivity.class.getName().equals(start.getComponent().getClassName());
         });
-        Intent start = shadowOf(app()).getNextStartedActivity();
-        assertEquals(SplashActivity.class.getName(), start.getComponent().getClassName());
+        assertFalse(AppPreferences.getInstance(app()).isLoggedIn());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.braratro.portallite;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -75,6 +76,7 @@ final class TestHost {
      * Application, as a new process would, and drops the previous test's requests in flight.
      */
     static void newProcess() {
+        settle();
         try {
             java.lang.reflect.Field queue = RequestManager.class.getDeclaredField("mRequestQueue");
             queue.setAccessible(true);
@@ -97,6 +99,29 @@ final class TestHost {
         AccountSummaryActivity.recordStartFlag = 0;
         AccountSummaryActivity.maxrecordreached = 0;
         CustomerAccountNR.record = null;
+    }
+
+    /**
+     * Lets the previous test's IntentServices finish the intent in hand (at most 30 seconds), as
+     * the old process would have, so they don't work on in the next test.
+     */
+    private static void settle() {
+        long end = System.nanoTime() + 30_000_000_000L;
+        try {
+            java.lang.reflect.Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+            looper.setAccessible(true);
+            for (ServiceController<?> service : services.values()) {
+                if (service.get() instanceof IntentService) {
+                    Looper worker = (Looper) looper.get(service.get());
+                    while (!shadowOf(worker).isIdle() && System.nanoTime() < end) {
+                        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                        Thread.sleep(20);
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void clear(String className, String field) {
