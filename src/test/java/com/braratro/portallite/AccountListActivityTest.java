@@ -29,6 +29,7 @@ import com.braratro.portallite.data.ServerQueryHelper;
 import com.braratro.portallite.data.objects.ServerQuery;
 import com.braratro.portallite.utils.SystemUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,11 @@ public class AccountListActivityTest {
         TestHost.newProcess();
         TestHost.startServer();
         TestHost.device("list-device");
+    }
+
+    @After
+    public void tearDown() {
+        TestHost.settle();
     }
 
     /** Registers and logs in as the agent from SplashActivity and opens the account list. */

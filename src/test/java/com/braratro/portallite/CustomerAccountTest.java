@@ -21,6 +21,7 @@ import com.braratro.portallite.data.AccountHelper;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,11 @@ public class CustomerAccountTest {
         TestHost.newProcess();
         TestHost.startServer();
         TestHost.device("account-device");
+    }
+
+    @After
+    public void tearDown() {
+        TestHost.settle();
     }
 
     /** Logs in as agent 1004 and syncs its two accounts of today. */

@@ -18,6 +18,7 @@ import android.os.SystemClock;
 
 import com.braratro.portallite.data.database.AppDatabaseHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,11 @@ public class LocationServiceTest {
         TestHost.startServer();
         TestHost.device("location-device");
         AccountListActivityTest.logIn("1007", "Kite-1007", "RT-4F7L-1007");
+    }
+
+    @After
+    public void tearDown() {
+        TestHost.settle();
     }
 
     private static AlarmManager alarms() {

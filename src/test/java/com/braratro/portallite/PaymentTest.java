@@ -34,6 +34,7 @@ import com.braratro.portallite.data.objects.Code;
 import com.braratro.portallite.data.objects.Paymentplan;
 import com.github.gcacace.signaturepad.views.SignaturePad;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +65,11 @@ public class PaymentTest {
         TestHost.newProcess();
         TestHost.startServer();
         TestHost.device("payment-device");
+    }
+
+    @After
+    public void tearDown() {
+        TestHost.settle();
     }
 
     /** Logs in as agent 1006 from SplashActivity and syncs its six accounts and the codes. */

@@ -13,6 +13,7 @@ import com.braratro.portallite.data.AppPreferences;
 import com.braratro.portallite.data.ServerQueryHelper;
 import com.braratro.portallite.data.objects.ServerQuery;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,11 @@ public class PushQueryServiceTest {
         TestHost.newProcess();
         TestHost.startServer();
         TestHost.device("push-device");
+    }
+
+    @After
+    public void tearDown() {
+        TestHost.settle();
     }
 
     static void queue(String path, String body) {

@@ -24,6 +24,7 @@ import com.braratro.portallite.data.database.AppDatabaseHelper;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,11 @@ public class RecordingTest {
         TestHost.newProcess();
         TestHost.startServer();
         TestHost.device("recording-device");
+    }
+
+    @After
+    public void tearDown() {
+        TestHost.settle();
     }
 
     static File recordings() {

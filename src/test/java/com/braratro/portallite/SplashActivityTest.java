@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.braratro.portallite.data.AppPreferences;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,11 @@ public class SplashActivityTest {
         TestHost.newProcess();
         TestHost.startServer();
         TestHost.device("splash-device");
+    }
+
+    @After
+    public void tearDown() {
+        TestHost.settle();
     }
 
     static SplashActivity start() {

@@ -76,7 +76,6 @@ final class TestHost {
      * Application, as a new process would, and drops the previous test's requests in flight.
      */
     static void newProcess() {
-        settle();
         try {
             java.lang.reflect.Field queue = RequestManager.class.getDeclaredField("mRequestQueue");
             queue.setAccessible(true);
@@ -102,10 +101,11 @@ final class TestHost {
     }
 
     /**
-     * Lets the previous test's IntentServices finish the intent in hand (at most 30 seconds), as
-     * the old process would have, so they don't work on in the next test.
+     * Lets the test's IntentServices finish the intents in hand (at most 30 seconds) while the
+     * main looper delivers their answers, so they don't work on in the next test. Each test class
+     * calls it after each test.
      */
-    private static void settle() {
+    static void settle() {
         long end = System.nanoTime() + 30_000_000_000L;
         try {
             java.lang.reflect.Field looper = IntentService.class.getDeclaredField("mServiceLooper");

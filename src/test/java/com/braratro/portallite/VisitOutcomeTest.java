@@ -34,6 +34,7 @@ import com.braratro.portallite.data.objects.ServerQuery;
 import com.braratro.portallite.network.requests.RequestApi;
 import com.braratro.portallite.utils.SyncHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +73,11 @@ public class VisitOutcomeTest {
         AccountListActivityTest.sync(list);
         waitUntil(() -> ((ListView) list.findViewById(R.id.account_list)).getCount() > 0
                 && !CodeHelper.getInstance(app()).getHomeOwnerStatusCodes().isEmpty());
+    }
+
+    @After
+    public void tearDown() {
+        TestHost.settle();
     }
 
     /**
