@@ -10,11 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.braratro.portallite.data.database.AppDatabaseHelper;
 
@@ -57,23 +55,10 @@ public class LocationServiceTest {
         TestHost.runStartedServices();
     }
 
-    /** A fix from the provider, one second after the last, as LocationManager delivers it. */
-    private static void fix(String provider, double latitude, double longitude, float accuracy) {
-        SystemClock.sleep(1000);
-        Location location = new Location(provider);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setAccuracy(accuracy);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void alarmPostsTheFirstFixUnder300MetresOrElseTheFifth() throws Exception {
         fireAlarm();
-        fix(LocationManager.GPS_PROVIDER, 51.5007, -0.1246, 25f);
+        TestHost.fix(LocationManager.GPS_PROVIDER, 51.5007, -0.1246, 25f);
         waitUntil(() -> !stored("location", "\"FieldOperatorId\":\"1007\",\"gpslocation\":\"51.5007, -0.1246\"").isEmpty());
         String posted = stored("location", "51.5007, -0.1246").get(0);
         for (String field : new String[]{"\"LocAge\":", "\"LocAccuracy\":25,", "\"LocProvider\":\"gps\"", "\"createddate\":\""}) {
@@ -82,7 +67,7 @@ public class LocationServiceTest {
 
         fireAlarm();
         for (int i = 1; i <= 5; i++) {
-            fix(LocationManager.NETWORK_PROVIDER, 52.0 + i, -1.5, 500f);
+            TestHost.fix(LocationManager.NETWORK_PROVIDER, 52.0 + i, -1.5, 500f);
         }
         waitUntil(() -> !stored("location", "57.0, -1.5").isEmpty());
         assertTrue(stored("location", "56.0, -1.5").isEmpty());
@@ -92,7 +77,7 @@ public class LocationServiceTest {
     public void offlineFixIsStoredAndPostedWhenTheNetworkReturns() throws Exception {
         TestHost.network(-1);
         fireAlarm();
-        fix(LocationManager.GPS_PROVIDER, 53.4808, -2.2426, 40f);
+        TestHost.fix(LocationManager.GPS_PROVIDER, 53.4808, -2.2426, 40f);
         AppDatabaseHelper database = new AppDatabaseHelper(app());
         assertEquals("1007", database.getLocationList().get(0).getFoId());
 

@@ -11,10 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -209,13 +207,7 @@ public class PaymentTest {
     @Test
     public void cashPlanTakesAChequePaymentWithTheLocation() {
         synced();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(53.5);
-        fix.setLongitude(-2.25);
-        fix.setAccuracy(8);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        TestHost.fix(LocationManager.GPS_PROVIDER, 53.5, -2.25, 8);
         OfferSummary summary = planSummary("BR100602");
         assertEquals(View.GONE, summary.findViewById(R.id.call).getVisibility());
         click(summary, R.id.done);

@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -163,6 +164,19 @@ final class TestHost {
         LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, enabled);
         shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, enabled);
+    }
+
+    /** A fix from the provider, one second after the last, as LocationManager delivers it. */
+    static void fix(String provider, double latitude, double longitude, float accuracy) {
+        SystemClock.sleep(1000);
+        Location location = new Location(provider);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Connects the given network type; -1 leaves the device offline. */

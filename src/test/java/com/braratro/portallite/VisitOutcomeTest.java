@@ -10,13 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
@@ -86,13 +83,7 @@ public class VisitOutcomeTest {
      */
     private static <T extends Activity> T open(Class<T> screen, String reference) {
         TestHost.deviceClock();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(53.42);
-        fix.setLongitude(-2.23);
-        fix.setAccuracy(9);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        TestHost.fix(LocationManager.GPS_PROVIDER, 53.42, -2.23, 9);
         PreferenceManager.getDefaultSharedPreferences(app()).edit().remove("registered").commit();
         Intent intent = new Intent(app(), screen).putExtra("moorcroftreference", reference).putExtra("request", 600);
         T activity = Robolectric.buildActivity(screen, intent).setup().get();
