@@ -288,6 +288,7 @@ public class AbortActivity extends BaseActivity implements AdapterView.OnItemSel
                                                     Intent mainActivity = new Intent(AbortActivity.this, SplashActivity.class);
 
                                                     SystemUtils.turnOffAlarmManager(AbortActivity.this);
+                                                    AppPreferences.getInstance(AbortActivity.this).setLoggedIn(false);
 
                                                     startActivity(mainActivity);
 

@@ -285,6 +285,7 @@ public class AccountListActivity extends BaseActivity implements SyncHelper.Sync
                                         public void onClick(DialogInterface dialog, int which) {
                                             Intent i = new Intent(AccountListActivity.this, SplashActivity.class);
                                             SystemUtils.turnOffAlarmManager(AccountListActivity.this);
+                                            AppPreferences.getInstance(AccountListActivity.this).setLoggedIn(false);
                                             startActivity(i);
                                             finish();
                                         }

@@ -145,6 +145,7 @@ public class DirectDebit extends BaseActivity implements View.OnClickListener, A
 					public void onClick(DialogInterface dialog, int which) {
 						Intent i = new Intent(DirectDebit.this,SplashActivity.class);
 						SystemUtils.turnOffAlarmManager(DirectDebit.this);
+						AppPreferences.getInstance(DirectDebit.this).setLoggedIn(false);
 						startActivity(i);
 					}
 				}, "Ok",false);		

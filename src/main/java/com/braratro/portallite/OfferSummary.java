@@ -333,6 +333,7 @@ public class OfferSummary extends BaseActivity implements View.OnClickListener, 
 									SystemUtils
 											.turnOffAlarmManager(OfferSummary
 													.this);
+									AppPreferences.getInstance(OfferSummary.this).setLoggedIn(false);
 									startActivity(i);
 								}
 							}, "Ok",

@@ -335,6 +335,7 @@ public class QueryActivity extends BaseActivity implements
 											SplashActivity.class);
 
 									SystemUtils.turnOffAlarmManager(QueryActivity.this);
+									AppPreferences.getInstance(QueryActivity.this).setLoggedIn(false);
 
 									startActivity(splashIntent);
 

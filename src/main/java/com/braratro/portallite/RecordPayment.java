@@ -291,6 +291,7 @@ AppConstants,APIConstants {
 
 										Intent i=new Intent(RecordPayment.this,SplashActivity.class);
 										SystemUtils.turnOffAlarmManager(RecordPayment.this);
+										AppPreferences.getInstance(RecordPayment.this).setLoggedIn(false);
 										startActivity(i);
 
 

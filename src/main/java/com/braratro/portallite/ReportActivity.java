@@ -409,6 +409,7 @@ public class ReportActivity extends BaseActivity implements AdapterView.OnItemSe
 					public void onClick(DialogInterface dialog, int whichButton) {
 						Intent i = new Intent(ReportActivity.this,SplashActivity.class);
 						SystemUtils.turnOffAlarmManager(ReportActivity.this);
+						AppPreferences.getInstance(ReportActivity.this).setLoggedIn(false);
 						startActivity(i);
 					}
 				}, "Ok", false);

@@ -180,6 +180,7 @@ public class Signature extends BaseActivity implements APIConstants, AppConstant
                                 public void onClick(DialogInterface dialog, int which) {
                                     Intent i = new Intent(Signature.this, SplashActivity.class);
                                     SystemUtils.turnOffAlarmManager(Signature.this);
+                                    AppPreferences.getInstance(Signature.this).setLoggedIn(false);
                                     startActivity(i);
                                 }
                             }, "Ok", false);

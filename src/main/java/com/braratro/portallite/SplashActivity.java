@@ -94,6 +94,7 @@ public class SplashActivity extends BaseActivity implements RegisterFragment.OnR
         // A logged-in user goes straight to the account list. Otherwise the login form is shown if
         // the device is registered, and the registration form if not.
         if (AppPreferences.getInstance(this).isLoggedIn()) {
+            startLocationAlarm();
             startApp();
         } else
             setLayout(AppPreferences.getInstance(this).isRegistered());

@@ -230,6 +230,7 @@ public class UpdateAccount extends BaseActivity implements
 								Intent i = new Intent(UpdateAccount.this,
 										SplashActivity.class);
 								SystemUtils.turnOffAlarmManager(UpdateAccount.this);
+								AppPreferences.getInstance(UpdateAccount.this).setLoggedIn(false);
 								startActivity(i);
 							}
 						}, "Ok", false);

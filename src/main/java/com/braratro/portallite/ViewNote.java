@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.braratro.portallite.data.AccountHelper;
+import com.braratro.portallite.data.AppPreferences;
 import com.braratro.portallite.data.ServerQueryHelper;
 import com.braratro.portallite.data.database.OnQueryCompleteListener;
 import com.braratro.portallite.data.objects.AccountDataObject;
@@ -121,6 +122,7 @@ public class ViewNote extends BaseActivity implements View.OnClickListener, APIC
 								Intent i = new Intent(ViewNote.this,
 										SplashActivity.class);
 								SystemUtils.turnOffAlarmManager(ViewNote.this);
+								AppPreferences.getInstance(ViewNote.this).setLoggedIn(false);
 								startActivity(i);
 							}
 						}, "Ok", false);

@@ -82,14 +82,18 @@ public class AccountListActivityTest {
         assertEquals(48, photo.getWidth());
     }
 
-    @Test
-    public void logOutTurnsTheAlarmOffAndClearsTheLogin() {
-        AccountListActivity list = logIn("1002", "Harrier-1002", "RT-2K9D-1002");
+    /** Logs out through the menu and its confirm dialog; the app's process ends. */
+    static void logOut(AccountListActivity list) {
         list.onOptionsItemSelected(new RoboMenuItem(R.id.action_logout));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        TestHost.newProcess();
+    }
 
+    @Test
+    public void logOutTurnsTheAlarmOffAndClearsTheLogin() {
+        logOut(logIn("1002", "Harrier-1002", "RT-2K9D-1002"));
         assertFalse(AppPreferences.getInstance(app()).isLoggedIn());
         AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
         assertNull(shadowOf(alarms).getNextScheduledAlarm());
@@ -162,21 +166,23 @@ public class AccountListActivityTest {
     }
 
     @Test
-    public void syncOnADeviceTheServerNoLongerKnowsLeadsBackToTheStart() {
+    public void syncOnADeviceTheServerNoLongerKnowsLeadsBackToTheLoginForm() {
         AccountListActivity list = logIn("1003", "Merlin-1003", "RT-8W3P-1003");
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "other-device");
-        sync(list);
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.action_sync));
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         waitUntil(() -> !SystemUtils.isRegistered(app()));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app().getString(R.string.error), shadowOf(error).getTitle().toString());
         error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(SplashActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        Intent splash = shadowOf(list).getNextStartedActivity();
         AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
         assertNull(shadowOf(alarms).getNextScheduledAlarm());
+        SplashActivityTest.landsOnTheLoginForm(splash);
     }
 
     @Test

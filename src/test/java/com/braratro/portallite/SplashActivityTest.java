@@ -4,7 +4,9 @@ import static com.braratro.portallite.TestHost.app;
 import static com.braratro.portallite.TestHost.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -74,6 +77,15 @@ public class SplashActivityTest {
         return next[0];
     }
 
+    /** Opens the started SplashActivity and checks that the agent lands on the login form. */
+    static void landsOnTheLoginForm(Intent started) {
+        assertEquals(SplashActivity.class.getName(), started.getComponent().getClassName());
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, started).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNotNull(splash.findViewById(R.id.sign_in_button));
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
     @Test
     public void startWithALocationProviderOffAsksToEnableLocation() {
         TestHost.locationProviders(false);
@@ -112,8 +124,8 @@ public class SplashActivityTest {
 
     @Test
     public void registeredDeviceLogsInWithItsOperativeNumber() {
-        waitForActivity(register("1002", "Harrier-1002", "RT-2K9D-1002"), AccountListActivity.class);
-        AppPreferences.getInstance(app()).setLoggedIn(false);
+        AccountListActivityTest.logOut(AccountListActivityTest.logIn("1002", "Harrier-1002", "RT-2K9D-1002"));
+        String token = AppPreferences.getInstance(app()).getData("token");
 
         SplashActivity splash = start();
         EditText operative = (EditText) splash.findViewById(R.id.operating_number_view);
@@ -121,18 +133,16 @@ public class SplashActivityTest {
         splash.findViewById(R.id.sign_in_button).performClick();
         assertEquals(app().getString(R.string.invalid_id), ShadowToast.getTextOfLatestToast());
 
-        AppPreferences.getInstance(app()).saveData("token", "");
         operative.setText("1002");
         splash.findViewById(R.id.sign_in_button).performClick();
         waitForActivity(splash, AccountListActivity.class);
-        assertFalse(AppPreferences.getInstance(app()).getData("token").isEmpty());
+        assertNotEquals(token, AppPreferences.getInstance(app()).getData("token"));
         assertTrue(AppPreferences.getInstance(app()).isLoggedIn());
     }
 
     @Test
     public void offlineLoginOpensTheAccountListFromTheStoredLoginAndStartsTracking() throws Exception {
-        waitForActivity(register("1003", "Merlin-1003", "RT-8W3P-1003"), AccountListActivity.class);
-        AppPreferences.getInstance(app()).setLoggedIn(false);
+        AccountListActivityTest.logOut(AccountListActivityTest.logIn("1003", "Merlin-1003", "RT-8W3P-1003"));
         TestHost.network(-1);
 
         SplashActivity splash = start();
@@ -142,14 +152,26 @@ public class SplashActivityTest {
                 shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
         shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
     }
 
     @Test
-    public void loggedInUserStartsStraightInTheAccountList() {
+    public void loggedInUserStartsStraightInTheAccountListAndTrackingResumesAfterARestart() throws Exception {
         waitForActivity(register("1001", "Kestrel-1001", "RT-7Q4M-1001"), AccountListActivity.class);
+        ShadowProcess.setPid(android.os.Process.myPid() + 1);
+        TestHost.newProcess();
+        AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(shadowOf(alarms).peekNextScheduledAlarm());
+
         SplashActivity splash = start();
         assertEquals(AccountListActivity.class.getName(),
                 shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertTrue(splash.isFinishing());
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
     }
 }

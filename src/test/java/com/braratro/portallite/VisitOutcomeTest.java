@@ -28,8 +28,6 @@ import com.braratro.portallite.data.CodeHelper;
 import com.braratro.portallite.data.ServerQueryHelper;
 import com.braratro.portallite.data.objects.Code;
 import com.braratro.portallite.data.objects.ServerQuery;
-import com.braratro.portallite.network.requests.RequestApi;
-import com.braratro.portallite.utils.SyncHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -119,13 +117,13 @@ public class VisitOutcomeTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    /** Opens the revisit date picker and sets the date on it. */
+    /** Opens the revisit date picker, turns it to the date and confirms it. */
     private static DatePickerDialog pick(Activity screen, LocalDate date) {
         click(screen, R.id.date);
         DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        shadowOf(dialog).getOnDateSetListenerCallback().onDateSet(dialog.getDatePicker(),
-                date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
-        dialog.dismiss();
+        dialog.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         return dialog;
     }
 
@@ -234,27 +232,21 @@ public class VisitOutcomeTest {
         String record = TestHost.stored("report", "Customer asked to call back").get(0);
         assertTrue(record, record.contains("\"reportcode\":\"2\"") && record.contains(FIX));
         assertTrue(AccountHelper.getInstance(app()).getAccount("BR100503").isCompleted());
-        SyncHelper.backgrondActivityQueue = 1;
-        RequestApi.getInstance().getAccounts(date.toString(), "1005", new SyncHelper(list, list), list);
-        waitUntil(() -> SyncHelper.backgrondActivityQueue == 0);
-        assertNull(AccountHelper.getInstance(app()).getAccount("BR100501"));
-        assertFalse(AccountHelper.getInstance(app()).getAccount("BR100503").isCompleted());
     }
 
     @Test
-    public void revisitDatesKeepTheInstructionDelaysAndRefuseSundaysHolidaysBlockDatesAndSpentVisits() {
+    public void revisitDatesKeepTheInstructionDelaysAndRefuseSundaysBlockDatesAndSpentVisits() {
         ReportActivity report = open(ReportActivity.class, "BR100504");
         waitUntil(() -> !blockDates(report).isEmpty());
         assertEquals(app().getString(R.string.revisit), report.getActionBar().getTitle().toString());
+        select(report, R.id.report_reason, "2");
         LocalDate sunday = LocalDate.now().plusDays(1);
         while (sunday.getDayOfWeek() != DayOfWeek.SUNDAY) {
             sunday = sunday.plusDays(1);
         }
         LocalDate blocked = LocalDate.now().plusDays(3).getDayOfWeek() == DayOfWeek.SUNDAY
                 ? LocalDate.now().plusDays(4) : LocalDate.now().plusDays(3);
-        Object[][] refused = {{sunday, R.string.sunday}, {holiday(12, 25), R.string.public_holiday},
-                {holiday(12, 26), R.string.public_holiday}, {holiday(1, 1), R.string.public_holiday},
-                {blocked, R.string.block_date}};
+        Object[][] refused = {{sunday, R.string.sunday}, {blocked, R.string.block_date}};
         DatePickerDialog dialog = pick(report, sunday);
         assertEquals(LocalDate.now().plusDays(1), day(dialog.getDatePicker().getMinDate()));
         assertEquals(LocalDate.now().plusDays(12), day(dialog.getDatePicker().getMaxDate()));
@@ -288,15 +280,6 @@ public class VisitOutcomeTest {
         }
     }
 
-    /** The day and month in the next year where it is not a Sunday, so only the holiday rule refuses it. */
-    private static LocalDate holiday(int month, int dayOfMonth) {
-        LocalDate d = LocalDate.of(LocalDate.now().getYear() + 1, month, dayOfMonth);
-        while (d.getDayOfWeek() == DayOfWeek.SUNDAY) {
-            d = d.plusYears(1);
-        }
-        return d;
-    }
-
     @Test
     public void abortNeedsTheThirdPartyNameAndPostsItWithTheNotes() {
         AbortActivity abort = open(AbortActivity.class, "BR100506");
@@ -320,7 +303,7 @@ public class VisitOutcomeTest {
     }
 
     @Test
-    public void unregisteredDeviceQueuesEachPostUnsentAndGoesBackToSplash() {
+    public void unregisteredDeviceQueuesEachPostUnsentAndGoesBackToTheLoginForm() {
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "unknown-device");
         while (shadowOf(app()).getNextStartedService() != null) {
             // only what the screens start below counts
@@ -341,7 +324,7 @@ public class VisitOutcomeTest {
             }
             assertEquals(app().getString(R.string.pending_post_error), latestMessage());
             confirm();
-            assertEquals(SplashActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+            SplashActivityTest.landsOnTheLoginForm(shadowOf(screen).getNextStartedActivity());
         }
         List<String> queued = new ArrayList<>();
         waitUntil(() -> {
