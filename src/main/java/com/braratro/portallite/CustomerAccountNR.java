@@ -325,16 +325,15 @@ public class CustomerAccountNR extends BaseActivity implements View.OnClickListe
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		// Request 100 covers report, query, offer and abort. A successful result finishes this
-		// screen and passes RESULT_OK back up the chain.
-		if (requestCode == 100 && resultCode == RESULT_OK) 
+		// Request 100 covers report, query, offer and abort, and 200 the I&E form chain. A
+		// successful result finishes this screen and passes RESULT_OK back up the chain.
+		if ((requestCode == 100 || requestCode == 200) && resultCode == RESULT_OK) 
 		{
 			setResult(RESULT_OK);
 			finish();
 		}
 
-		// Only an account edit (300) reloads the displayed fields. The form result (200) gets no
-		// handling here.
+		// Only an account edit (300) reloads the displayed fields.
 		if (requestCode == 300 && resultCode == RESULT_OK)
 		{
 			setData();

@@ -97,6 +97,17 @@ public class CustomerAccountTest {
         }
     }
 
+    /** Picks the option from the account screen's options dialog; returns the screen it starts. */
+    static Intent option(CustomerAccountNR account, int option) {
+        account.findViewById(R.id.options).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String reference = account.getIntent().getStringExtra("moorcroftreference");
+        DialogFragment dialog = (DialogFragment) account.getFragmentManager().findFragmentByTag(reference);
+        dialog.getView().findViewById(option).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(account).getNextStartedActivity();
+    }
+
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -144,12 +155,7 @@ public class CustomerAccountTest {
         Class<?>[] screens = {ReportActivity.class, QueryActivity.class, OfferSummary.class, UpdateAccount.class, AbortActivity.class};
         Intent screen = null;
         for (int i = 0; i < options.length; i++) {
-            account.findViewById(R.id.options).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            DialogFragment dialog = (DialogFragment) account.getFragmentManager().findFragmentByTag("BR100401");
-            dialog.getView().findViewById(options[i]).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            screen = shadowOf(account).getNextStartedActivity();
+            screen = option(account, options[i]);
             assertEquals(screens[i].getName(), screen.getComponent().getClassName());
             assertEquals("BR100401", screen.getStringExtra("moorcroftreference"));
         }

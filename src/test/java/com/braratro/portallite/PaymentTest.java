@@ -71,11 +71,12 @@ public class PaymentTest {
     }
 
     /** Logs in as agent 1006 from SplashActivity and syncs its six accounts and the codes. */
-    static void synced() {
+    static AccountListActivity synced() {
         AccountListActivity list = AccountListActivityTest.logIn("1006", "Buzzard-1006", "RT-9C2V-1006");
         AccountListActivityTest.sync(list);
         waitUntil(() -> ((ListView) list.findViewById(R.id.account_list)).getCount() == 6
                 && !CodeHelper.getInstance(app()).getHomeOwnerStatusCodes().isEmpty());
+        return list;
     }
 
     static <T extends Activity> T start(Class<T> screen, Intent intent) {
@@ -262,14 +263,12 @@ public class PaymentTest {
         SignaturePad pad = (SignaturePad) signature.findViewById(R.id.signature_pad);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(pad.getWidth() > 0 && pad.getHeight() == pad.getWidth() / 2);
+        assertFalse(signature.findViewById(R.id.save).isEnabled());
+        sign(pad);
+        assertTrue(signature.findViewById(R.id.save).isEnabled());
         click(signature, R.id.save);
         assertEquals(app().getString(R.string.agree_terms), dialogMessage());
         ((CheckBox) signature.findViewById(R.id.agree_terms)).setChecked(true);
-        click(signature, R.id.save);
-        assertEquals(app().getString(R.string.sign), dialogMessage());
-        sign(pad);
-        assertFalse(pad.isEmpty());
-        assertTrue(signature.findViewById(R.id.save).isEnabled());
         click(signature, R.id.save);
 
         PushQueryServiceTest.push("directdebit", "BR100603");
@@ -298,10 +297,9 @@ public class PaymentTest {
     }
 
     @Test
-    public void ieFormIsFilledInAndPostedWithThePlan() {
-        synced();
-        FormContactDetails contact = start(FormContactDetails.class,
-                new Intent(app(), FormContactDetails.class).putExtra("moorcroftreference", "BR100604"));
+    public void ieFormFromTheAccountScreenIsPostedWithThePlanAndClosesTheAccount() {
+        CustomerAccountNR account = CustomerAccountTest.open(synced(), "BR100604");
+        FormContactDetails contact = start(FormContactDetails.class, CustomerAccountTest.option(account, R.id.payment));
         declines(contact);
         click(contact, R.id.send);
         FormHouseHoldInfo household = next(contact, FormHouseHoldInfo.class);
@@ -348,6 +346,12 @@ public class PaymentTest {
         }
         assertTrue(TestHost.stored("paymentplan", "BR100604").get(0).contains("\"paymentmethodcode\":\"P\""));
         completes("BR100604", offer);
+        Activity[] chain = {account, contact, household, income, expenditure, more, summary, selection, offer};
+        for (int i = chain.length - 1; i > 0; i--) {
+            shadowOf(chain[i - 1]).receiveResult(chain[i].getIntent(), shadowOf(chain[i]).getResultCode(), null);
+        }
+        assertTrue(account.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(account).getResultCode());
     }
 
     static Intent monthlySummary(Bundle form) {
