@@ -54,6 +54,7 @@ public class AccountSummaryActivity extends Activity {
 
     private static Context appContext;
     private static String reference;
+    private static String recordingReference;
     private static MediaRecorder recorder;
     private static String startTime;
     private static Handler handler = new Handler(Looper.getMainLooper());
@@ -63,7 +64,7 @@ public class AccountSummaryActivity extends Activity {
             if (handlerFlag && recordStartFlag == 1) {
                 maxrecordreached = 1;
                 SystemUtils.setAutoRecordStop(appContext, "1");
-                stopVoiceRecoding();
+                SystemUtils.stopRecord(appContext);
                 String screen = SystemUtils.getRecordStartDialog(appContext).replace("recordStart", "");
                 LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent("recordAutoComplete" + screen));
             }
@@ -90,8 +91,8 @@ public class AccountSummaryActivity extends Activity {
     }
 
     /**
-     * Starts recording for the account opened last. With a maxTime preference (minutes) the
-     * recording stops by itself when it runs out.
+     * Starts recording for the account opened last, which it keeps until it stops. With a maxTime
+     * preference (minutes) the recording stops by itself when it runs out.
      */
     public static void startVoiceRecoding() {
         try {
@@ -108,6 +109,7 @@ public class AccountSummaryActivity extends Activity {
             return;
         }
         recordStartFlag = 1;
+        recordingReference = reference;
         maxrecordreached = 0;
         startTime = AppUtils.getTodayDate(AppUtils.SQL_DATETIME_FORMAT);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(appContext);
@@ -137,7 +139,7 @@ public class AccountSummaryActivity extends Activity {
         recordStartFlag = 0;
         try {
             File working = new File(recordingDir(), WORKING_FILE);
-            String fileName = reference + "_" + AppUtils.getTodayDate("yyyyMMddHHmmss") + ".aes";
+            String fileName = recordingReference + "_" + AppUtils.getTodayDate("yyyyMMddHHmmss") + ".aes";
             File encrypted = new File(recordingDir(), fileName);
             byte[] iv = new byte[16];
             new SecureRandom().nextBytes(iv);
@@ -146,8 +148,8 @@ public class AccountSummaryActivity extends Activity {
             String ivText = Base64.encodeToString(iv, Base64.NO_WRAP);
             String versionName = PreferenceManager.getDefaultSharedPreferences(appContext).getString("versionName", "");
             new AppDatabaseHelper(appContext).insertRecordingDetails(fileName, startTime,
-                    AppUtils.getTodayDate(AppUtils.SQL_DATETIME_FORMAT), reference, ivText, "", "0", "", versionName);
-            RequestApi.getInstance().sendAudioFileNotification(appContext, ivText, fileName, versionName, encrypted, reference);
+                    AppUtils.getTodayDate(AppUtils.SQL_DATETIME_FORMAT), recordingReference, ivText, "", "0", "", versionName);
+            RequestApi.getInstance().sendAudioFileNotification(appContext, ivText, fileName, versionName, encrypted, recordingReference);
         } catch (Exception e) {
             Log.e(TAG, "Recording could not be saved", e);
         }

@@ -145,6 +145,26 @@ public class RecordingTest {
     }
 
     @Test
+    public void afterAnAutomaticStopRecordIsOfferedAgainAndEachRecordingKeepsItsAccount() throws Exception {
+        AccountListActivity list = CustomerAccountTest.list().get();
+        CustomerAccountNR first = CustomerAccountTest.open(list, "BR100401");
+        record(first);
+        first.onBackPressed();
+        CustomerAccountNR second = CustomerAccountTest.open(list, "BR100402");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        sent("BR100401_");
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Menu menu = shadowOf(second).getOptionsMenu();
+        assertTrue(menu.findItem(R.id.record).isVisible() && menu.findItem(R.id.record).isEnabled());
+        assertFalse(menu.findItem(R.id.stopRecord).isVisible());
+        record(second);
+        String file = stop(second, menu);
+        assertTrue(file.startsWith("BR100402_"));
+        sent(file);
+    }
+
+    @Test
     @Config(shadows = CustomerAccountTest.PlaceGeocoder.class)
     public void recordingStopsAtTheMaximumTimeWithADialogInFrontAndOnTheList() throws Exception {
         ActivityController<AccountListActivity> list = CustomerAccountTest.list();
