@@ -141,8 +141,6 @@ public final class StubServer {
     private final Map<String, Agent> agents = new LinkedHashMap<>();
     private final Map<String, Account> accounts = new LinkedHashMap<>();
     private final Map<String, String> tokens = new HashMap<>();
-    private final Map<String, byte[]> uploads = new LinkedHashMap<>();
-    private final List<JsonObject> records = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
     private HttpsServer server;
 
@@ -527,8 +525,7 @@ public final class StubServer {
             if (part.fileName == null) continue;
             String name = part.fileName.replace('\\', '/');
             name = name.substring(name.lastIndexOf('/') + 1).replaceAll("[^A-Za-z0-9._-]", "_");
-            if (name.isEmpty() || name.startsWith(".")) name = "upload-" + (uploads.size() + 1) + name;
-            uploads.put(name, part.data);
+            if (name.isEmpty() || name.startsWith(".")) name = "upload-" + System.nanoTime() + name;
             storedAs.put(part, name);
             try {
                 Files.createDirectories(uploadDir);
@@ -551,7 +548,6 @@ public final class StubServer {
     }
 
     private void store(String kind, JsonObject record) {
-        records.add(record);
         String line = "STORED " + kind + " " + GSON.toJson(record);
         System.out.println(line);
         try {

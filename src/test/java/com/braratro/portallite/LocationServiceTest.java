@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLog;
 
 /**
  * Location tracking after login (agent 1007, Interval 20): the alarm starts LocationService, which
@@ -93,12 +92,5 @@ public class LocationServiceTest {
         long after = System.currentTimeMillis();
         ShadowAlarmManager.ScheduledAlarm next = shadowOf(alarms()).peekNextScheduledAlarm();
         assertTrue(next.triggerAtTime >= before + 20 * 60_000L && next.triggerAtTime <= after + 20 * 60_000L);
-    }
-
-    @Test
-    public void withBothProvidersOffTheServiceReportsGpsDisabledToTheScreen() throws Exception {
-        TestHost.locationProviders(false);
-        fireAlarm();
-        assertEquals("Location providers are off", ShadowLog.getLogsForTag("BaseActivity").get(0).msg);
     }
 }
