@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -83,6 +84,27 @@ public class LocationServiceTest {
         TestHost.network(ConnectivityManager.TYPE_WIFI);
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitUntil(() -> !stored("location", "53.4808, -2.2426").isEmpty() && database.getLocationList().isEmpty());
+    }
+
+    @Test
+    public void afterAnUpdateFromVersion3AnOfflineFixIsStored() throws Exception {
+        // The database as version 3 left it: its location table had no age, accuracy or source.
+        String path = app().getDatabasePath("portal_lite.db").getPath();
+        waitUntil(() -> {
+            try (SQLiteDatabase created = SQLiteDatabase.openOrCreateDatabase(path, null)) {
+                return created.getVersion() == 5;
+            }
+        });
+        try (SQLiteDatabase old = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE)) {
+            old.execSQL("drop table location");
+            old.execSQL("create table location(_id integer primary key autoincrement, LatLon text, time text, FOId text)");
+            old.setVersion(3);
+        }
+        TestHost.newProcess();
+        TestHost.network(-1);
+        fireAlarm();
+        TestHost.fix(LocationManager.GPS_PROVIDER, 53.4808, -2.2426, 40f);
+        assertEquals(40.0, new AppDatabaseHelper(app()).getLocationList().get(0).getAccuracy(), 0.0);
     }
 
     @Test

@@ -52,17 +52,18 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Matches exact version pairs only: 3 to 4 and 1 to 4 rebuild the location table, and 4 to 5
-     * rebuilds the recording table. Any other pair, such as 3 to 5, matches no branch. Each
-     * rebuild drops the table, so its rows are lost.
+     * Upgrading from 3 or 1 to 4 or later rebuilds the location table, and from 4 or earlier to 5
+     * or later rebuilds the recording table, so 3 to 5 does both. Each rebuild drops the table, so
+     * its rows are lost.
      */
     @Override
     public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
-        if (oldVersion == 3 && newVersion == 4) {
+        if (oldVersion == 3 && newVersion >= 4) {
             LocationTable.onUpgrade(database, oldVersion, newVersion);
-        }else if(oldVersion == 1 && newVersion == 4){
+        }else if(oldVersion == 1 && newVersion >= 4){
             LocationTable.onUpgrade(database, oldVersion, newVersion);
-        }else if(oldVersion ==4 && newVersion==5){
+        }
+        if(oldVersion <=4 && newVersion>=5){
             RecordingTable.onUpgrade(database, oldVersion, newVersion);
         }
     }
@@ -271,12 +272,15 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Closes only the connection held in the db field, which only the location methods assign.
-     * Every other method closes its own connection.
+     * Closes the connection held in the db field, which only the location methods assign, if one
+     * was, and then the helper. Every other method closes its own connection.
      */
     @Override
     public void close() {
-        db.close();
+        if (db != null) {
+            db.close();
+        }
+        super.close();
     }
 
     /**
