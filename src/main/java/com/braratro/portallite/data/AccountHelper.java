@@ -84,11 +84,12 @@ public class AccountHelper {
     }
 
     /**
-     * Sets is_updated to true on the row with this reference, then reloads. The listener gets 2.
+     * Sets is_updated to isMarkedPaid on the row with this reference, then reloads. The listener
+     * gets 2.
      */
     public void markPaymentDone(String braratroReference, boolean isMarkedPaid, OnQueryCompleteListener listener) {
         ContentValues values = new ContentValues();
-        values.put("is_updated", true);
+        values.put("is_updated", isMarkedPaid);
         new UpdateAccount(values, braratroReference, listener).execute();
     }
 

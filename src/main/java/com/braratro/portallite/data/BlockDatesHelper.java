@@ -62,6 +62,7 @@ public class BlockDatesHelper {
         if(cursor.getCount() > 0) {
 
         }
+        cursor.close();
         return totalBlockDates;
     }
 }

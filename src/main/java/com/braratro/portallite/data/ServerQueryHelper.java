@@ -98,6 +98,7 @@ public class ServerQueryHelper implements AppConstants {
                     queryArray.add(query);
                 } while (data.moveToNext());
             }
+            data.close();
         }
 
         return queryArray;

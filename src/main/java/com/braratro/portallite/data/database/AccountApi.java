@@ -20,8 +20,8 @@ public class AccountApi {
     }
 
     /**
-     * The provider returns a relative URI such as "accounts/42", and its last segment parses to
-     * 42. A failed insert gives -1.
+     * The provider returns the accounts URI with the row id appended, such as ".../accounts/42",
+     * and its last segment parses to 42. A failed insert gives -1.
      */
     public int insertAccount(ContentValues app) {
         Uri uri = mContext.getContentResolver().insert(AppContentProvider.CONTENT_URI_ACCOUNT, app);
@@ -39,9 +39,8 @@ public class AccountApi {
     }
 
     public void deleteAccount(String braratroReference) {
-        // LIKE ignores ASCII case, and a % or _ in the reference acts as a wildcard. updateAccount
-        // uses an exact match instead.
-        mContext.getContentResolver().delete(AppContentProvider.CONTENT_URI_ACCOUNT, AccountTable.COLUMN_BRARATRO_REFRENCE + " LIKE ?", new String[]{braratroReference + ""});
+        // An exact match, as updateAccount uses.
+        mContext.getContentResolver().delete(AppContentProvider.CONTENT_URI_ACCOUNT, AccountTable.COLUMN_BRARATRO_REFRENCE + " = ?", new String[]{braratroReference + ""});
     }
 
     public void deleteAccountCompleted() {
@@ -71,7 +70,10 @@ public class AccountApi {
     }
 
     public int count() {
-        return mContext.getContentResolver().query(AppContentProvider.CONTENT_URI_ACCOUNT,new String[]{BaseColumns._ID}, null, null, null).getCount();
+        Cursor c = mContext.getContentResolver().query(AppContentProvider.CONTENT_URI_ACCOUNT,new String[]{BaseColumns._ID}, null, null, null);
+        int count = c.getCount();
+        c.close();
+        return count;
     }
 
     /**

@@ -2,6 +2,7 @@ package com.braratro.portallite.data.database;
 
 import android.content.ContentProvider;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -60,6 +61,7 @@ public class AppContentProvider extends ContentProvider {
 
 	/**
 	 * Match codes returned by sURIMatcher. Every operation switches on them to pick the table.
+	 * Block dates have codes of their own but no case, so their URIs are refused as unknown.
 	 */
 	private static final int ACCOUNTS = 10;
 	private static final int ACCOUNT_ID = 20;
@@ -70,8 +72,8 @@ public class AppContentProvider extends ContentProvider {
 	private static final int CODES = 50;
 	private static final int CODE_ID = 60;
 
-	private static final int BLOCK_DATES = 10;
-	private static final int BLOCK_DATE_ID = 20;
+	private static final int BLOCK_DATES = 70;
+	private static final int BLOCK_DATE_ID = 80;
 
 	private static final UriMatcher sURIMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 	static {
@@ -162,15 +164,15 @@ public class AppContentProvider extends ContentProvider {
             case ACCOUNTS:
                 // insert returns -1 on failure, and that value still goes into the returned URI.
                 id = sqlDB.insert(AccountTable.TABLE_NAME, null, values);
-                resultUri = Uri.parse(BASE_PATH_ACCOUNT + "/" + id);
+                resultUri = ContentUris.withAppendedId(uri, id);
                 break;
             case SERVER_QUERIES:
                 id = sqlDB.insert("server_query", null, values);
-                resultUri = Uri.parse(BASE_PATH_SERVER_QUERY + "/" + id);
+                resultUri = ContentUris.withAppendedId(uri, id);
                 break;
             case CODES:
                 id = sqlDB.insert("codes", null, values);
-                resultUri = Uri.parse(BASE_PATH_CODE + "/" + id);
+                resultUri = ContentUris.withAppendedId(uri, id);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI: " + uri);

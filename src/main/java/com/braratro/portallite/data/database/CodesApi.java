@@ -127,7 +127,9 @@ public class CodesApi
     {
         // Fetches one _id per row and counts the cursor's rows.
         Cursor c = mContext.getContentResolver( ).query( AppContentProvider.CONTENT_URI_CODE, new String[]{ "_id" }, null, null, null );
-        return c.getCount( );
+        int count = c.getCount( );
+        c.close( );
+        return count;
     }
 
     /**
