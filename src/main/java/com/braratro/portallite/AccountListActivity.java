@@ -425,12 +425,12 @@ public class AccountListActivity extends BaseActivity implements SyncHelper.Sync
 			AppUtils.tryLogin(this, new AppUtils.LoginListener() {
 				@Override
 				public void onServerDown() {
-
+					setRefreshing(false);
 				}
 
 				@Override
 				public void onMinimumAppVersion() {
-
+					setRefreshing(false);
 				}
 
 				@Override

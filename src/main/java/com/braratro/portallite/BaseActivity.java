@@ -145,6 +145,23 @@ public class BaseActivity extends Activity implements LocationServiceListener {
     }
 
     /**
+     * Whether each text is empty or reads as a number. A decimal field also takes a lone point,
+     * which is neither.
+     */
+    public boolean isEmptyOrNumber(String... texts) {
+        for (String text : texts) {
+            try {
+                if (!TextUtils.isEmpty(text)) {
+                    Double.parseDouble(text);
+                }
+            } catch (NumberFormatException e) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
      * The full English month name, e.g. "December".
      */
     public String getMonthName(Calendar calendar) {

@@ -494,7 +494,7 @@ public class CustomerAccountNR extends BaseActivity implements View.OnClickListe
 		// resume.
 		SystemUtils.setRecordStartDialog(context, "recordStartNR");
 		Log.e("Record", SystemUtils.getRecordStartDialog(context));
-		if (AccountSummaryActivity.maxrecordreached == 1) {
+		if (AccountSummaryActivity.maxrecordreached == 1 && displaytimeview != null) {
 			displaytimeview.setText("");
 		}
 		onbackFlag =false;

@@ -397,7 +397,7 @@ public class QueryActivity extends BaseActivity implements
 			TextView reason = (TextView) findViewById(R.id.reason);
 			TextView amount = (TextView) findViewById(R.id.last_payment_amount);
 			if ((TextUtils.isEmpty(reason.getText()))
-					|| (TextUtils.isEmpty(amount.getText()))) {
+					|| (TextUtils.isEmpty(amount.getText())) || !isEmptyOrNumber(amount.getText().toString())) {
 				showDialog(QueryActivity.this, R.string.invalid_details,
 						R.string.fill_details);
 			} else {
@@ -407,7 +407,7 @@ public class QueryActivity extends BaseActivity implements
 			}
 		}  else if (code.contentEquals("3") || code.contentEquals("4")) {
 			TextView last_payment_amount = (TextView) findViewById(R.id.last_payment_amount);
-			if ((TextUtils.isEmpty(last_payment_amount.getText()))) {
+			if ((TextUtils.isEmpty(last_payment_amount.getText())) || !isEmptyOrNumber(last_payment_amount.getText().toString())) {
 				showDialog(QueryActivity.this, R.string.invalid_details,
 						R.string.fill_details);
 			} else {
@@ -543,17 +543,16 @@ public class QueryActivity extends BaseActivity implements
 				String balanceString = ((EditText) findViewById(R.id.last_payment_amount))
 								.getText().toString();
 				Double balance = Double.parseDouble(balanceString);
-				// "%2f" sets a minimum width of 2 and keeps the default six decimals, so an entry
-				// of 12.5 is sent as "12.500000". A non-numeric entry makes parseDouble throw
-				// NumberFormatException, which the JSONException catch does not handle.
-				balanceString = String.format("%2f", balance);
+				// Two decimals with a dot, so an entry of 12.5 is sent as "12.50". proceedAhead
+				// has already refused an entry that parseDouble cannot read.
+				balanceString = formatDecimal(balance);
 				json.put("balance", balanceString);
 			} else if (mAdapter.getCode(position).contentEquals("3") || mAdapter.getCode(position).contentEquals("4")) {
 
 				String balanceString = ((EditText) findViewById(R.id.last_payment_amount))
 						.getText().toString();
 				Double balance = Double.parseDouble(balanceString);
-				balanceString = String.format("%2f", balance);
+				balanceString = formatDecimal(balance);
 				json.put("pastpaymentamount", balanceString);
 
 				json.put("pastpaymentdate", lastPayDate);

@@ -71,6 +71,7 @@ public class ReportActivity extends BaseActivity implements AdapterView.OnItemSe
 	private Boolean allowReports;
 	private ArrayList<String> blockedDatesList = new ArrayList<String>();
 	private boolean isRegistered = true;
+	private boolean isReportPushed;
 	private String location;
 
 	/**
@@ -127,7 +128,7 @@ public class ReportActivity extends BaseActivity implements AdapterView.OnItemSe
 		// client fields.
 		isDataProtcetionCompleted = (getIntent().getIntExtra("request", 0) == 600) ? true : false;
 		account = AccountHelper.getInstance(this).getAccount(braratroReference);
-		allowReports = account.getInstructionrules().getAllowreports();
+		allowReports = Boolean.TRUE.equals(account.getInstructionrules().getAllowreports());
 		if (allowReports)
 		getActionBar().setTitle(getString(R.string.report_account));
 		else
@@ -604,13 +605,15 @@ public class ReportActivity extends BaseActivity implements AdapterView.OnItemSe
 		}
 		String query = String.format("api/customers/%s/reports", account.getMoorcroftreference());
 		ServerQuery data = new ServerQuery(query, obj.toString(), 1);
-		ServerQueryHelper.getInstance(this).pushQuery(data,new ServerQueryHelper.OnServerQueryChangeListener() {
+		ServerQueryHelper.OnServerQueryChangeListener listener = new ServerQueryHelper.OnServerQueryChangeListener() {
 
 			@Override
 			public void onPushQuery() {
-				// The report is saved first. A reschedule follows only for the revisit code with
-				// the box unchecked, and markComplete then runs from the reschedule's own
-				// callback. Any other case completes straight away.
+				// The report is saved first, once: a save after a refused revisit date only runs
+				// these checks again. A reschedule follows only for the revisit code with the box
+				// unchecked, and markComplete then runs from the reschedule's own callback. Any
+				// other case completes straight away.
+				isReportPushed = true;
 				if (code.getCode().equals(REVISIT_INDEX) && !ck.isChecked()) {
 					if (isRevisitRequested()) {
 						if (isVisitAllowed()) {
@@ -650,7 +653,12 @@ public class ReportActivity extends BaseActivity implements AdapterView.OnItemSe
 			public void onDeleteQuery() {
 
 			}
-		}, isRegistered);
+		};
+		if (isReportPushed) {
+			listener.onPushQuery();
+		} else {
+			ServerQueryHelper.getInstance(this).pushQuery(data, listener, isRegistered);
+		}
 
 	}
 

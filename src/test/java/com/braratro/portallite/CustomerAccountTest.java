@@ -143,6 +143,10 @@ public class CustomerAccountTest {
         CustomerAccountNR reconnection = open(list, "BR100402");
         assertEquals(CustomerAccountIR.class, reconnection.getClass());
         assertEquals("Reconnection", reconnection.getActionBar().getTitle().toString());
+        // Its instruction rules give no allowreports: the report option is a revisit.
+        TestHost.deviceClock();
+        ReportActivity revisit = Robolectric.buildActivity(ReportActivity.class, option(reconnection, R.id.report)).setup().get();
+        assertEquals(app().getString(R.string.revisit), revisit.getActionBar().getTitle().toString());
     }
 
     @Test

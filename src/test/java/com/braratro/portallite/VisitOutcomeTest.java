@@ -43,9 +43,11 @@ import java.time.DayOfWeek;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The visit outcomes opened from an account's options dialog (update, query, report or revisit,
@@ -205,6 +207,10 @@ public class VisitOutcomeTest {
         type(query, R.id.reason, "Paid more than shown");
         click(query, R.id.query);
         assertEquals(app().getString(R.string.fill_details), latestMessage());
+        type(query, R.id.last_payment_amount, ".");
+        ShadowAlertDialog.reset();
+        click(query, R.id.query);
+        assertEquals(app().getString(R.string.fill_details), latestMessage());
         select(query, R.id.query_reason, "5");
         type(query, R.id.agency_name, "StepChange");
         ShadowAlertDialog.reset();
@@ -215,18 +221,44 @@ public class VisitOutcomeTest {
     }
 
     @Test
+    public void queryAmountIsSentWithTwoDecimalsAndADotInAnyLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            QueryActivity query = open(QueryActivity.class, "BR100501");
+            select(query, R.id.query_reason, "2");
+            type(query, R.id.reason, "Balance differs after a refund");
+            type(query, R.id.last_payment_amount, "12.5");
+            click(query, R.id.query);
+            waitUntil(query::isFinishing);
+        } finally {
+            Locale.setDefault(locale);
+        }
+        PushQueryServiceTest.push("query", "Balance differs after a refund");
+        String record = TestHost.stored("query", "Balance differs after a refund").get(0);
+        assertTrue(record, record.contains("\"balance\":\"12.50\""));
+    }
+
+    @Test
     public void revisitPostsTheReportAndRescheduleAndTheNewDateListsTheAccount() {
         ReportActivity report = open(ReportActivity.class, "BR100503");
         select(report, R.id.report_reason, "2");
         click(report, R.id.checkbox);
-        LocalDate date = freeDay(2);
-        DatePickerDialog dialog = pick(report, date);
+        LocalDate sunday = LocalDate.now().plusDays(2).with(TemporalAdjusters.nextOrSame(DayOfWeek.SUNDAY));
+        DatePickerDialog dialog = pick(report, sunday);
         assertEquals(LocalDate.now().plusDays(2), day(dialog.getDatePicker().getMinDate()));
         assertEquals(LocalDate.now().plusDays(14), day(dialog.getDatePicker().getMaxDate()));
         type(report, R.id.write_notes, "Customer asked to call back");
+        ShadowAlertDialog.reset();
+        click(report, R.id.save);
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(app().getString(R.string.sunday), latestMessage());
+        LocalDate date = freeDay(2);
+        pick(report, date);
         click(report, R.id.save);
         waitUntil(report::isFinishing);
         PushQueryServiceTest.push("reschedule", "BR100503");
+        assertEquals(1, TestHost.stored("report", "Customer asked to call back").size());
 
         assertTrue(TestHost.stored("reschedule", "BR100503").get(0).contains("\"date\":\"" + date + "\""));
         String record = TestHost.stored("report", "Customer asked to call back").get(0);

@@ -100,7 +100,7 @@ public class OptionsDialogFragment extends DialogFragment implements
 			}
 			if (mReport) {
 				getView().findViewById(R.id.report).setVisibility(View.VISIBLE);
-				if (account.getInstructionrules().getAllowreports()) {
+				if (Boolean.TRUE.equals(account.getInstructionrules().getAllowreports())) {
 					((TextView) getView().findViewById(R.id.report_text))
 							.setText(R.string.report_visit);
 				} else {
