@@ -193,8 +193,9 @@ public class DirectDebit extends BaseActivity implements View.OnClickListener, A
 	
 	
 	/**
-	 * Reads startdate first as a timestamp with a time part, then as a plain date. The parsed day
-	 * becomes both the picker's initial value and its lower bound.
+	 * Reads startdate first as a timestamp with a time part, then as a plain date. The parsed day,
+	 * or today when startdate is missing or neither form reads it, becomes both the picker's
+	 * initial value and its lower bound.
 	 */
 	private void setCalendar() {
 		
@@ -204,7 +205,7 @@ public class DirectDebit extends BaseActivity implements View.OnClickListener, A
 		SimpleDateFormat formatter1 = new SimpleDateFormat("yyyy-MM-dd");
 		Date d = null;
 		try {
-			d = formatter.parse(startdate);
+			d = startdate == null ? null : formatter.parse(startdate);
 		} catch (ParseException e) {
 			e.printStackTrace();
 			try {
@@ -213,7 +214,9 @@ public class DirectDebit extends BaseActivity implements View.OnClickListener, A
 				e1.printStackTrace();
 			}
 		}
-		c.setTimeInMillis(d.getTime());
+		if (d != null) {
+			c.setTimeInMillis(d.getTime());
+		}
 
 		year = c.get(Calendar.YEAR);
 		month = c.get(Calendar.MONTH);
@@ -261,7 +264,8 @@ public class DirectDebit extends BaseActivity implements View.OnClickListener, A
 				!TextUtils.isEmpty(bank.getText().toString()) &&
 				!TextUtils.isEmpty(accountno.getText().toString()) &&
 				!TextUtils.isEmpty(accountname.getText().toString()) &&
-				!TextUtils.isEmpty(amount.getText().toString());
+				!TextUtils.isEmpty(amount.getText().toString()) &&
+				isEmptyOrNumber(amount.getText().toString());
 	}
 	
 	@Override

@@ -6,6 +6,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 
+import com.braratro.portallite.utils.AppConstants;
+
 /**
  * First screen of the income and expenditure form. It starts the "ieform" bundle that later
  * screens extend.
@@ -55,11 +57,14 @@ public class FormContactDetails extends BaseActivity implements View.OnClickList
 			String phone2 = ((EditText) findViewById(R.id.phone2)).getText().toString();
 			String email = ((EditText) findViewById(R.id.email)).getText().toString();
 			
-				// The new bundle holds only moorcroftreference; each later screen adds its own
-				// fields before passing it on.
+				// The new bundle holds moorcroftreference and the contact details; each later
+				// screen adds its own fields before passing it on.
 				Bundle b = new Bundle();
 				
 				b.putString("moorcroftreference", braratroReference);
+				b.putString(AppConstants.PHONE1, phone1);
+				b.putString(AppConstants.PHONE2, phone2);
+				b.putString(AppConstants.EMAIL, email);
 				
 				Intent intent = new Intent(this, FormHouseHoldInfo.class);
 				intent.putExtra("ieform", b);

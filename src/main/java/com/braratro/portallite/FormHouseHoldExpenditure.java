@@ -63,9 +63,10 @@ public class FormHouseHoldExpenditure extends BaseActivity implements View.OnCli
 			String securedloans = ((EditText)findViewById(R.id.secured_loans)).getText().toString();
 			String childcost = ((EditText)findViewById(R.id.child_cost)).getText().toString();
 			
-			// At least one field must be filled. Blank fields are stored as 0.
-			if (TextUtils.isEmpty(rent) && TextUtils.isEmpty(tax) && TextUtils.isEmpty(electricity) && TextUtils.isEmpty(water)
-					&& TextUtils.isEmpty(tvlicense) && TextUtils.isEmpty(securedloans) && TextUtils.isEmpty(childcost)) {
+			// At least one field must be filled, each with a number. Blank fields are stored as 0.
+			if ((TextUtils.isEmpty(rent) && TextUtils.isEmpty(tax) && TextUtils.isEmpty(electricity) && TextUtils.isEmpty(water)
+					&& TextUtils.isEmpty(tvlicense) && TextUtils.isEmpty(securedloans) && TextUtils.isEmpty(childcost))
+					|| !isEmptyOrNumber(rent, tax, electricity, water, tvlicense, securedloans, childcost)) {
 				showDialog(this, R.string.invalid_details, R.string.fill_details);
 			} else {
 				// Bundle keys differ from the field names: rent becomes mortgagerent, tax becomes

@@ -58,8 +58,9 @@ public class FormHouseHoldExpenditureContinued extends BaseActivity implements V
 			String car = ((EditText)findViewById(R.id.car)).getText().toString();
 			String other = ((EditText)findViewById(R.id.other)).getText().toString();
 			
-			// At least one field must be filled. Blank fields are stored as 0.
-			if (TextUtils.isEmpty(housekeeping) && TextUtils.isEmpty(telephonetv) && TextUtils.isEmpty(car) && TextUtils.isEmpty(other)) {
+			// At least one field must be filled, each with a number. Blank fields are stored as 0.
+			if ((TextUtils.isEmpty(housekeeping) && TextUtils.isEmpty(telephonetv) && TextUtils.isEmpty(car) && TextUtils.isEmpty(other))
+					|| !isEmptyOrNumber(housekeeping, telephonetv, car, other)) {
 				showDialog(this, R.string.invalid_details, R.string.fill_details);
 			} else {
 				b.putDouble("housekeeping", !TextUtils.isEmpty(housekeeping) ? Double.parseDouble(housekeeping) : 0);

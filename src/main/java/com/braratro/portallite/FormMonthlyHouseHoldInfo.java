@@ -72,10 +72,11 @@ public class FormMonthlyHouseHoldInfo extends BaseActivity implements View
 						String others  = ((EditText)findViewById(R.id.others))
 								.getText().toString();
 						
-						// At least one income field must be filled. Any single value, even 0, lets
-						// the form continue.
-						if (TextUtils.isEmpty(salary) && TextUtils.isEmpty(benefits) 
-								&& TextUtils.isEmpty(pension) && TextUtils.isEmpty(others)){
+						// At least one income field must be filled, and each filled one with a
+						// number. Any single value, even 0, lets the form continue.
+						if ((TextUtils.isEmpty(salary) && TextUtils.isEmpty(benefits) 
+								&& TextUtils.isEmpty(pension) && TextUtils.isEmpty(others))
+								|| !isEmptyOrNumber(salary, benefits, pension, others)){
 							
 							showDialog(this, R.string.invalid_details, R
 									.string.fill_details);
@@ -83,8 +84,7 @@ public class FormMonthlyHouseHoldInfo extends BaseActivity implements View
 						}
 						
 						// Blank fields are stored as 0 so the summary can add all four keys
-						// without checks. Text that Double.parseDouble cannot read throws
-						// NumberFormatException out of onClick.
+						// without checks.
 						bundle.putDouble("salary", !TextUtils.isEmpty(salary) ? Double
 								.parseDouble(salary) : 0);
 						

@@ -185,7 +185,7 @@ public class OfferSelection extends BaseActivity implements View.OnClickListener
 					.append("-").append(day < 10 ? "0" + day : day).toString();
 			String et = ((EditText) findViewById(R.id.offer)).getText()
 					.toString();
-			if (!TextUtils.isEmpty(et)) {
+			if (!TextUtils.isEmpty(et) && isEmptyOrNumber(et)) {
 				offer = Double.parseDouble(et);
 				// This rounds to two decimals. For example, 12.3456 becomes 1234.56, then 1235,
 				// then 12.35.

@@ -376,8 +376,10 @@ public class OfferSummary extends BaseActivity implements View.OnClickListener, 
 
 												});
 							}
-						} else
+						} else {
+							findViewById(R.id.done).setEnabled(false);
 							postIEForm(isRegistered);
+						}
 					}
 				break;
 			}

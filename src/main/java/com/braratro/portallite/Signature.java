@@ -93,6 +93,10 @@ public class Signature extends BaseActivity implements APIConstants, AppConstant
         //check device for registration
         RequestApi.getDateInstance().checkDeviceRegistration(SystemUtils.getDeviceID(this), this, AppPreferences.getInstance(this).getData("fo.id"));
 
+        // A non-null "ieform" bundle selects the IE form chain in proceedAhead and supplies the
+        // payment values and the customer reference instead of the plain intent extras.
+        bundle = getIntent().getBundleExtra("ieform");
+
         if (bundle != null) {
             paymentamt = bundle.getDouble("offeramount");
             startdate = bundle.getString("startdate");
@@ -107,10 +111,6 @@ public class Signature extends BaseActivity implements APIConstants, AppConstant
             method = getIntent().getStringExtra("paymentmethodcode");
 
         }
-        // A non-null "ieform" bundle selects the IE form chain in proceedAhead and supplies the
-        // customer reference instead of the plain intent extra.
-        bundle = getIntent().getBundleExtra("ieform");
-
         if (bundle == null) {
             braratroReference = getIntent().getStringExtra("moorcroftreference");
         } else {

@@ -30,6 +30,7 @@ import com.braratro.portallite.data.CodeHelper;
 import com.braratro.portallite.data.ServerQueryHelper;
 import com.braratro.portallite.data.objects.Code;
 import com.braratro.portallite.data.objects.Paymentplan;
+import com.braratro.portallite.utils.AppUtils;
 import com.github.gcacace.signaturepad.views.SignaturePad;
 
 import org.junit.After;
@@ -287,6 +288,56 @@ public class PaymentTest {
         completes("BR100603", signature);
     }
 
+    @Test
+    public void directDebitAfterTheFormPostsThePlanWithTheOfferStartDate() throws Exception {
+        synced();
+        Bundle form = new Bundle();
+        form.putString("moorcroftreference", "BR100606");
+        form.putDouble("disposableincome", 100);
+        OfferSelection selection = offerSelection(new Intent(app(), OfferSelection.class).putExtra("ieform", form));
+        offer(selection, "20", "M", "T");
+        OfferSummary summary = next(selection, OfferSummary.class);
+        LocalDate start = LocalDate.parse(summary.getIntent().getBundleExtra("ieform").getString("startdate"));
+        click(summary, R.id.done);
+        DirectDebit debit = next(summary, DirectDebit.class);
+        type(debit, R.id.bank, "Northern Bank");
+        type(debit, R.id.account_name, "R Patel");
+        type(debit, R.id.account_no, "87654321");
+        type(debit, R.id.sort_code, "401276");
+        type(debit, R.id.amount, ".");
+        click(debit, R.id.send);
+        assertEquals(app().getString(R.string.fill_details), dialogMessage());
+        type(debit, R.id.amount, "20");
+        click(debit, R.id.date);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        LocalDate first = start.plusDays(7);
+        picker.updateDate(first.getYear(), first.getMonthValue() - 1, first.getDayOfMonth());
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(debit, R.id.send);
+
+        Signature signature = next(debit, Signature.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        sign((SignaturePad) signature.findViewById(R.id.signature_pad));
+        ((CheckBox) signature.findViewById(R.id.agree_terms)).setChecked(true);
+        click(signature, R.id.save);
+        PushQueryServiceTest.push("directdebit", "R Patel");
+        assertTrue(TestHost.stored("directdebit", "R Patel").get(0).contains("\"startdate\":\"" + first + "\""));
+        String plan = TestHost.stored("paymentplan", "BR100606").get(0);
+        assertTrue(plan, plan.contains("\"paymentmethodcode\":\"T\",\"startdate\":\"" + start + "\""));
+    }
+
+    @Test
+    public void directDebitForAPlanWithAnUnreadableStartDateStartsToday() {
+        AccountListActivity list = AccountListActivityTest.logIn("1002", "Harrier-1002", "RT-2K9D-1002");
+        AccountListActivityTest.sync(list);
+        waitUntil(() -> AccountHelper.getInstance(app()).getAccount("BR100201") != null);
+        OfferSummary summary = planSummary("BR100201");
+        click(summary, R.id.done);
+        DirectDebit debit = next(summary, DirectDebit.class);
+        assertEquals(AppUtils.getDate(System.currentTimeMillis()), text(debit, R.id.selected_date));
+    }
+
     /** Declining a form step opens a plain offer for the account. */
     static void declines(Activity form) {
         click(form, R.id.decline);
@@ -301,6 +352,8 @@ public class PaymentTest {
         CustomerAccountNR account = CustomerAccountTest.open(synced(), "BR100604");
         FormContactDetails contact = start(FormContactDetails.class, CustomerAccountTest.option(account, R.id.payment));
         declines(contact);
+        type(contact, R.id.phone1, "0161 496 0999");
+        type(contact, R.id.email, "t.ashworth@example.com");
         click(contact, R.id.send);
         FormHouseHoldInfo household = next(contact, FormHouseHoldInfo.class);
         declines(household);
@@ -336,9 +389,11 @@ public class PaymentTest {
         assertEquals(View.GONE, offer.findViewById(R.id.new_ie).getVisibility());
         assertEquals("£ 810.00", text(offer, R.id.outgoing));
         click(offer, R.id.done);
+        assertFalse(offer.findViewById(R.id.done).isEnabled());
         PushQueryServiceTest.push("paymentplan", "BR100604");
         String form = TestHost.stored("ieform", "BR100604").get(0);
-        for (String field : new String[]{"\"noadults\":2", "\"homeownerstatus\":\"P\"", "\"salary\":1200",
+        for (String field : new String[]{"\"phone1\":\"0161 496 0999\"", "\"phone2\":\"\"",
+                "\"email\":\"t.ashworth@example.com\"", "\"noadults\":2", "\"homeownerstatus\":\"P\"", "\"salary\":1200",
                 "\"benefits\":150.5", "\"mortgagerent\":450", "\"counciltax\":0", "\"housekeeping\":300",
                 "\"totalincome\":1350.5", "\"totaloutgoing\":810", "\"disposableincome\":540.5",
                 "\"offeramount\":80", "\"datecompleted\":\"" + LocalDate.now() + "\""}) {
