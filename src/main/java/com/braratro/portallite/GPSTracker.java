@@ -4,6 +4,8 @@ import android.content.Context;
 import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -227,14 +229,14 @@ public class GPSTracker implements GoogleApiClient.ConnectionCallbacks,
         // Once connected with google api, get the location
         LocationServices.FusedLocationApi.requestLocationUpdates
                 (mGoogleApiClient, mLocationRequest, this);
-        // Updates are requested before the read. The one-second sleep gives onLocationChanged a
-        // chance to set mLastLocation first, and it blocks the callback's thread for that second.
-        try {
-            Thread.sleep(1000);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-        displayLocation();
+        // Updates are requested before the read. The read waits a second, without blocking the
+        // main thread, so onLocationChanged has a chance to set mLastLocation first.
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                displayLocation();
+            }
+        }, 1000);
     }
 
     @Override

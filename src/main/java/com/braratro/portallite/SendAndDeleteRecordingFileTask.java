@@ -244,7 +244,14 @@ public class SendAndDeleteRecordingFileTask extends IntentService implements API
 						}
 						else if(errorStatusCode==401){
 							System.out.print("Authontication Failed");
-							updateToken();
+							// updateToken waits for a login answer that Volley delivers on this
+							// main thread, so it runs on a thread of its own.
+							new Thread(new Runnable() {
+								@Override
+								public void run() {
+									updateToken();
+								}
+							}).start();
 						}
 					}
 
@@ -306,7 +313,14 @@ public class SendAndDeleteRecordingFileTask extends IntentService implements API
 						}
 						else if(errorStatusCode==401){
 							System.out.print("Authontication Failed");
-							updateToken();
+							// updateToken waits for a login answer that Volley delivers on this
+							// main thread, so it runs on a thread of its own.
+							new Thread(new Runnable() {
+								@Override
+								public void run() {
+									updateToken();
+								}
+							}).start();
 						}
 
 
@@ -368,7 +382,7 @@ public class SendAndDeleteRecordingFileTask extends IntentService implements API
 		// Checks the Wi-Fi network itself, not whichever network is active.
 		NetworkInfo activeNetwork = cm.getNetworkInfo(cm.TYPE_WIFI);
 		boolean isConnected =false;
-		if(activeNetwork.isConnected())
+		if(activeNetwork != null && activeNetwork.isConnected())
 		{
 			isConnected=true;
 			System.out.println("Connected ot not: "+isConnected);
@@ -451,7 +465,9 @@ public class SendAndDeleteRecordingFileTask extends IntentService implements API
 				if(error!=null){
 					if(error.networkResponse!=null)
 					{		
-						// A 401 refreshes the token before the status is written.
+						// Any error status is written as "0". A 401 refreshes the token before
+						// the status is written.
+						returnCode="0";
 						if(error.networkResponse.statusCode==401){
 							returnCode="0";
 							updateToken();

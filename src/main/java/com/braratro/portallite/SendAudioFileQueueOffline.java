@@ -288,7 +288,15 @@ public class SendAudioFileQueueOffline extends IntentService implements
 								 				if(error !=null && error.networkResponse !=null && error.networkResponse.statusCode == 401){
 								 					// toke expire
 								 					System.out.print("Authontication Failed");
-								 					updateToken();
+								 					// updateToken waits for a login answer that Volley
+								 					// delivers on this main thread, so it runs on a
+								 					// thread of its own.
+								 					new Thread(new Runnable() {
+								 						@Override
+								 						public void run() {
+								 							updateToken();
+								 						}
+								 					}).start();
 								 				}
 								 				/*
 						 						 * make the while flag false for STOP while loop for
@@ -332,6 +340,8 @@ public class SendAudioFileQueueOffline extends IntentService implements
 								 							
 								 				} catch (Exception ex) {
 								 					ex.printStackTrace();
+								 					// An answer that can't be read ends this file's wait too.
+								 					retryFlag =false;
 								 				}
 								 			}
 								 	}, aesFile.getAbsoluteFile());

@@ -64,6 +64,10 @@ public class LocationServiceTest {
         for (String field : new String[]{"\"LocAge\":", "\"LocAccuracy\":25,", "\"LocProvider\":\"gps\"", "\"createddate\":\""}) {
             assertTrue(field, posted.contains(field));
         }
+        LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        for (android.location.LocationRequest request : shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER)) {
+            assertEquals(10_000, request.getIntervalMillis());
+        }
 
         fireAlarm();
         for (int i = 1; i <= 5; i++) {

@@ -77,27 +77,21 @@ public class NetworkStateChangeReceiver extends BroadcastReceiver implements App
                         // For example, operator id 42 gives BASE_URL +
                         // "api/FieldOperator/42/FoTracker".
                         String finalUrl = BASE_URL + String.format(POST_LOCATION, locationsList.get(i).getFoId());
+                        final String postedLatLon = locationsList.get(i).getLatLon();
                         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, finalUrl, json, new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
                                 if (response != null)
                                 {
-                                    //delete all pending location
-                                    for(int i=0;i<locationsList.size();i++)
+                                    // Deletes the location this post sent, matched by lat/lon.
+                                    long delete=helper.deleteLocations(postedLatLon);
+                                    if(delete>=0)
                                     {
-                                        // This i belongs to the listener's own loop. Any single
-                                        // successful post clears every location in the list,
-                                        // matched by lat/lon.
-                                        long delete=helper.deleteLocations(locationsList.get(i).getLatLon());
-                                        if(delete>=0)
-                                        {
-                                            helper.close();
-                                            System.out.println("deleted: "+delete);
-                                        }
-                                        else {
-                                            System.out.println("Not deleted");
-                                        }
-
+                                        helper.close();
+                                        System.out.println("deleted: "+delete);
+                                    }
+                                    else {
+                                        System.out.println("Not deleted");
                                     }
 
                                     System.out.println("Location send successfully");

@@ -200,10 +200,10 @@ public class LocationService extends Service implements LocationListener, Google
             // Must run while startedFromAlarm is still true, because sendLocation is only called
             // in that state.
             locationForServer();
+            // Re-registers at the saved interval while still in the alarm state, so that
+            // requestLocationUpdates keeps a stop requested earlier.
+            setLocationUpdateInterval(savedLocationInterval / 1000);
             startedFromAlarm = false;
-            // Only the stored value changes; the live request keeps the short interval until
-            // something re-registers.
-            currentLocationInterval = savedLocationInterval;
             requestCount = 0;
             if (locationUpdateStopped)
                 stopLocationUpdate();

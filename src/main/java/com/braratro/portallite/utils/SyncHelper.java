@@ -36,10 +36,12 @@ public class SyncHelper implements AppRequest {
 
     /**
      * Starts only when online and no server queries are pending. Error returns do not call the
-     * listener. currentRequestIndex is set to 0 only in the constructor.
+     * listener. Each call starts again from the account fetch.
      */
     public int sync() {
 		backgrondActivityQueue=1;
+        currentRequestIndex = 0;
+        isRetryPosted = false;
         if(SystemUtils.isConnectedToInternet(context)) {
             //Start request for sync again
             if(ServerQueryHelper.getInstance(context).getCount() == 0) {
@@ -113,17 +115,16 @@ public class SyncHelper implements AppRequest {
 
     @Override
     public <T> void onRequestFailed(BaseTask<T> task) {
-        // Only the first failure per instance reaches the listener. Both failure callbacks fire
-        // whatever the response code is.
+        // Only the first failure per sync reaches the listener. onSyncAuthFail follows only a
+        // 401.
         if(!isRetryPosted) {
             isRetryPosted = true;
             if(mListener != null) {
                 mListener.onSyncFailed();
-                // A 401 only adds a log line.
                 if(task.getResponseCode() == 401) {
                     System.out.println("Updating the token when sync is called");
+                    mListener.onSyncAuthFail();
                 }
-                mListener.onSyncAuthFail();
             }
         }
     }

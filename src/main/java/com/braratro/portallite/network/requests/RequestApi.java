@@ -156,7 +156,8 @@ public class RequestApi implements APIConstants, AppConstants {
      */
     private boolean updateToken() {
         // This reads the context field, which only sendAudioFileNotification assigns. future.get()
-        // blocks the calling thread until the login request completes.
+        // blocks the calling thread until the login request completes, so it must not be the main
+        // thread, which delivers that answer.
         String fieldOperatorId= AppPreferences.getInstance(context).getData("fo.id");
         RequestFuture<JSONObject> future=getInstance().loginSynchronous(fieldOperatorId, SystemUtils.getDeviceId(context,fieldOperatorId),SystemUtils.getDeviceVersionCodeAndVersionName(context),SystemUtils.getVersionCode(context), context);
         boolean flag=false;
@@ -397,6 +398,7 @@ public class RequestApi implements APIConstants, AppConstants {
             // This returns null when profile.png is missing or cannot be decoded.
             fis = context.openFileInput("profile.png");
             b= BitmapFactory.decodeStream(fis);
+            fis.close();
             System.out.println("Image set");
         } catch (Exception e) {
             System.out.println("Unable to read image from Internal memory");
@@ -436,6 +438,7 @@ public class RequestApi implements APIConstants, AppConstants {
         try {
             fis = context.openFileInput("profile.png");
             b= BitmapFactory.decodeStream(fis);
+            fis.close();
             System.out.println("Image set");
         } catch (Exception e) {
             e.printStackTrace();
@@ -633,7 +636,14 @@ public class RequestApi implements APIConstants, AppConstants {
                         if (errorListener.networkResponse != null) {
                             if (errorListener.networkResponse.statusCode == 401) {
 
-                                updateToken();
+                                // updateToken waits for a login answer that Volley delivers on
+                                // this main thread, so it runs on a thread of its own.
+                                new Thread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        updateToken();
+                                    }
+                                }).start();
 
                                 System.out.print("Authontication Failed");
                             }
@@ -694,9 +704,8 @@ public class RequestApi implements APIConstants, AppConstants {
     }
 //send the audiofile notification message(1st message) to server
     public void sendAudioFileNotification(Context context, String ivStrKey, String aesFileNameStr,String versionName,final File file,final String braratroReferenceNo) {
-        // These fields are assigned before the null check. The response callbacks read
-        // str_AesFileTodb rather than the argument, so they use the name from the most recent
-        // call.
+        // These fields are assigned before the null check. The response callbacks read the
+        // argument, so each updates the status of its own file.
         aesFileName = aesFileNameStr;
         str_AesFileTodb=aesFileNameStr;
         String url="https://mob.fieldapp.example/"+bindToken(context, String.format("api/audionotify"));
@@ -729,7 +738,7 @@ public class RequestApi implements APIConstants, AppConstants {
 
                                 returnCode = response.getString("ReturnCode");
                                 //update db
-                                updateRecordTableForStatusMsg1OfAudioNotify(returnCode, str_AesFileTodb);
+                                updateRecordTableForStatusMsg1OfAudioNotify(returnCode, aesFileNameStr);
 
                                 if ("1".equalsIgnoreCase(returnCode)) {
                                     //send the audio file when went online
@@ -753,12 +762,19 @@ public class RequestApi implements APIConstants, AppConstants {
                         // Every error, including timeouts with no network response, records status
                         // "0" for the file.
                         returnCode = "0";
-                        updateRecordTableForStatusMsg1OfAudioNotify(returnCode, str_AesFileTodb);
+                        updateRecordTableForStatusMsg1OfAudioNotify(returnCode, aesFileNameStr);
 
                         if (error.networkResponse != null) {
                             if (error.networkResponse.statusCode == 401) {
                                 System.out.print("Authontication Failed");
-                                updateToken();
+                                // As in post_recording, off the main thread that delivers the
+                                // login answer.
+                                new Thread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        updateToken();
+                                    }
+                                }).start();
 
                             }
                         }
