@@ -74,7 +74,6 @@ public class RequestApi implements APIConstants, AppConstants {
     File aesFile;
     String dbFileName;
     File storageDir,storageDir1;
-    String str_AesFileTodb;
     boolean retryFlag;
     String braratroReferenceNo,description;
     /**
@@ -704,10 +703,9 @@ public class RequestApi implements APIConstants, AppConstants {
     }
 //send the audiofile notification message(1st message) to server
     public void sendAudioFileNotification(Context context, String ivStrKey, String aesFileNameStr,String versionName,final File file,final String braratroReferenceNo) {
-        // These fields are assigned before the null check. The response callbacks read the
+        // This field is assigned before the null check. The response callbacks read the
         // argument, so each updates the status of its own file.
         aesFileName = aesFileNameStr;
-        str_AesFileTodb=aesFileNameStr;
         String url="https://mob.fieldapp.example/"+bindToken(context, String.format("api/audionotify"));
 
         if(context!=null){
