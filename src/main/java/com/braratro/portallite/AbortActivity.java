@@ -475,7 +475,7 @@ public class AbortActivity extends BaseActivity implements AdapterView.OnItemSel
         else if (CustomerAccountNR.record != null)
             CustomerAccountNR.stopRecord();
         else if(AccountSummaryActivity.record!=null)
-            AccountSummaryActivity.stopVoiceRecoding();
+            AccountSummaryActivity.stopVoiceRecording();
         }
         super.onStop();
     }

@@ -67,7 +67,7 @@ public class AccountListActivity extends BaseActivity implements SyncHelper.Sync
 	Boolean isInternetPresent=false;
 	private boolean isTriedForLogin=false;
 	ArrayList<File>fileList=new ArrayList<File>();
-	public static int backgrondActivityQueueAfterRefresh=1;
+	public static int backgroundActivityQueueAfterRefresh=1;
 	public Dialog recordDialog;
 	public static Context context;
     Button okbutton;
@@ -212,7 +212,7 @@ public class AccountListActivity extends BaseActivity implements SyncHelper.Sync
 		case R.id.action_sync:
 			// The static counter is reset to 1 on every manual sync, whether or not the device is
 			// online.
-			backgrondActivityQueueAfterRefresh=1;
+			backgroundActivityQueueAfterRefresh=1;
            // The registration check goes out only when online. The sync confirmation dialog is
            // shown in both cases.
            if(SystemUtils.isConnectedToInternet(this))
@@ -327,7 +327,7 @@ public class AccountListActivity extends BaseActivity implements SyncHelper.Sync
 
 
    //for auto record stop
-    public void recordStopedDialog(){
+    public void recordStoppedDialog(){
         // This uses the static context that onResume points at the current activity.
         recordDialog=new Dialog(context);
         recordDialog.setCancelable(false);
@@ -400,7 +400,7 @@ public class AccountListActivity extends BaseActivity implements SyncHelper.Sync
 		// Offline audio is uploaded only after a sync that returned 0, and only when SyncHelper's
 		// background queue count is 0. The service starts only if the audio table has at least one
 		// record.
-		if( code == 0 && SyncHelper.backgrondActivityQueue==0) {
+		if( code == 0 && SyncHelper.backgroundActivityQueue==0) {
 			AppDatabaseHelper appDB = new AppDatabaseHelper(this);
 			int OfflineAudioRecordCount = appDB.checkRecordInAudioTable();
 			Log.e("OfflineAudioRecordCount","OfflineAudioRecordCount---- in account list"+OfflineAudioRecordCount);
@@ -505,7 +505,7 @@ public class AccountListActivity extends BaseActivity implements SyncHelper.Sync
         // "1" marks an automatic recording stop. It is reset to "0" right away so the dialog shows
         // only once per stop.
         if ("1".equalsIgnoreCase(SystemUtils.getAutoRecordStop(context))) {
-            recordStopedDialog();
+            recordStoppedDialog();
             SystemUtils.setAutoRecordStop(this, "0");
         }
         super.onResume();

@@ -94,7 +94,7 @@ public class AccountSummaryActivity extends Activity {
      * Starts recording for the account opened last, which it keeps until it stops. With a maxTime
      * preference (minutes) the recording stops by itself when it runs out.
      */
-    public static void startVoiceRecoding() {
+    public static void startVoiceRecording() {
         try {
             recorder = new MediaRecorder();
             recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -123,7 +123,7 @@ public class AccountSummaryActivity extends Activity {
      * Stops the recorder, encrypts the audio into its own file and stores it for upload; online,
      * the server is notified at once and the file follows.
      */
-    public static void stopVoiceRecoding() {
+    public static void stopVoiceRecording() {
         handler.removeCallbacks(autoStop);
         if (recorder == null) {
             recordStartFlag = 0;

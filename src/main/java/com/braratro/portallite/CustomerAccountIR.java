@@ -6,5 +6,5 @@ package com.braratro.portallite;
  */
 public class CustomerAccountIR extends CustomerAccountNR {
 
-    public static boolean canclelTimerFlag;
+    public static boolean cancelTimerFlag;
 }

@@ -59,7 +59,7 @@ public class CustomerAccountNR extends BaseActivity implements View.OnClickListe
 	public static MenuItem record, stop_record;
 	public boolean onbackFlag;
 
-	public static boolean canclelTimerFlagForNR;
+	public static boolean cancelTimerFlagForNR;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) 
@@ -74,7 +74,7 @@ public class CustomerAccountNR extends BaseActivity implements View.OnClickListe
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		String braratroReference = getIntent().getStringExtra("moorcroftreference");
 		LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, new IntentFilter("recordAutoCompleteNR"));
-		canclelTimerFlagForNR = false;
+		cancelTimerFlagForNR = false;
 		account = AccountHelper.getInstance(this).getAccount(braratroReference);
 
 		getActionBar().setTitle(setTitle(account.getInstructionrules().getReconnectiontype()));
@@ -344,8 +344,8 @@ public class CustomerAccountNR extends BaseActivity implements View.OnClickListe
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) 
 	{
-		MenuInflater menuinfalater = getMenuInflater();
-		menuinfalater.inflate(R.menu.account_list, menu);
+		MenuInflater menuInflater = getMenuInflater();
+		menuInflater.inflate(R.menu.account_list, menu);
 		// Sync and logout are hidden on this screen. Profile stays available.
 		menu.findItem(R.id.action_sync).setEnabled(false).setVisible(false);
 		menu.findItem(R.id.action_logout).setEnabled(false).setVisible(false);
@@ -399,7 +399,7 @@ public class CustomerAccountNR extends BaseActivity implements View.OnClickListe
 			AccountSummaryActivity.activityFlag = false;
 			AccountSummaryActivity.handlerFlag = false;
 
-			AccountSummaryActivity.stopVoiceRecoding();
+			AccountSummaryActivity.stopVoiceRecording();
 
 			stop_record.setEnabled(false).setVisible(false);
 			// The record item stays visible but disabled for 2500 ms, so a quick second tap cannot
@@ -442,7 +442,7 @@ public class CustomerAccountNR extends BaseActivity implements View.OnClickListe
 
 		AccountSummaryActivity.activityFlag = false;
 		AccountSummaryActivity.handlerFlag = false;
-		AccountSummaryActivity.startVoiceRecoding();
+		AccountSummaryActivity.startVoiceRecording();
 		record.setEnabled(false).setVisible(false);
 		// The stop item is likewise held disabled for 1500 ms after recording starts.
 		stop_record.setVisible(true).setEnabled(false);

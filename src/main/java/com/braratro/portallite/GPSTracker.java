@@ -33,7 +33,7 @@ public class GPSTracker implements GoogleApiClient.ConnectionCallbacks,
     /**
      * Both values are in milliseconds.
      */
-    private static int UPDATE_INTERVAL, FATEST_INTERVAL;
+    private static int UPDATE_INTERVAL, FASTEST_INTERVAL;
 
     private GoogleApiClient mGoogleApiClient;
     private LocationRequest mLocationRequest;
@@ -43,7 +43,7 @@ public class GPSTracker implements GoogleApiClient.ConnectionCallbacks,
     // Location updates intervals in milliseconds
     static {
         UPDATE_INTERVAL = 10000; // 10 sec
-        FATEST_INTERVAL = 1000; // 1 sec
+        FASTEST_INTERVAL = 1000; // 1 sec
     }
 
 
@@ -76,7 +76,7 @@ public class GPSTracker implements GoogleApiClient.ConnectionCallbacks,
         mLocationRequest.setInterval(UPDATE_INTERVAL);
         // Only one update is delivered. onLocationChanged also removes the listener after it.
         mLocationRequest.setNumUpdates(1);
-        mLocationRequest.setFastestInterval(FATEST_INTERVAL);
+        mLocationRequest.setFastestInterval(FASTEST_INTERVAL);
 
         mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 

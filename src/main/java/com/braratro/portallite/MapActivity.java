@@ -307,7 +307,7 @@ public class MapActivity extends FragmentActivity implements View
                     }
                     else if (AccountSummaryActivity.record != null)
                     {
-                        AccountSummaryActivity.stopVoiceRecoding();
+                        AccountSummaryActivity.stopVoiceRecording();
                     }
                 }
             }

@@ -115,7 +115,7 @@ public class OfferSummary extends BaseActivity implements View.OnClickListener, 
 				CustomerAccountNR.stopRecord();
 			}
 			else if (AccountSummaryActivity.record != null) {
-				AccountSummaryActivity.stopVoiceRecoding();
+				AccountSummaryActivity.stopVoiceRecording();
 			}
 		}
 		

@@ -100,7 +100,7 @@ public class QueryActivity extends BaseActivity implements
 
 					} else if (AccountSummaryActivity.record != null) {
 
-						AccountSummaryActivity.stopVoiceRecoding();
+						AccountSummaryActivity.stopVoiceRecording();
 
 					}
 				}

@@ -66,7 +66,7 @@ public class ReportActivity extends BaseActivity implements AdapterView.OnItemSe
 	private CheckBox ck;
 	private DatePickerDialog datePickerDialog;
 	private TextView date;
-	private boolean isDataProtcetionCompleted;
+	private boolean isDataProtectionCompleted;
 	private AccountDataObject account;
 	private Boolean allowReports;
 	private ArrayList<String> blockedDatesList = new ArrayList<String>();
@@ -126,7 +126,7 @@ public class ReportActivity extends BaseActivity implements AdapterView.OnItemSe
 		String braratroReference = getIntent().getStringExtra("moorcroftreference");
 		// A "request" extra of 600 limits the report codes offered and hides the address and
 		// client fields.
-		isDataProtcetionCompleted = (getIntent().getIntExtra("request", 0) == 600) ? true : false;
+		isDataProtectionCompleted = (getIntent().getIntExtra("request", 0) == 600) ? true : false;
 		account = AccountHelper.getInstance(this).getAccount(braratroReference);
 		allowReports = Boolean.TRUE.equals(account.getInstructionrules().getAllowreports());
 		if (allowReports)
@@ -218,7 +218,7 @@ public class ReportActivity extends BaseActivity implements AdapterView.OnItemSe
 		notes = (EditText) findViewById(R.id.write_notes);
 		date = (TextView) findViewById(R.id.selected_date);
 		c = Calendar.getInstance();
-		ArrayList<Code> list = (ArrayList<Code>) CodeHelper.getInstance(this).getReportCodesCopy(isDataProtcetionCompleted);
+		ArrayList<Code> list = (ArrayList<Code>) CodeHelper.getInstance(this).getReportCodesCopy(isDataProtectionCompleted);
 		// Placeholder with code "-1" at position 0. The spinner starts on it, and proceedAhead
 		// refuses to save while it is selected.
 		list.add(0,new Code("-1",getString(R.string.hint_spinner)));
@@ -228,7 +228,7 @@ public class ReportActivity extends BaseActivity implements AdapterView.OnItemSe
 		findViewById(R.id.save).setOnClickListener(this);
 		findViewById(R.id.cancel).setOnClickListener(this);
 		findViewById(R.id.date).setOnClickListener(this);
-		if (!isDataProtcetionCompleted) {
+		if (!isDataProtectionCompleted) {
 			findViewById(R.id.add1).setVisibility(View.VISIBLE);
 			findViewById(R.id.add2).setVisibility(View.VISIBLE);
 			findViewById(R.id.client_name).setVisibility(View.VISIBLE);
@@ -345,10 +345,10 @@ public class ReportActivity extends BaseActivity implements AdapterView.OnItemSe
 	private DatePickerDialog.OnDateSetListener pickerListener = new DatePickerDialog.OnDateSetListener() {
 
 		@Override
-		public void onDateSet(DatePicker view, int yer, int monthOfYear, int dayOfMonth) {
+		public void onDateSet(DatePicker view, int selectedYear, int monthOfYear, int dayOfMonth) {
 			month = monthOfYear;
 			day = dayOfMonth;
-			year = yer;
+			year = selectedYear;
 			// Only the date changes here; the time of day stays as it was, which does not affect
 			// the Sunday check.
 			c.set(year, month, day);
@@ -769,7 +769,7 @@ public class ReportActivity extends BaseActivity implements AdapterView.OnItemSe
 				else if(CustomerAccountNR.record != null)
 					CustomerAccountNR.stopRecord();
 				else if(AccountSummaryActivity.record != null)
-					AccountSummaryActivity.stopVoiceRecoding();
+					AccountSummaryActivity.stopVoiceRecording();
 			}
 		}
 

@@ -111,7 +111,7 @@ public class SendAndDeleteRecordingFileTask extends IntentService implements API
 
 				aesFileName=audioNotifyParameterArrayList.get(i).getAesFileName();
 				ivkNo=audioNotifyParameterArrayList.get(i).getIvkNo();
-				versionName=audioNotifyParameterArrayList.get(i).getVersionNames();
+				versionName=audioNotifyParameterArrayList.get(i).getVersionName();
 				// The fields are overwritten on every pass; each task gets its own values through
 				// the constructor.
 				new AsyncSendAudioFileNotification(aesFileName,ivkNo,versionName,SendAndDeleteRecordingFileTask.this).execute();
@@ -121,7 +121,7 @@ public class SendAndDeleteRecordingFileTask extends IntentService implements API
 		else
 		{
 			if(isConnectedToWifi()){
-				resesndAudioFile();	
+				resendAudioFile();	
 			}
 		}
 
@@ -129,7 +129,7 @@ public class SendAndDeleteRecordingFileTask extends IntentService implements API
 	}
 
 
-	public void resesndAudioFile() {
+	public void resendAudioFile() {
 		// mkdir creates only one level, so "datashare" must exist before "Voice_Recordings" is
 		// created.
 		File folder = new File(Environment.getExternalStorageDirectory(),"datashare");
@@ -158,7 +158,7 @@ public class SendAndDeleteRecordingFileTask extends IntentService implements API
 				{
 					// file name stored in the database, checked against the recordings folder
 					String dbFileName=audioNotifyParameterArrayListl.get(loopCounter).getAesFileName();
-					String braratroReference=audioNotifyParameterArrayListl.get(loopCounter).getMoorcraftrerenceno();
+					String braratroReference=audioNotifyParameterArrayListl.get(loopCounter).getMoorcraftReferenceNo();
 
 					File me1=new File(recFolder+""+"/"+dbFileName);
 					// An existing file is uploaded; a missing one is still posted with no file. On
@@ -436,12 +436,12 @@ public class SendAndDeleteRecordingFileTask extends IntentService implements API
 
 							//after getting response update the database again
 
-							helper.updateStausMsgAudioNotify(returnCode,str_aesFileName);
+							helper.updateStatusMsgAudioNotify(returnCode,str_aesFileName);
 						}
 						else
 						{
 							returnCode="0";
-							helper.updateStausMsgAudioNotify(returnCode,str_aesFileName);
+							helper.updateStatusMsgAudioNotify(returnCode,str_aesFileName);
 						}
 
 
@@ -485,7 +485,7 @@ public class SendAndDeleteRecordingFileTask extends IntentService implements API
 						{
 							returnCode="0";
 						}
-						helper.updateStausMsgAudioNotify(returnCode,str_aesFileName);
+						helper.updateStatusMsgAudioNotify(returnCode,str_aesFileName);
 					}
 				}
 			}
@@ -496,7 +496,7 @@ public class SendAndDeleteRecordingFileTask extends IntentService implements API
 			super.onPostExecute(result);		
 			// Each notification task ends by starting the recording resend on Wi-Fi.
 			if(isConnectedToWifi()){
-				resesndAudioFile();	
+				resendAudioFile();	
 			}
 
 

@@ -81,7 +81,7 @@ public class SendAudioFileQueueOffline extends IntentService implements
 		if (SystemUtils.isConnectedToInternet(this)) {
 			resendAudioFileNotification();
 			// Set only when this run went ahead with a connection.
-			PushQueryService.pushQueruQueFlag = 1;
+			PushQueryService.pushQueryQueueFlag = 1;
 		}
 	}
 
@@ -140,7 +140,7 @@ public class SendAudioFileQueueOffline extends IntentService implements
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			Log.e("resesndAudioFile","Exception in resesndAudioFile");
+			Log.e("resendAudioFile","Exception in resendAudioFile");
 		}
 	}
 	
@@ -174,7 +174,7 @@ public class SendAudioFileQueueOffline extends IntentService implements
 				versionName = null;
 				aesFileName = audioValue.get(loopCount).getAesFileName();
 				ivkNo = audioValue.get(loopCount).getIvkNo();
-				versionName = audioValue.get(loopCount).getVersionNames();
+				versionName = audioValue.get(loopCount).getVersionName();
 				RequestFuture<JSONObject> requestAudio = RequestApi.getInstance().
 						performServerRequestSynchronousforAudioNotify(context, ivkNo, aesFileName, versionName);
 				try {
@@ -196,7 +196,7 @@ public class SendAudioFileQueueOffline extends IntentService implements
 								System.out.print("\nAudio Notify not Successfully send to server " +
 										"when offline created\n");
 							}
-							helper.updateStausMsgAudioNotify(returnCode, aesFileName);
+							helper.updateStatusMsgAudioNotify(returnCode, aesFileName);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -208,7 +208,7 @@ public class SendAudioFileQueueOffline extends IntentService implements
 					// is not resent in this run.
 					VolleyError error = (VolleyError) e.getCause();
 					returnCode = "0";
-					helper.updateStausMsgAudioNotify(returnCode, aesFileName);
+					helper.updateStatusMsgAudioNotify(returnCode, aesFileName);
 					if (error != null && error.networkResponse != null && error.networkResponse.statusCode == 401) {
 						// token has expired
 						updateToken();
@@ -259,7 +259,7 @@ public class SendAudioFileQueueOffline extends IntentService implements
 				// dbFileName, so later passes skip both branches and only poll Wi-Fi.
 				while(retryFlag){
 					dbFileName = audioFilesList.get(loopCounter).getAesFileName();
-					braratroReferenceNo = audioFilesList.get(loopCounter).getMoorcraftrerenceno();
+					braratroReferenceNo = audioFilesList.get(loopCounter).getMoorcraftReferenceNo();
 					aesFile = new File(storageDir + "/" + dbFileName);
 					/*
 					 * First check the presence of the file corresponding
@@ -284,7 +284,7 @@ public class SendAudioFileQueueOffline extends IntentService implements
 								 			@Override
 								 			public void onErrorResponse(
 								 					VolleyError error) {
-								 				helper.updateStausMsgAudioNotify("0",dbFileName); // make it 0 if error came
+								 				helper.updateStatusMsgAudioNotify("0",dbFileName); // make it 0 if error came
 								 				if(error !=null && error.networkResponse !=null && error.networkResponse.statusCode == 401){
 								 					// toke expire
 								 					System.out.print("Authontication Failed");
@@ -329,7 +329,7 @@ public class SendAudioFileQueueOffline extends IntentService implements
 								 								System.out.println("Error in deleting file");
 								 							}
 								 						}else{
-								 							helper.updateStausMsgAudioNotify("0",dbFileName);
+								 							helper.updateStatusMsgAudioNotify("0",dbFileName);
 								 						}
 								 						retryFlag =false; 
 								 						/*

@@ -72,7 +72,7 @@ public class ShowProfile extends Activity  implements APIConstants{
 				} else if (CustomerAccountNR.record != null) {
 					CustomerAccountNR.stopRecord();
 				} else if (AccountSummaryActivity.record != null) {
-					AccountSummaryActivity.stopVoiceRecoding();
+					AccountSummaryActivity.stopVoiceRecording();
 				}
 			}
 		}
@@ -151,7 +151,7 @@ public class ShowProfile extends Activity  implements APIConstants{
 		switch (item.getItemId()) {			
 			case android.R.id.home:
 				// onBackPressed sets this flag again, so both exit paths end with it true.
-				CustomerAccountIR.canclelTimerFlag = true;
+				CustomerAccountIR.cancelTimerFlag = true;
 				onBackPressed();
 				break;
 		}
@@ -174,7 +174,7 @@ public class ShowProfile extends Activity  implements APIConstants{
 	@Override
 	public void onBackPressed() {
 		onBackpressFlag = 0;
-		CustomerAccountIR.canclelTimerFlag = true;
+		CustomerAccountIR.cancelTimerFlag = true;
 		super.onBackPressed();
 	}
 

@@ -104,7 +104,7 @@ public class UpdateAccount extends BaseActivity implements
 			else if (CustomerAccountNR.record != null) {
 				CustomerAccountNR.stopRecord();
 			} else if (AccountSummaryActivity.record != null) {
-				AccountSummaryActivity.stopVoiceRecoding();
+				AccountSummaryActivity.stopVoiceRecording();
 			}
 		}
 		super.onStop();
@@ -189,7 +189,7 @@ public class UpdateAccount extends BaseActivity implements
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			// app icon in action bar clicked; goto parent activity.
-			CustomerAccountIR.canclelTimerFlag = true;
+			CustomerAccountIR.cancelTimerFlag = true;
 			onBackPressed();
 			break;
 		}
@@ -199,7 +199,7 @@ public class UpdateAccount extends BaseActivity implements
 	@Override
 	public void onBackPressed() {
 		onBackpressFlag = 0;
-		CustomerAccountIR.canclelTimerFlag = true;
+		CustomerAccountIR.cancelTimerFlag = true;
 		super.onBackPressed();
 	}
 	
@@ -273,7 +273,7 @@ public class UpdateAccount extends BaseActivity implements
 						// sends leave navigation to the error dialog, and a failed update keeps
 						// the screen open.
 						if (isRegistered) {
-							CustomerAccountIR.canclelTimerFlag = true;
+							CustomerAccountIR.cancelTimerFlag = true;
 							setResult(RESULT_OK);
 							finish();
 						}

@@ -96,7 +96,7 @@ public class ViewNote extends BaseActivity implements View.OnClickListener, APIC
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			// app icon in action bar clicked; goto parent activity.
-			CustomerAccountIR.canclelTimerFlag = true;
+			CustomerAccountIR.cancelTimerFlag = true;
 			onBackPressed();
 			break;
 		}
@@ -153,7 +153,7 @@ public class ViewNote extends BaseActivity implements View.OnClickListener, APIC
 						// Only a registered save closes the screen, and no result is set. A failed
 						// save keeps the screen open.
 						if (isRegistered) {
-							CustomerAccountIR.canclelTimerFlag = true;
+							CustomerAccountIR.cancelTimerFlag = true;
 							finish();
 						}
 					}
@@ -191,7 +191,7 @@ public class ViewNote extends BaseActivity implements View.OnClickListener, APIC
 			else if (CustomerAccountNR.record != null) {
 				CustomerAccountNR.stopRecord();
 			} else if (AccountSummaryActivity.record != null) {
-				AccountSummaryActivity.stopVoiceRecoding();
+				AccountSummaryActivity.stopVoiceRecording();
 			}
 		}
 		// Cleared on every stop and set back to 1 in onResume.
@@ -212,7 +212,7 @@ public class ViewNote extends BaseActivity implements View.OnClickListener, APIC
 	@Override
 	public void onBackPressed() {
 		onBackpressFlag = 0;
-		CustomerAccountIR.canclelTimerFlag = true;
+		CustomerAccountIR.cancelTimerFlag = true;
 		super.onBackPressed();
 	}
 

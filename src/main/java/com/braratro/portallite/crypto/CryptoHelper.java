@@ -48,7 +48,7 @@ public class CryptoHelper {
      * If one of the listed exceptions is thrown, the literal "data" is returned instead of
      * ciphertext. A null argument throws from getBytes, which is not caught.
      */
-    public String ecrypt(String data) {
+    public String encrypt(String data) {
         String encryptedData = "data";
         try {
             Crypto crypto = new Crypto(mContext);
@@ -72,7 +72,7 @@ public class CryptoHelper {
     }
 
     /**
-     * Same rule as ecrypt: a caught exception returns the literal "data".
+     * Same rule as encrypt: a caught exception returns the literal "data".
      */
     public String decrypt(String data)
     {

@@ -59,13 +59,13 @@ public class AppPreferences {
     }
 
     /**
-     * The value goes through ecrypt, so read it with getData rather than straight from
+     * The value goes through encrypt, so read it with getData rather than straight from
      * getSharedPreferences. apply writes to disk asynchronously.
      */
     public void saveData(String key, String data) {
         SharedPreferences session = context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = session.edit();
-        editor.putString(key, cryptHelper.ecrypt(data));
+        editor.putString(key, cryptHelper.encrypt(data));
         editor.apply();
     }
 

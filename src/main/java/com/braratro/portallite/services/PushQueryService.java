@@ -38,7 +38,7 @@ public class PushQueryService extends IntentService  implements AppConstants {
      * 1 while queries are being pushed, 0 once a pass finishes; audio upload runs only at 0. An
      * offline run leaves it unchanged, so it stays at its initial 1 until the first online pass.
      */
-    public static int pushQueruQueFlag = 1;
+    public static int pushQueryQueueFlag = 1;
     private boolean timeOutRequestFlag =false;
     /**
      * Starts at 2 and drops once per failure that has no network response. From 1 or lower, every
@@ -67,7 +67,7 @@ public class PushQueryService extends IntentService  implements AppConstants {
         boolean internetConnected  = SystemUtils.isConnectedToInternet(getApplicationContext());
         if(internetConnected)
         {
-            pushQueruQueFlag = 1;
+            pushQueryQueueFlag = 1;
 
             prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -230,7 +230,7 @@ public class PushQueryService extends IntentService  implements AppConstants {
                 }
 
             }
-            pushQueruQueFlag=0;
+            pushQueryQueueFlag=0;
             Log.e("pushqueryautomatedsync","in push query automated sync");
 
             boolean isManual = intent.getBooleanExtra("is_manual", false);
@@ -246,8 +246,8 @@ public class PushQueryService extends IntentService  implements AppConstants {
         /**
          * Upload queued audio files
          */
-        if(SystemUtils.isConnectedToInternet(PushQueryService.this) && pushQueruQueFlag == 0){
-            // pushQueruQueFlag is 0 only when a pass has run in this or an earlier intent.
+        if(SystemUtils.isConnectedToInternet(PushQueryService.this) && pushQueryQueueFlag == 0){
+            // pushQueryQueueFlag is 0 only when a pass has run in this or an earlier intent.
             sendAudioRecordFile();
         }
 

@@ -18,7 +18,7 @@ public interface AppConstants {
     public static final String METHOD = "method";
     public static final String REQUEST = "request";
 
-    public static final String HOME_OWNER_SATUS = "homeownerstatus";
+    public static final String HOME_OWNER_STATUS = "homeownerstatus";
     public static final String BRARATRO_REFERENCE_NO = "moorcroftreference";
     public static final String CLIENT_CONTACT1 = "clientcontact1";
     public static final String CLIENT_CONTACT2 = "clientcontact2";
@@ -39,7 +39,7 @@ public interface AppConstants {
     public static final String SALARY = "salary";
     public static final String BENEFITS = "benefits";
     public static final String PENSION = "pension";
-    public static final String ADDITIONAL_INCMOE = "additionalincome";
+    public static final String ADDITIONAL_INCOME = "additionalincome";
     public static final String OTHER_INCOME = "otherincome";
 
     public static final String TOTAL_OUTGOING = "totaloutgoing";
@@ -55,7 +55,7 @@ public interface AppConstants {
     public static final String HOUSEKEEPING = "housekeeping";
     public static final String CHILDCOST = "childcost";
 
-    public static final String ADUTLS = "noadults";
+    public static final String ADULTS = "noadults";
     public static final String CHILDREN = "nochildren";
     public static final String CARS = "nocars";
 

@@ -8,9 +8,9 @@ public class AudioNotifyParameter {
     public String fileName;
     public String aesFileName;
 
-    public String versionNames;
+    public String versionName;
 
-    public String moorcraftrerenceno;
+    public String moorcraftReferenceNo;
     public String ivkNo;
 
     public String getAesFileName() {
@@ -21,12 +21,12 @@ public class AudioNotifyParameter {
         this.aesFileName = aesFileName;
     }
 
-    public String getVersionNames() {
-        return versionNames;
+    public String getVersionName() {
+        return versionName;
     }
 
-    public void setVersionNames(String versionNames) {
-        this.versionNames = versionNames;
+    public void setVersionName(String versionName) {
+        this.versionName = versionName;
     }
 
     public String getIvkNo() {
@@ -37,12 +37,12 @@ public class AudioNotifyParameter {
         this.ivkNo = ivkNo;
     }
 
-    public String getMoorcraftrerenceno() {
-        return moorcraftrerenceno;
+    public String getMoorcraftReferenceNo() {
+        return moorcraftReferenceNo;
     }
 
-    public void setMoorcraftrerenceno(String moorcraftrerenceno) {
-        this.moorcraftrerenceno = moorcraftrerenceno;
+    public void setMoorcraftReferenceNo(String moorcraftReferenceNo) {
+        this.moorcraftReferenceNo = moorcraftReferenceNo;
     }
 
 }

@@ -26,7 +26,7 @@ public class SyncHelper implements AppRequest {
 	 * Static, so it is shared by every instance. It is 1 from sync() until success and stays 1
 	 * after a failure.
 	 */
-	public static int backgrondActivityQueue=1;
+	public static int backgroundActivityQueue=1;
     public SyncHelper(Context context, SyncListener listener) {
         this.context = context;
         this.mListener = listener;
@@ -39,7 +39,7 @@ public class SyncHelper implements AppRequest {
      * listener. Each call starts again from the account fetch.
      */
     public int sync() {
-		backgrondActivityQueue=1;
+		backgroundActivityQueue=1;
         currentRequestIndex = 0;
         isRetryPosted = false;
         if(SystemUtils.isConnectedToInternet(context)) {
@@ -107,7 +107,7 @@ public class SyncHelper implements AppRequest {
             currentRequestIndex++;
         } else {
             if(mListener != null) {
-			backgrondActivityQueue=0;
+			backgroundActivityQueue=0;
                 mListener.onSyncSuccessful();
             }
         }

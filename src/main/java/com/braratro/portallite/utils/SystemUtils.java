@@ -122,7 +122,7 @@ public class SystemUtils {
             if (CustomerAccountNR.record != null) {
                 CustomerAccountNR.stopRecord();
             } else {
-                AccountSummaryActivity.stopVoiceRecoding();
+                AccountSummaryActivity.stopVoiceRecording();
             }
         }
     }

@@ -40,7 +40,7 @@ public class AccountApi {
 
     public void deleteAccount(String braratroReference) {
         // An exact match, as updateAccount uses.
-        mContext.getContentResolver().delete(AppContentProvider.CONTENT_URI_ACCOUNT, AccountTable.COLUMN_BRARATRO_REFRENCE + " = ?", new String[]{braratroReference + ""});
+        mContext.getContentResolver().delete(AppContentProvider.CONTENT_URI_ACCOUNT, AccountTable.COLUMN_BRARATRO_REFERENCE + " = ?", new String[]{braratroReference + ""});
     }
 
     public void deleteAccountCompleted() {
@@ -58,7 +58,7 @@ public class AccountApi {
     }
 
     public void updateAccount(ContentValues app, String braratroReference) {
-        mContext.getContentResolver().update(AppContentProvider.CONTENT_URI_ACCOUNT, app, AccountTable.COLUMN_BRARATRO_REFRENCE + "=?", new String[]{braratroReference + ""});
+        mContext.getContentResolver().update(AppContentProvider.CONTENT_URI_ACCOUNT, app, AccountTable.COLUMN_BRARATRO_REFERENCE + "=?", new String[]{braratroReference + ""});
     }
 
     public void clear() {

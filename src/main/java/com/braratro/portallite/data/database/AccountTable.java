@@ -10,7 +10,7 @@ public class AccountTable{
     public static final String TABLE_NAME = "accounts";
 
     public static final String COLUMN_ID = "_id";
-    public static final String COLUMN_BRARATRO_REFRENCE = "moorcroftreference";
+    public static final String COLUMN_BRARATRO_REFERENCE = "moorcroftreference";
     public static final String COLUMN_ACCOUNT_DATE = "date";
     public static final String COLUMN_IS_COMPLETED = "is_completed";
     public static final String COLUMN_IS_UPDATED = "is_updated";
@@ -20,7 +20,7 @@ public class AccountTable{
     private static final String DATABASE_CREATE = "create table "
             + TABLE_NAME + "(" + COLUMN_ID
             + " integer primary key autoincrement, "
-            + COLUMN_BRARATRO_REFRENCE + " text not null, "
+            + COLUMN_BRARATRO_REFERENCE + " text not null, "
             + COLUMN_ACCOUNT_DATE + " datetime not null, "
             + COLUMN_IS_COMPLETED + " boolean not null, "
             + COLUMN_IS_UPDATED + " boolean not null, "

@@ -30,12 +30,12 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
 
     Context context;
 
-    public AppDatabaseHelper(Context coxt) {
-        super(coxt, DATABASE_NAME, null, DATABASE_VERSION);
+    public AppDatabaseHelper(Context context) {
+        super(context, DATABASE_NAME, null, DATABASE_VERSION);
         // The SQLCipher native libraries must be loaded before any database is opened. Loading
         // them here lets every later open in this class rely on it.
-        SQLiteDatabase.loadLibs(coxt);
-        helper = new CryptoHelper(coxt);
+        SQLiteDatabase.loadLibs(context);
+        helper = new CryptoHelper(context);
     }
 
     /**
@@ -123,7 +123,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
      * with no match updates nothing. The close sits after the try, so it also runs after a caught
      * exception.
      */
-    public void updateStausMsgAudioNotify(String statuscodeValue, String aesFileNameNotify) {
+    public void updateStatusMsgAudioNotify(String statuscodeValue, String aesFileNameNotify) {
         SQLiteDatabase dbObject = null;
         try {
             dbObject = getWritableDatabase(getDatabasePassword());
@@ -199,7 +199,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
                         AudioNotifyParameter audioNotifyParameter = new AudioNotifyParameter();
                         audioNotifyParameter.setAesFileName(cursor.getString(cursor.getColumnIndex(RecordingTable.COLUMN_FILE_NAME)));
                         audioNotifyParameter.setIvkNo(cursor.getString(cursor.getColumnIndex(RecordingTable.COLUMN_IVK_NO)));
-                        audioNotifyParameter.setVersionNames(cursor.getString(cursor.getColumnIndex(RecordingTable.COLUMN_VERSION_NAME)));
+                        audioNotifyParameter.setVersionName(cursor.getString(cursor.getColumnIndex(RecordingTable.COLUMN_VERSION_NAME)));
                         audioNotifyParameterArrayList.add(audioNotifyParameter);
                     } while (cursor.moveToNext());
                 }
@@ -240,7 +240,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
                     do {
                         AudioNotifyParameter audioNotifyParameter = new AudioNotifyParameter();
                         audioNotifyParameter.setAesFileName(cursor.getString(cursor.getColumnIndex(RecordingTable.COLUMN_FILE_NAME)));
-                        audioNotifyParameter.setMoorcraftrerenceno(cursor.getString(cursor.getColumnIndex(RecordingTable.COLUMN_BRARATRO_REFERENCE)));
+                        audioNotifyParameter.setMoorcraftReferenceNo(cursor.getString(cursor.getColumnIndex(RecordingTable.COLUMN_BRARATRO_REFERENCE)));
                         audioNotifyParameterArrayList.add(audioNotifyParameter);
                     } while (cursor.moveToNext());
                 }
@@ -334,7 +334,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
      * Loads every location row into a LocationBin. Returns an empty list when the table is empty.
      */
     public ArrayList<LocationBin> getLocationList() {
-        ArrayList<LocationBin> loactionList = new ArrayList<LocationBin>();
+        ArrayList<LocationBin> locationList = new ArrayList<LocationBin>();
         String selectQuery = " SELECT * FROM " + LocationTable.TABLE_NAME;
         db = getReadableDatabase(getDatabasePassword());
         Cursor cursor = db.rawQuery(selectQuery, null);
@@ -347,12 +347,12 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
                 locationBin.setAccuracy(cursor.getDouble(cursor.getColumnIndex(LocationTable.COLUMN_LOCATION_ACCURACY)));
                 locationBin.setAge(cursor.getDouble(cursor.getColumnIndex(LocationTable.COLUMN_LOCATION_AGE)));
                 locationBin.setSource(cursor.getString(cursor.getColumnIndex(LocationTable.COLUMN_LOCATION_SOURCE)));
-                loactionList.add(locationBin);
+                locationList.add(locationBin);
             } while (cursor.moveToNext());
         }
         cursor.close();
         db.close();
-        return loactionList;
+        return locationList;
     }
 
     /**

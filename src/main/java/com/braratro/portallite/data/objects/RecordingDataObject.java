@@ -4,15 +4,15 @@ public class RecordingDataObject {
 
     private boolean allowAudioRecording = false;
 
-    public boolean isAudioSynWifiOnly() {
-        return audioSynWifiOnly;
+    public boolean isAudioSyncWifiOnly() {
+        return audioSyncWifiOnly;
     }
 
-    public void setAudioSynWifiOnly(boolean audioSynWifiOnly) {
-        this.audioSynWifiOnly = audioSynWifiOnly;
+    public void setAudioSyncWifiOnly(boolean audioSyncWifiOnly) {
+        this.audioSyncWifiOnly = audioSyncWifiOnly;
     }
 
-    private boolean audioSynWifiOnly = false;
+    private boolean audioSyncWifiOnly = false;
 
     public boolean isAllowAudioRecording() {
         return allowAudioRecording;

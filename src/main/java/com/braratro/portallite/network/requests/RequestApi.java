@@ -630,7 +630,7 @@ public class RequestApi implements APIConstants, AppConstants {
                     public void onErrorResponse(VolleyError errorListener) {
                         // On failure the status goes back to "0". The upload is not sent again
                         // here; a 401 only refreshes the stored token for later calls.
-                        helper1.updateStausMsgAudioNotify("0", file.getAbsoluteFile().getName());
+                        helper1.updateStatusMsgAudioNotify("0", file.getAbsoluteFile().getName());
 
                         if (errorListener.networkResponse != null) {
                             if (errorListener.networkResponse.statusCode == 401) {
@@ -682,7 +682,7 @@ public class RequestApi implements APIConstants, AppConstants {
                                 }else {
                                     // Any ReturnCode other than "1" marks the file's notification
                                     // status as "0".
-                                    helper1.updateStausMsgAudioNotify("0", file.getAbsoluteFile().getName());
+                                    helper1.updateStatusMsgAudioNotify("0", file.getAbsoluteFile().getName());
                                 }
                             } catch (JSONException e) {
 
@@ -807,7 +807,7 @@ public class RequestApi implements APIConstants, AppConstants {
      */
     public void updateRecordTableForStatusMsg1OfAudioNotify(String code,String fileName ){
         AppDatabaseHelper helper=new AppDatabaseHelper(context);
-        helper.updateStausMsgAudioNotify(code,fileName);
+        helper.updateStatusMsgAudioNotify(code,fileName);
     }
 
     /**
