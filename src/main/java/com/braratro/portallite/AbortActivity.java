@@ -60,7 +60,7 @@ public class AbortActivity extends BaseActivity implements AdapterView.OnItemSel
     int flagThirdParty = 0;
     String thirdPartyNameValue = "";
     String referenceNumberValue = "";
-    LinearLayout linearLayout2;
+    LinearLayout thirdPartyLayout;
     public static int maxrecordFlag = 1;
     public static Context context;
     TextView tvThirdParty;
@@ -108,10 +108,10 @@ public class AbortActivity extends BaseActivity implements AdapterView.OnItemSel
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.abort);
-        setAstrec();
+        setThirdPartyLabel();
 
-        linearLayout2 = (LinearLayout)findViewById(R.id.linearLayout2);
-        linearLayout2.setVisibility(View.GONE);
+        thirdPartyLayout = (LinearLayout)findViewById(R.id.linearLayout2);
+        thirdPartyLayout.setVisibility(View.GONE);
 
         context = this;
         onBackpressFlag = 1;
@@ -159,28 +159,28 @@ public class AbortActivity extends BaseActivity implements AdapterView.OnItemSel
 
         // Checks registration for this device and the stored fo.id each time the screen is
         // created.
-        RequestApi.getDateInstance().checkDeviceRegistration(SystemUtils.getDeviceID(this), this, AppPreferences.getInstance(this).getData("fo.id"));
+        RequestApi.getInstance().checkDeviceRegistration(SystemUtils.getDeviceID(this), this, AppPreferences.getInstance(this).getData("fo.id"));
     }
-    public void setAstrec()
+    public void setThirdPartyLabel()
     {
 
         tvThirdParty = (TextView)findViewById(R.id.tvThirdParty);
 
-        String starColor = "*";
+        String star = "*";
         String labelName = "3rd Party Name";
 
         SpannableStringBuilder builder = new SpannableStringBuilder();
 
         builder.append(labelName);
 
-        int lengthOfStar1 =  builder.length();
+        int starStart =  builder.length();
 
-        builder.append(starColor);
+        builder.append(star);
 
-        int lengthOfStar2 = builder.length();
+        int starEnd = builder.length();
 
         // Only the star is red. "3rd Party Name" is 14 characters, so the span covers 14 to 15.
-        builder.setSpan(new ForegroundColorSpan(Color.RED), lengthOfStar1, lengthOfStar2,
+        builder.setSpan(new ForegroundColorSpan(Color.RED), starStart, starEnd,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         tvThirdParty.setText(builder);
@@ -237,11 +237,11 @@ public class AbortActivity extends BaseActivity implements AdapterView.OnItemSel
         // The match is exact and case-sensitive on the item's text. flagThirdParty set here
         // decides both validation and the notes format.
         if(abort.getItemAtPosition(position).toString().equals("DEBT MANAGEMENT/3RD PARTY DEALING")){
-            linearLayout2.setVisibility(View.VISIBLE);
+            thirdPartyLayout.setVisibility(View.VISIBLE);
             flagThirdParty = 1;
         }else
         {
-            linearLayout2.setVisibility(View.GONE);
+            thirdPartyLayout.setVisibility(View.GONE);
             flagThirdParty = 0;
         }
 
@@ -384,24 +384,24 @@ public class AbortActivity extends BaseActivity implements AdapterView.OnItemSel
         SystemUtils.stopRecord(context);
 
         // location|age|accuracy[|provider]
-        String str = locationService.locationForServer();
+        String locationInfo = locationService.locationForServer();
         // split takes a regex, so the pipe is escaped. The string is location|age|accuracy with an
         // optional provider, and it must have at least three parts with a numeric age and an
         // integer accuracy. For example "51.5,-0.1|12.5|20" gives location "51.5,-0.1", age 12.5,
         // accuracy 20 and provider "".
-        String[] componentsOfVariable = str.split("\\|");
-        location = componentsOfVariable[0];
+        String[] locationParts = locationInfo.split("\\|");
+        location = locationParts[0];
         double locAge = 0.0;
-        if(componentsOfVariable[1] != null)
-            locAge = Double.parseDouble(componentsOfVariable[1]);
+        if(locationParts[1] != null)
+            locAge = Double.parseDouble(locationParts[1]);
         int locAccuracy = 0;
-        if(componentsOfVariable[2] != null)
-            locAccuracy = Integer.parseInt(componentsOfVariable[2]);
+        if(locationParts[2] != null)
+            locAccuracy = Integer.parseInt(locationParts[2]);
         String locProvider = "";
-        if(componentsOfVariable.length >= 4)
+        if(locationParts.length >= 4)
         {
-            if(componentsOfVariable[3] != null)
-                locProvider = componentsOfVariable[3];
+            if(locationParts[3] != null)
+                locProvider = locationParts[3];
         }
 
         System.out.println("Location in abort activity: "+location);
@@ -456,11 +456,11 @@ public class AbortActivity extends BaseActivity implements AdapterView.OnItemSel
         }
 
         final String query = String.format("api/customers/%s/aborts", account.getMoorcroftreference());
-        final ServerQuery data = new ServerQuery(query, obj.toString(), 1);
+        final ServerQuery serverQuery = new ServerQuery(query, obj.toString(), 1);
 
         // No completion listener is passed; the status flag comes from the registration check in
         // onClick.
-        ServerQueryHelper.getInstance(this).pushQuery(data, null, status);
+        ServerQueryHelper.getInstance(this).pushQuery(serverQuery, null, status);
 
     }
 

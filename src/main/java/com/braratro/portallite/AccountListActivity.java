@@ -71,7 +71,7 @@ public class AccountListActivity extends BaseActivity implements SyncHelper.Sync
 	public Dialog recordDialog;
 	public static Context context;
     Button okbutton;
-    int code;
+    int syncResult;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -124,10 +124,10 @@ public class AccountListActivity extends BaseActivity implements SyncHelper.Sync
 						// The tap position indexes straight into AccountHelper's list, so the
 						// adapter must show that same list in the same order. Any failure here is
 						// caught and logged, and the tap does nothing.
-						AccountDataObject temp = (AccountDataObject) 
+						AccountDataObject account = (AccountDataObject) 
 								(AccountHelper.getInstance(AccountListActivity.this).getAccountList()
 										.get(position));
-						String moorcroftreference=temp.getMoorcroftreference();
+						String moorcroftreference=account.getMoorcroftreference();
 						// An account without a reference can't open a summary, so the tap is
 						// dropped.
 						if(moorcroftreference==null|| moorcroftreference.length()==0){
@@ -218,7 +218,7 @@ public class AccountListActivity extends BaseActivity implements SyncHelper.Sync
            if(SystemUtils.isConnectedToInternet(this))
            {
                System.out.println("Calling API");
-               RequestApi.getDateInstance().checkDeviceRegistration(SystemUtils.getDeviceID(this),this,AppPreferences.getInstance(this).getData("fo.id"));
+               RequestApi.getInstance().checkDeviceRegistration(SystemUtils.getDeviceID(this),this,AppPreferences.getInstance(this).getData("fo.id"));
                syncAccountList();
            } else {
                syncAccountList();
@@ -297,11 +297,11 @@ public class AccountListActivity extends BaseActivity implements SyncHelper.Sync
                                 // The result is kept in the field because tryAudioFile later needs
                                 // it to be 0. Here -2 means no network, and -1 makes this screen
                                 // push the queued server queries as a manual attempt.
-                                code=new SyncHelper(AccountListActivity.this, AccountListActivity.this).sync();
-                                Log.e("code", "" + code);
-                                if (code == -2)
+                                syncResult=new SyncHelper(AccountListActivity.this, AccountListActivity.this).sync();
+                                Log.e("code", "" + syncResult);
+                                if (syncResult == -2)
                                     Toast.makeText(AccountListActivity.this,R.string.no_network,Toast.LENGTH_SHORT).show();
-                                else if (code == -1) {
+                                else if (syncResult == -1) {
                                     Log.e("in manual sync", "in manual sync");
                                     ServerQueryHelper.getInstance(AccountListActivity.this).tryToPushOnNetwork(true);
                                 }
@@ -372,10 +372,10 @@ public class AccountListActivity extends BaseActivity implements SyncHelper.Sync
 		tryAudioFile();
         // ExceededFlag stays true, and the alert reappears after each successful sync, until the
         // user taps Ok.
-        boolean flag = sharedPreferences.getBoolean("ExceededFlag", false);
+        boolean exceededFlag = sharedPreferences.getBoolean("ExceededFlag", false);
 
 
-        if(flag){
+        if(exceededFlag){
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(getResources().getString(R.string.alert));
             builder.setMessage(getResources().getString(R.string.message_failure));
@@ -400,7 +400,7 @@ public class AccountListActivity extends BaseActivity implements SyncHelper.Sync
 		// Offline audio is uploaded only after a sync that returned 0, and only when SyncHelper's
 		// background queue count is 0. The service starts only if the audio table has at least one
 		// record.
-		if( code == 0 && SyncHelper.backgroundActivityQueue==0) {
+		if( syncResult == 0 && SyncHelper.backgroundActivityQueue==0) {
 			AppDatabaseHelper appDB = new AppDatabaseHelper(this);
 			int OfflineAudioRecordCount = appDB.checkRecordInAudioTable();
 			Log.e("OfflineAudioRecordCount","OfflineAudioRecordCount---- in account list"+OfflineAudioRecordCount);

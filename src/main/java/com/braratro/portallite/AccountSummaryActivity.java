@@ -163,7 +163,7 @@ public class AccountSummaryActivity extends Activity {
 
     private static void encrypt(File source, File target, byte[] iv) throws Exception {
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(new KeyManager(appContext).getId(), "AES"), new IvParameterSpec(iv));
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(new KeyManager(appContext).getKey(), "AES"), new IvParameterSpec(iv));
         FileInputStream in = new FileInputStream(source);
         CipherOutputStream out = new CipherOutputStream(new FileOutputStream(target), cipher);
         byte[] buffer = new byte[4096];

@@ -77,7 +77,7 @@ public class DirectDebit extends BaseActivity implements View.OnClickListener, A
 		// looks up.
 		initViews();
 		setCalendar();
-		RequestApi.getDateInstance().checkDeviceRegistration(SystemUtils.getDeviceID(this), this, AppPreferences.getInstance(this).getData("fo.id"));
+		RequestApi.getInstance().checkDeviceRegistration(SystemUtils.getDeviceID(this), this, AppPreferences.getInstance(this).getData("fo.id"));
 	}
 
 	@Override

@@ -91,7 +91,7 @@ public class OfferSummary extends BaseActivity implements View.OnClickListener, 
 		}
 		String customerId = AppPreferences.getInstance(this).getData("fo.id");
 
-		RequestApi.getDateInstance().checkDeviceRegistration(
+		RequestApi.getInstance().checkDeviceRegistration(
 				SystemUtils.getDeviceID(this), this, customerId);
 
 		// Unregistered in onDestroy. The "recordAutoCompleteOS" broadcast shows the max-recording

@@ -161,7 +161,7 @@ public class QueryActivity extends BaseActivity implements
 
 		// The registration result is checked later through SystemUtils.isRegistered when the query
 		// button is tapped.
-		RequestApi.getDateInstance().checkDeviceRegistration(
+		RequestApi.getInstance().checkDeviceRegistration(
 				SystemUtils.getDeviceID(this), this,
 				AppPreferences.getInstance(this).getData("fo.id"));
 

@@ -92,7 +92,7 @@ AppConstants,APIConstants {
 		paymentamount=getIntent().getDoubleExtra("paymentamount", 0);
 
 		initViews();
-		RequestApi.getDateInstance().checkDeviceRegistration(SystemUtils.getDeviceID(RecordPayment.this), RecordPayment.this, AppPreferences.getInstance(RecordPayment.this).getData("fo.id"));
+		RequestApi.getInstance().checkDeviceRegistration(SystemUtils.getDeviceID(RecordPayment.this), RecordPayment.this, AppPreferences.getInstance(RecordPayment.this).getData("fo.id"));
 
 	}
 	/**

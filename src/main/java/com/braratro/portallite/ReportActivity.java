@@ -143,7 +143,7 @@ public class ReportActivity extends BaseActivity implements AdapterView.OnItemSe
 		LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver,
 				new IntentFilter("recordAutoCompleteRA"));
 
-        RequestApi.getDateInstance().checkDeviceRegistration(SystemUtils.getDeviceID(this),this, AppPreferences.getInstance(this).getData("fo.id"));
+        RequestApi.getInstance().checkDeviceRegistration(SystemUtils.getDeviceID(this),this, AppPreferences.getInstance(this).getData("fo.id"));
 
 	}
 

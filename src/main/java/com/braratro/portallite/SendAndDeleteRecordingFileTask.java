@@ -146,27 +146,27 @@ public class SendAndDeleteRecordingFileTask extends IntentService implements API
 
 		// Resends happen only while "syncWifiOnly" is true, which is also its default.
 		if(PreferenceManager.getDefaultSharedPreferences(this).getBoolean("syncWifiOnly", true)){
-			AppDatabaseHelper appDatabaseHelperl=new AppDatabaseHelper(this);
+			AppDatabaseHelper appDatabaseHelper=new AppDatabaseHelper(this);
 			/*
 			 * query to extract the details and check file stored or not
 			 */
-			ArrayList<AudioNotifyParameter> audioNotifyParameterArrayListl=appDatabaseHelperl.checkIfFilePresent();
+			ArrayList<AudioNotifyParameter> pendingRecordings=appDatabaseHelper.checkIfFilePresent();
 
-			if(audioNotifyParameterArrayListl!=null && audioNotifyParameterArrayListl.size()!=0)
+			if(pendingRecordings!=null && pendingRecordings.size()!=0)
 			{
-				for(int loopCounter=0;loopCounter<audioNotifyParameterArrayListl.size();loopCounter++)
+				for(int loopCounter=0;loopCounter<pendingRecordings.size();loopCounter++)
 				{
 					// file name stored in the database, checked against the recordings folder
-					String dbFileName=audioNotifyParameterArrayListl.get(loopCounter).getAesFileName();
-					String braratroReference=audioNotifyParameterArrayListl.get(loopCounter).getMoorcraftReferenceNo();
+					String dbFileName=pendingRecordings.get(loopCounter).getAesFileName();
+					String braratroReference=pendingRecordings.get(loopCounter).getMoorcraftReferenceNo();
 
-					File me1=new File(recFolder+""+"/"+dbFileName);
+					File recordingFile=new File(recFolder+""+"/"+dbFileName);
 					// An existing file is uploaded; a missing one is still posted with no file. On
 					// success the database entry is removed, so the entry is not retried.
-					if(me1.exists())
+					if(recordingFile.exists())
 					{
 						if(isConnectedToWifi()){
-							new AsyncReSendAudioFile(this,me1.getAbsoluteFile(),braratroReference,true,dbFileName).execute();	
+							new AsyncReSendAudioFile(this,recordingFile.getAbsoluteFile(),braratroReference,true,dbFileName).execute();	
 						}
 					}
 					else
@@ -397,16 +397,16 @@ public class SendAndDeleteRecordingFileTask extends IntentService implements API
 	 * "1", otherwise "0".
 	 */
 	public class AsyncSendAudioFileNotification extends AsyncTask<Void, Void, Void> {
-		String str_aesFileName,str_ivkVector,str_appVersion;
+		String fileName,ivkVector,appVersion;
 		AppDatabaseHelper helper;
 		boolean retryFlag=false;
 		Context c;
 		int count=0;
 		public AsyncSendAudioFileNotification(String aesFileName,String ivkNo,
 				String versionName,Context c) {
-			str_aesFileName=aesFileName;
-			str_ivkVector=ivkNo;
-			str_appVersion=versionName;
+			fileName=aesFileName;
+			ivkVector=ivkNo;
+			appVersion=versionName;
 			this.c=c;
 		}
 
@@ -414,7 +414,7 @@ public class SendAndDeleteRecordingFileTask extends IntentService implements API
 		protected Void doInBackground(Void... params) {
 			 helper=new AppDatabaseHelper(c);
 			retryFlag=false;
-			RequestFuture<JSONObject> future= RequestApi.getInstance().performServerRequestSynchronousforAudioNotify(c,str_ivkVector,str_aesFileName,str_appVersion);
+			RequestFuture<JSONObject> future= RequestApi.getInstance().performServerRequestSynchronousforAudioNotify(c,ivkVector,fileName,appVersion);
 
 			try 
 			{
@@ -436,12 +436,12 @@ public class SendAndDeleteRecordingFileTask extends IntentService implements API
 
 							//after getting response update the database again
 
-							helper.updateStatusMsgAudioNotify(returnCode,str_aesFileName);
+							helper.updateStatusMsgAudioNotify(returnCode,fileName);
 						}
 						else
 						{
 							returnCode="0";
-							helper.updateStatusMsgAudioNotify(returnCode,str_aesFileName);
+							helper.updateStatusMsgAudioNotify(returnCode,fileName);
 						}
 
 
@@ -449,8 +449,8 @@ public class SendAndDeleteRecordingFileTask extends IntentService implements API
 						System.out.print("Audio Notify Successfully send to server when offline created-----------");
 						retryFlag=true;
 
-					} catch (JSONException e1) {
-						e1.printStackTrace();
+					} catch (JSONException e) {
+						e.printStackTrace();
 					}
 				}
 			} catch (InterruptedException e) {
@@ -485,7 +485,7 @@ public class SendAndDeleteRecordingFileTask extends IntentService implements API
 						{
 							returnCode="0";
 						}
-						helper.updateStatusMsgAudioNotify(returnCode,str_aesFileName);
+						helper.updateStatusMsgAudioNotify(returnCode,fileName);
 					}
 				}
 			}

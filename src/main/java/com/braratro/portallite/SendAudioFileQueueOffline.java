@@ -47,12 +47,12 @@ public class SendAudioFileQueueOffline extends IntentService implements
 	RequestQueue requestQueue;
 	AppDatabaseHelper helper;
 	String braratroReferenceNo;
-	File storageDir, storageDir1,aesFile;
+	File recordingsDir, dataShareDir,aesFile;
 	String aesFileName = null;
 	String ivkNo = null;
 	String versionName = null;
-	boolean retryFlag,flaginNetworkcheck;
-	String tempdbFile, dbFileName;
+	boolean retryFlag,wifiLost;
+	String lastQueuedFileName, dbFileName;
 	String returnCode, description;
 	boolean isManual ;
 	public SendAudioFileQueueOffline() {
@@ -109,17 +109,17 @@ public class SendAudioFileQueueOffline extends IntentService implements
 			/*
 			 * Files are kept in the app's private datashare/Voice_Recordings directory
 			 */
-			storageDir1 = this.getDir("datashare", 0);
+			dataShareDir = this.getDir("datashare", 0);
 
-			if (!storageDir1.exists()) {
-				storageDir1.mkdir();
+			if (!dataShareDir.exists()) {
+				dataShareDir.mkdir();
 			}
 
-			storageDir = new File(storageDir1.getAbsolutePath()
+			recordingsDir = new File(dataShareDir.getAbsolutePath()
 					+ "/Voice_Recordings");
 
-			if (!storageDir.exists()) {
-				storageDir.mkdir();
+			if (!recordingsDir.exists()) {
+				recordingsDir.mkdir();
 			}
 			/*
 			 * Audio files are only sent when the syncWifiOnly preference is set
@@ -149,9 +149,9 @@ public class SendAudioFileQueueOffline extends IntentService implements
 		boolean isConnected = false;
 
 		ConnectivityManager connectManager = 	(ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo mWifi 	= 	connectManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo wifiInfo 	= 	connectManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		
-		if (mWifi.isConnected()) {
+		if (wifiInfo.isConnected()) {
 			isConnected = true;
 			System.out.println("Connected ot not: "+isConnected);
 		}
@@ -163,18 +163,18 @@ public class SendAudioFileQueueOffline extends IntentService implements
 	 * Sends the pending audio notification requests to the server one by one,
 	 * stopping when the Wi-Fi connection is lost.
 	 */
-    public void resendAudioNotification(ArrayList<AudioNotifyParameter> audioValue, Context context) {		
+    public void resendAudioNotification(ArrayList<AudioNotifyParameter> pendingNotifications, Context context) {		
 		
-		for (int loopCount = 0; loopCount < audioValue.size(); loopCount++) {
+		for (int loopCount = 0; loopCount < pendingNotifications.size(); loopCount++) {
 
 				// Fields are cleared per item so a failed lookup cannot reuse the previous item's
 				// values.
 				aesFileName = null;
 				ivkNo = null;
 				versionName = null;
-				aesFileName = audioValue.get(loopCount).getAesFileName();
-				ivkNo = audioValue.get(loopCount).getIvkNo();
-				versionName = audioValue.get(loopCount).getVersionName();
+				aesFileName = pendingNotifications.get(loopCount).getAesFileName();
+				ivkNo = pendingNotifications.get(loopCount).getIvkNo();
+				versionName = pendingNotifications.get(loopCount).getVersionName();
 				RequestFuture<JSONObject> requestAudio = RequestApi.getInstance().
 						performServerRequestSynchronousforAudioNotify(context, ivkNo, aesFileName, versionName);
 				try {
@@ -251,21 +251,21 @@ public class SendAudioFileQueueOffline extends IntentService implements
 				 * it has to end this loop so make it false
 				 */
 				retryFlag = true;
-				flaginNetworkcheck = false; // this is for checking network is present or not in a loop
+				wifiLost = false; // this is for checking network is present or not in a loop
 				
-				tempdbFile = "temp.aes";
+				lastQueuedFileName = "temp.aes";
 
-				// Spins while the upload is in flight. After queueing, tempdbFile equals
+				// Spins while the upload is in flight. After queueing, lastQueuedFileName equals
 				// dbFileName, so later passes skip both branches and only poll Wi-Fi.
 				while(retryFlag){
 					dbFileName = audioFilesList.get(loopCounter).getAesFileName();
 					braratroReferenceNo = audioFilesList.get(loopCounter).getMoorcraftReferenceNo();
-					aesFile = new File(storageDir + "/" + dbFileName);
+					aesFile = new File(recordingsDir + "/" + dbFileName);
 					/*
 					 * First check the presence of the file corresponding
 					 * to the entry in the Database
 					 */
-					if (aesFile.exists()&& !tempdbFile.equalsIgnoreCase(dbFileName)) {
+					if (aesFile.exists()&& !lastQueuedFileName.equalsIgnoreCase(dbFileName)) {
 						// The upload path carries the stored fo.id and the entry's reference
 						// number, with the session token bound in.
 						String urlForUploadFile = "https://mob.portal.example/"+ RequestApi
@@ -350,8 +350,8 @@ public class SendAudioFileQueueOffline extends IntentService implements
 						 // per file.
 						 multiPartRequestFileUpload.setRetryPolicy(new DefaultRetryPolicy(2500, 2,  1));
 						 requestQueue.add(multiPartRequestFileUpload);
-						 tempdbFile = dbFileName;
-					}else if(!tempdbFile.equalsIgnoreCase(dbFileName)){
+						 lastQueuedFileName = dbFileName;
+					}else if(!lastQueuedFileName.equalsIgnoreCase(dbFileName)){
 						/*
 						 * if the file not exisit on storage then delete it from db
 						 */
@@ -368,8 +368,8 @@ public class SendAudioFileQueueOffline extends IntentService implements
 						 * make it flag true if network is not present
 						 * so it will not send the next audio file
 						 */
-						flaginNetworkcheck = true;
-						// Leaves retryFlag set; flaginNetworkcheck then stops the outer loop so no
+						wifiLost = true;
+						// Leaves retryFlag set; wifiLost then stops the outer loop so no
 						// further file is started.
 						break;
 					}
@@ -378,7 +378,7 @@ public class SendAudioFileQueueOffline extends IntentService implements
 				/*
 				 * In case of network error, then dont send the next audio file,loop have to be break.
 				 */
-				if(flaginNetworkcheck){
+				if(wifiLost){
 					break;
 				}
 				/*

@@ -99,7 +99,7 @@ public class ShowProfile extends Activity  implements APIConstants{
 		
 		SystemUtils.setRecordStartDialog(context,"recordStartSP");
 		
-		agentImage = RequestApi.getDateInstance().readFromInternalMemory(ShowProfile.this);
+		agentImage = RequestApi.getInstance().readFromInternalMemory(ShowProfile.this);
 								
 		if(agentImage!=null){
 			ivAgent.setImageBitmap(agentImage);

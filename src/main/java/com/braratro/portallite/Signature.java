@@ -51,7 +51,7 @@ public class Signature extends BaseActivity implements APIConstants, AppConstant
     private String startdate;
     private String frequency, method;
     private String location;
-    private byte[] array;
+    private byte[] signatureBytes;
 
     //message to receive location
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
@@ -91,7 +91,7 @@ public class Signature extends BaseActivity implements APIConstants, AppConstant
         }
 
         //check device for registration
-        RequestApi.getDateInstance().checkDeviceRegistration(SystemUtils.getDeviceID(this), this, AppPreferences.getInstance(this).getData("fo.id"));
+        RequestApi.getInstance().checkDeviceRegistration(SystemUtils.getDeviceID(this), this, AppPreferences.getInstance(this).getData("fo.id"));
 
         // A non-null "ieform" bundle selects the IE form chain in proceedAhead and supplies the
         // payment values and the customer reference instead of the plain intent extras.
@@ -201,7 +201,7 @@ public class Signature extends BaseActivity implements APIConstants, AppConstant
     /**
      * Disables save first so a second tap cannot queue a duplicate submission. Whatever the pad's
      * size, the signature is always scaled to 600x300 and stored as a JPEG at quality 100. It is
-     * held in the array field because pushDirectDebit, which may run later in a callback chain,
+     * held in the signatureBytes field because pushDirectDebit, which may run later in a callback chain,
      * reads it from there.
      */
     private void proceedAhead(boolean isRegistered) {
@@ -211,7 +211,7 @@ public class Signature extends BaseActivity implements APIConstants, AppConstant
         int byteSize = bm.getByteCount();
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bm.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-        array = stream.toByteArray();
+        signatureBytes = stream.toByteArray();
 
         // Routes to one of three chains. With a bundle: IE form, then payment plan, then direct
         // debit. Without a bundle but with a frequency code: payment plan, then direct debit.
@@ -280,7 +280,7 @@ public class Signature extends BaseActivity implements APIConstants, AppConstant
         url = String.format("api/customers/%s/directdebits", braratroReference);
         // Only this request carries the signature bytes. The registered flag is passed through to
         // the queue.
-        ServerQuery query = new ServerQuery(url, object.toString(), 1, array);
+        ServerQuery query = new ServerQuery(url, object.toString(), 1, signatureBytes);
         ServerQueryHelper.getInstance(this).pushQuery(query, new ServerQueryHelper.OnServerQueryChangeListener() {
             @Override
             public void onPushQuery() {

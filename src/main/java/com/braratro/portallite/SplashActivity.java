@@ -40,7 +40,7 @@ public class SplashActivity extends BaseActivity implements RegisterFragment.OnR
 
     private ProgressDialog progressDialog;
     SharedPreferences prefs;
-    private TextView logoVisible;
+    private TextView logoView;
     private ScrollView container;
     NetworkCheck net;
     Boolean isInternetPresent = false;
@@ -53,7 +53,7 @@ public class SplashActivity extends BaseActivity implements RegisterFragment.OnR
         setContentView(R.layout.activity_splash);
         net = new NetworkCheck(getApplicationContext());
         // Stores the package's versionCode, not its name, under the "versionName" key.
-        getDeviceVersionCodeAndVersionName(SplashActivity.this);
+        storeVersionCode(SplashActivity.this);
         isInternetPresent = net.isConnectedToInternet();
         sharedPreferences = PreferenceManager
                 .getDefaultSharedPreferences(this);
@@ -89,7 +89,7 @@ public class SplashActivity extends BaseActivity implements RegisterFragment.OnR
     }
 
     private void doTask() {
-        logoVisible = (TextView) findViewById(R.id.logo_visible);
+        logoView = (TextView) findViewById(R.id.logo_visible);
         container = (ScrollView) findViewById(R.id.container);
         // A logged-in user goes straight to the account list. Otherwise the login form is shown if
         // the device is registered, and the registration form if not.
@@ -122,9 +122,9 @@ public class SplashActivity extends BaseActivity implements RegisterFragment.OnR
      * by -600, which ends back at y=400, its laid-out position.
      */
     private void startOnScreenAnimation() {
-        logoVisible.setAlpha(0);
-        logoVisible.setVisibility(View.VISIBLE);
-        logoVisible.animate().alpha(1).setDuration(2000).setListener(new Animator.AnimatorListener() {
+        logoView.setAlpha(0);
+        logoView.setVisibility(View.VISIBLE);
+        logoView.animate().alpha(1).setDuration(2000).setListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
 
@@ -134,13 +134,13 @@ public class SplashActivity extends BaseActivity implements RegisterFragment.OnR
             public void onAnimationEnd(Animator animation) {
                 // Moving by minus the logo's own top brings it to the top edge, e.g. a top of 200
                 // moves it by -200.
-                float logoTranslateY = -logoVisible.getTop();
+                float logoTranslateY = -logoView.getTop();
                 float containerAnimationY = container.getHeight();
                 int startingY = container.getBottom();
 
                 container.setY(startingY);
                 container.setVisibility(View.VISIBLE);
-                logoVisible.animate()
+                logoView.animate()
                         .setStartDelay(300)
                         .translationYBy(logoTranslateY)
                         .scaleX(0.85f).scaleY(0.85f)
@@ -265,17 +265,17 @@ public class SplashActivity extends BaseActivity implements RegisterFragment.OnR
         return super.onKeyDown(keyCode, event);
     }
 
-    public void getDeviceVersionCodeAndVersionName(Context context) {
+    public void storeVersionCode(Context context) {
 
         try {
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(
                     context.getPackageName(), 0);
-            String versionName = pInfo.versionCode + "";
-            System.out.println(" Version Name:---- " + versionName);
+            String versionCode = pInfo.versionCode + "";
+            System.out.println(" Version Name:---- " + versionCode);
             sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
             SharedPreferences.Editor editor = sharedPreferences
                     .edit();
-            editor.putString("versionName", versionName);
+            editor.putString("versionName", versionCode);
             editor.apply();
 
         } catch (PackageManager.NameNotFoundException e) {

@@ -147,7 +147,7 @@ public class UpdateAccount extends BaseActivity implements
 		LocalBroadcastManager.getInstance(UpdateAccount.this)
 		.registerReceiver(mReceiver, new IntentFilter("recordAutoCompleteUA"));
 		
-		RequestApi.getDateInstance().checkDeviceRegistration(
+		RequestApi.getInstance().checkDeviceRegistration(
 				SystemUtils.getDeviceID(this), this,
 				AppPreferences.getInstance(this).getData("fo.id"));
 	}
@@ -286,23 +286,23 @@ public class UpdateAccount extends BaseActivity implements
 		// "51.5,-0.12|8.0|15|gps" gives location "51.5,-0.12", locAge 8.0, locAccuracy 15 and
 		// locProvider "gps". At least three fields are required, and age and accuracy must parse
 		// as numbers, or this throws.
-		String[] commaSeparatedStrArr = locationService.locationForServer().split("\\|");
+		String[] locationParts = locationService.locationForServer().split("\\|");
 		// Overwrites any location that mMessageReceiver stored.
-		location = commaSeparatedStrArr[0];
+		location = locationParts[0];
 
 		double locAge = 0;
-		if (commaSeparatedStrArr[1] != null)
-			locAge = Double.parseDouble(commaSeparatedStrArr[1]);
+		if (locationParts[1] != null)
+			locAge = Double.parseDouble(locationParts[1]);
 
 		int locAccuracy = 0;
-		if (commaSeparatedStrArr[2] != null)
-			locAccuracy = Integer.parseInt(commaSeparatedStrArr[2]);
+		if (locationParts[2] != null)
+			locAccuracy = Integer.parseInt(locationParts[2]);
 
 		String locProvider = "";
 		// locProvider stays empty when only three fields are present.
-		if (commaSeparatedStrArr.length >= 4) {
-			if (commaSeparatedStrArr[3] != null)
-				locProvider = commaSeparatedStrArr[3];
+		if (locationParts.length >= 4) {
+			if (locationParts[3] != null)
+				locProvider = locationParts[3];
 		}
 
 		// Local device time with no zone offset.
@@ -330,8 +330,8 @@ public class UpdateAccount extends BaseActivity implements
 		// The endpoint path is built from the account reference, e.g. api/customers/<reference>.
 		String query = String.format("api/customers/%s",
 				account.getMoorcroftreference());
-		ServerQuery data = new ServerQuery(query, obj.toString(), 1);
-		ServerQueryHelper.getInstance(this).pushQuery(data, null, isRegistered);
+		ServerQuery serverQuery = new ServerQuery(query, obj.toString(), 1);
+		ServerQueryHelper.getInstance(this).pushQuery(serverQuery, null, isRegistered);
 	}
 
 	/**

@@ -172,9 +172,9 @@ public class ViewNote extends BaseActivity implements View.OnClickListener, APIC
 		}
 		String query = String.format("api/customers/%s",
 				account.getMoorcroftreference());
-		ServerQuery data = new ServerQuery(query,
+		ServerQuery serverQuery = new ServerQuery(query,
 				obj.toString(), 1);
-		ServerQueryHelper.getInstance(this).pushQuery(data, null, isRegistered);
+		ServerQueryHelper.getInstance(this).pushQuery(serverQuery, null, isRegistered);
 	}
 
 	@Override

@@ -103,7 +103,7 @@ public class RecordingTest {
         JsonObject notify = JsonParser.parseString(stored("audionotify", file).get(0)).getAsJsonObject().getAsJsonObject("body");
         String name = notify.get("FileName").getAsString();
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(new KeyManager(app()).getId(), "AES"),
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(new KeyManager(app()).getKey(), "AES"),
                 new IvParameterSpec(Base64.decode(notify.get("IV").getAsString(), Base64.NO_WRAP)));
         assertArrayEquals(AUDIO, cipher.doFinal(Files.readAllBytes(Paths.get("target", "stub-uploads", name))));
     }

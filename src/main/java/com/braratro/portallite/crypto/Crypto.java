@@ -49,7 +49,7 @@ public class Crypto {
     private Cipher cipher(int mode) throws InvalidKeyException, InvalidAlgorithmParameterException,
             NoSuchAlgorithmException, NoSuchPaddingException {
         Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-        cipher.init(mode, new SecretKeySpec(keyManager.getId(), "AES"), new IvParameterSpec(keyManager.getIv()));
+        cipher.init(mode, new SecretKeySpec(keyManager.getKey(), "AES"), new IvParameterSpec(keyManager.getIv()));
         return cipher;
     }
 }

@@ -41,7 +41,7 @@ public class CryptoHelper {
 
         KeyManager km = new KeyManager(context);
         km.setIv(iv.getBytes());
-        km.setId(key.getBytes());
+        km.setKey(key.getBytes());
     }
 
     /**

@@ -19,15 +19,15 @@ public class KeyManager {
         store = context.getSharedPreferences(FILE, Context.MODE_PRIVATE);
     }
 
-    public void setId(byte[] id) {
-        save(KEY_ID, id);
+    public void setKey(byte[] key) {
+        save(KEY_ID, key);
     }
 
     public void setIv(byte[] iv) {
         save(KEY_IV, iv);
     }
 
-    public byte[] getId() {
+    public byte[] getKey() {
         return read(KEY_ID);
     }
 

@@ -149,11 +149,11 @@ public class AccountHelper {
             cursor.moveToFirst();
             if (cursor.getCount() > 0) {
                 do {
-                    String recentWorkListString = cursor.getString(cursor.getColumnIndex("data"));
-                    System.out.println("JSON account String Response: " + recentWorkListString);
+                    String accountJson = cursor.getString(cursor.getColumnIndex("data"));
+                    System.out.println("JSON account String Response: " + accountJson);
                     AccountDataObject account = new AccountDataObject();
                     Gson gson = new Gson();
-                    account = gson.fromJson(recentWorkListString, AccountDataObject.class);
+                    account = gson.fromJson(accountJson, AccountDataObject.class);
                     boolean isCompleted;
                     // Booleans put through ContentValues are stored as integers, so true reads
                     // back as "1". Any other value counts as false.
@@ -189,20 +189,20 @@ public class AccountHelper {
 
         accountApi.clear();
         ContentValues[] cvs = new ContentValues[accountList.length];
-        for (int cvCount = 0; cvCount < accountList.length; cvCount++) {
-            cvs[cvCount] = new ContentValues();
-            cvs[cvCount].put("moorcroftreference", accountList[cvCount].getMoorcroftreference());
+        for (int i = 0; i < accountList.length; i++) {
+            cvs[i] = new ContentValues();
+            cvs[i].put("moorcroftreference", accountList[i].getMoorcroftreference());
             Gson gson = new Gson();
-            String accountString = gson.toJson(accountList[cvCount]);
-            cvs[cvCount].put("data", accountString);
-            cvs[cvCount].put("is_completed", false);
-            cvs[cvCount].put("is_updated", false);
+            String accountString = gson.toJson(accountList[i]);
+            cvs[i].put("data", accountString);
+            cvs[i].put("is_completed", false);
+            cvs[i].put("is_updated", false);
 
-            String date = accountList[cvCount].getVisitdate();
+            String date = accountList[i].getVisitdate();
             // Keeps only the day part of the visit timestamp, in the same yyyy-MM-dd form that
             // DELETE_BEFORE_TODAY compares against.
             date = AppUtils.convertDate("yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd", date);
-            cvs[cvCount].put("date", date);
+            cvs[i].put("date", date);
         }
 
         // The list is set here on the background thread, not in onPostExecute. Arrays.asList gives
@@ -337,11 +337,11 @@ public class AccountHelper {
         }
 
         @Override
-        protected void onPostExecute(Integer aInt) {
+        protected void onPostExecute(Integer result) {
             if (listener != null) {
                 listener.OnQueryCompleted(0);
             }
-            super.onPostExecute(aInt);
+            super.onPostExecute(result);
         }
     }
 

@@ -6,12 +6,12 @@ import android.content.SharedPreferences;
 import com.braratro.portallite.crypto.CryptoHelper;
 
 /**
- * Wrapper around the single private preferences file named by KEY. Strings written through
+ * Wrapper around the single private preferences file named by PREFS_NAME. Strings written through
  * saveData are stored encrypted.
  */
 public class AppPreferences {
 
-    public final static String KEY = "portal.lite.prefs";
+    public final static String PREFS_NAME = "portal.lite.prefs";
 
     private Context context;
     private CryptoHelper cryptHelper;
@@ -44,7 +44,7 @@ public class AppPreferences {
 
     public SharedPreferences getSharedPreferences()
     {
-        return context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /**
@@ -52,7 +52,7 @@ public class AppPreferences {
      */
     public void clear()
     {
-        SharedPreferences session = context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
+        SharedPreferences session = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = session.edit();
         editor.clear();
         editor.apply();
@@ -63,7 +63,7 @@ public class AppPreferences {
      * getSharedPreferences. apply writes to disk asynchronously.
      */
     public void saveData(String key, String data) {
-        SharedPreferences session = context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
+        SharedPreferences session = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = session.edit();
         editor.putString(key, cryptHelper.encrypt(data));
         editor.apply();
@@ -71,7 +71,7 @@ public class AppPreferences {
 
     public String getData(String key)
     {
-        SharedPreferences session = context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
+        SharedPreferences session = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String encryptedData = session.getString(key, "");
         return cryptHelper.decrypt(encryptedData);
     }
@@ -81,12 +81,12 @@ public class AppPreferences {
      */
     public Boolean isLoggedIn()
     {
-        SharedPreferences session = context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
+        SharedPreferences session = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return session.getBoolean(KEY_IS_LOGGED_IN, false);
     }
 
 	public void setLoggedIn(boolean status) {
-		SharedPreferences session = context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
+		SharedPreferences session = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = session.edit();
 		editor.putBoolean(KEY_IS_LOGGED_IN, status);
 		editor.apply();
@@ -97,7 +97,7 @@ public class AppPreferences {
      * value counts as registered.
      */
     public Boolean isRegistered() {
-        SharedPreferences session = context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
+        SharedPreferences session = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         Boolean imeiExists = !session.getString(KEY_FO_ID, "").contentEquals("");
         return imeiExists;
     }
@@ -106,7 +106,7 @@ public class AppPreferences {
      * Clears only the login and identity keys. The last error code and todays.date are kept.
      */
     public void removeSharedPreference() {
-        SharedPreferences session = context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
+        SharedPreferences session = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = session.edit();
         editor.remove(KEY_FO_ID);
         editor.remove(KEY_IS_LOGGED_IN);

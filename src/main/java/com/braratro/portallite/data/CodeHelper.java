@@ -83,15 +83,15 @@ public class CodeHelper {
      */
     public List<Code> getReportCodesCopy(boolean isDataProtectionCompleted) {
         List<Code> newList = new ArrayList<>();
-        for (Code p : reportCodes) {
+        for (Code code : reportCodes) {
             try {
                 if (!isDataProtectionCompleted) {
-                    if (p.getCode().equals("1") || p.getCode().equals("4")) {
+                    if (code.getCode().equals("1") || code.getCode().equals("4")) {
                         continue;
                     }
                 }
 
-                newList.add(p.clone());
+                newList.add(code.clone());
             } catch (CloneNotSupportedException e) {
                 e.printStackTrace();
             }
@@ -247,20 +247,20 @@ public class CodeHelper {
      * Returns the current list for a type constant, or null for an unknown type. Reloading assigns
      * a new list object, so a reference taken earlier does not see later data.
      */
-    public List<Code> getListByCode(String code) {
-        if (code.contentEquals(TYPE_ABORT)) {
+    public List<Code> getListByType(String type) {
+        if (type.contentEquals(TYPE_ABORT)) {
             return abortCodes;
-        } else if (code.contentEquals(TYPE_INSTRUCTION_TYPE)) {
+        } else if (type.contentEquals(TYPE_INSTRUCTION_TYPE)) {
             return instructionTypeCodes;
-        } else if (code.contentEquals(TYPE_PAYMENT_FREQUENCY)) {
+        } else if (type.contentEquals(TYPE_PAYMENT_FREQUENCY)) {
             return paymentFrequencyCodes;
-        } else if (code.contentEquals(TYPE_PAYMENT_TYPE)) {
+        } else if (type.contentEquals(TYPE_PAYMENT_TYPE)) {
             return paymentTypeCodes;
-        } else if (code.contentEquals(TYPE_REPORT)) {
+        } else if (type.contentEquals(TYPE_REPORT)) {
             return reportCodes;
-        } else if (code.contentEquals(TYPE_QUERY)) {
+        } else if (type.contentEquals(TYPE_QUERY)) {
             return queryCodes;
-        } else if (code.contentEquals(TYPE_HOME_OWNER_STATUS)) {
+        } else if (type.contentEquals(TYPE_HOME_OWNER_STATUS)) {
             return homeOwnerStatusCodes;
         } else {
             return null;

@@ -75,7 +75,7 @@ public class LocationService extends Service implements LocationListener, Google
             startedFromAlarm = intent.getBooleanExtra(KEY_FROM_ALARM, false);
             Log.d(TAG, "onStartCommand startedFromAlarm: " + startedFromAlarm + " " + this);
             if (startedFromAlarm) {
-                // Saved so handleLocationChangedFromAlert can restore it. A second alarm start
+                // Saved so handleLocationChangedFromAlarm can restore it. A second alarm start
                 // before the first one reports saves the short interval (1000 ms) instead.
                 savedLocationInterval = currentLocationInterval;
                 setLocationUpdateInterval(LocationConfig.DEFAULT_UPDATE_SHORT_INTERVAL);
@@ -90,8 +90,8 @@ public class LocationService extends Service implements LocationListener, Google
      */
     private void initLocationClientIfNeeded() {
         if (googleApiClient == null) {
-            int gpsExists = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
-            if (gpsExists == ConnectionResult.SUCCESS) {
+            int playServicesStatus = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
+            if (playServicesStatus == ConnectionResult.SUCCESS) {
                 googleApiClient = new GoogleApiClient.Builder(this)
                         .addApi(LocationServices.API)
                         .addConnectionCallbacks(this)
@@ -101,7 +101,7 @@ public class LocationService extends Service implements LocationListener, Google
             } else {
                 handleLocationDisabled();
                 if (locationListener != null)
-                    locationListener.onGooglePlayConnectionError(gpsExists);
+                    locationListener.onGooglePlayConnectionError(playServicesStatus);
             }
         }
     }
@@ -128,7 +128,7 @@ public class LocationService extends Service implements LocationListener, Google
                 return;
             }
             requestCount = 0;
-            // An alarm run must not clear a stop requested earlier; handleLocationChangedFromAlert
+            // An alarm run must not clear a stop requested earlier; handleLocationChangedFromAlarm
             // reads this flag to stop again after it reports.
             if (!startedFromAlarm) locationUpdateStopped = false;
             LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
@@ -185,7 +185,7 @@ public class LocationService extends Service implements LocationListener, Google
         if (newLocation != null) {
             this.location = newLocation;
             if (startedFromAlarm) {
-                handleLocationChangedFromAlert();
+                handleLocationChangedFromAlarm();
             }
         }
     }
@@ -194,7 +194,7 @@ public class LocationService extends Service implements LocationListener, Google
      * Reports once a fix is under 300 m or on the fifth fix, whichever comes first. For example,
      * fixes of 500, 450, 320, 310 and 900 m are sent on the fifth with 900 m accuracy.
      */
-    private void handleLocationChangedFromAlert() {
+    private void handleLocationChangedFromAlarm() {
         requestCount++;
         if (location.getAccuracy() < LocationConfig.ALARM_ACCURACY || requestCount >= LocationConfig.ALARM_REQUEST_COUNT) {
             // Must run while startedFromAlarm is still true, because sendLocation is only called
@@ -219,7 +219,7 @@ public class LocationService extends Service implements LocationListener, Google
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
     }
 
@@ -286,15 +286,15 @@ public class LocationService extends Service implements LocationListener, Google
      * Posts immediately when online, otherwise stores the fix locally with the same timestamp
      * format.
      */
-    private void sendLocation(Context context, String location, double locationAge, double locationAccuracy, String locationSource) {
+    private void sendLocation(Context context, String latLon, double locationAge, double locationAccuracy, String locationSource) {
         String date;
         if (SystemUtils.isConnectedToInternet(context)) {
             date = AppUtils.getTodayDate("yyyy-MM-dd HH:mm:ss");
-            RequestApi.getInstance().postLocation(location, locationAge, locationAccuracy, locationSource, date, new VoidRequestListener(), context);
-            Log.d(TAG, "Post location " + location + " request sent by service process id: " + android.os.Process.myPid());
+            RequestApi.getInstance().postLocation(latLon, locationAge, locationAccuracy, locationSource, date, new VoidRequestListener(), context);
+            Log.d(TAG, "Post location " + latLon + " request sent by service process id: " + android.os.Process.myPid());
         } else {
             AppDatabaseHelper databaseHelper = new AppDatabaseHelper(context);
-            long id = databaseHelper.insertLocations(location, locationAge, locationAccuracy, locationSource, AppUtils.getTodayDate("yyyy-MM-dd HH:mm:ss"), context);
+            long id = databaseHelper.insertLocations(latLon, locationAge, locationAccuracy, locationSource, AppUtils.getTodayDate("yyyy-MM-dd HH:mm:ss"), context);
             if (id >= 1)
                 Log.d(TAG, "Inserted successfully");
         }

@@ -179,11 +179,11 @@ public class PushQueryService extends IntentService  implements AppConstants {
                                         //Stopping alarm
                                         SystemUtils.turnOffAlarmManager(this);
                                         AppPreferences.getInstance(this).setLoggedIn(false);
-                                        Intent dashboardIntent;
-                                        dashboardIntent = new Intent(this, SplashActivity.class);
+                                        Intent splashIntent;
+                                        splashIntent = new Intent(this, SplashActivity.class);
 
-                                        dashboardIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                        startActivity(dashboardIntent);
+                                        splashIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                        startActivity(splashIntent);
                                     }
                                 }
                                 else {
@@ -253,10 +253,10 @@ public class PushQueryService extends IntentService  implements AppConstants {
 
     }
     public void sendAudioRecordFile(){
-        AppDatabaseHelper helperobj = new AppDatabaseHelper(PushQueryService.this);
+        AppDatabaseHelper databaseHelper = new AppDatabaseHelper(PushQueryService.this);
 
         int offlineAudioRecordCount = 0;
-        offlineAudioRecordCount = helperobj.checkRecordInAudioTable();
+        offlineAudioRecordCount = databaseHelper.checkRecordInAudioTable();
 
         Log.e("offlineAudioRecordCount","offlineAudioRecordCount----"+offlineAudioRecordCount);
 

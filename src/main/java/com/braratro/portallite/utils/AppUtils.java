@@ -86,38 +86,38 @@ public class AppUtils implements AppConstants {
      * lenient by default, so out-of-range fields roll over instead of failing. Unparseable input
      * returns "".
      */
-    public static final String convertDate(String pattern, String currentPattern, String date) {
-        SimpleDateFormat fromUser;
+    public static final String convertDate(String inputPattern, String outputPattern, String date) {
+        SimpleDateFormat inputFormat;
         try {
-            fromUser = new SimpleDateFormat(pattern, Locale.US);
+            inputFormat = new SimpleDateFormat(inputPattern, Locale.US);
         } catch(Exception ex) {
-            fromUser = new SimpleDateFormat(DEFAULT_DATE_FORMAT, Locale.US);
+            inputFormat = new SimpleDateFormat(DEFAULT_DATE_FORMAT, Locale.US);
         }
         Date myDate = new Date();
         try {
-            myDate = fromUser.parse(date);
+            myDate = inputFormat.parse(date);
         } catch (ParseException e) {
             e.printStackTrace();
             return "";
         }
 
-        SimpleDateFormat myFormat;
+        SimpleDateFormat outputFormat;
         try {
-            myFormat = new SimpleDateFormat(currentPattern, Locale.US);
+            outputFormat = new SimpleDateFormat(outputPattern, Locale.US);
         } catch(Exception ex) {
-            myFormat = new SimpleDateFormat(DEFAULT_DAY_FORMAT, Locale.US);
+            outputFormat = new SimpleDateFormat(DEFAULT_DAY_FORMAT, Locale.US);
         }
-        return myFormat.format(myDate);
+        return outputFormat.format(myDate);
     }
 
     /**
      * Forwards only the login outcome callbacks to loginListener, which may be null. The
      * request-level callbacks are deliberately empty.
      */
-    public static void tryLogin(Context context, final LoginListener loginListener, String pushId) {
-        RequestApi.getInstance().testLogin(AppPreferences.getInstance(context).getData("fo.id"),
+    public static void tryLogin(Context context, final LoginListener loginListener, String operativeId) {
+        RequestApi.getInstance().login(AppPreferences.getInstance(context).getData("fo.id"),
                 SystemUtils.getDeviceVersionCodeAndVersionName(context), SystemUtils.getVersionCode(context),
-                SystemUtils.getDeviceId(context, pushId), new AppRequest() {
+                SystemUtils.getDeviceId(context, operativeId), new AppRequest() {
                     @Override
                     public <T> void onRequestStarted(BaseTask<T> task) {
 

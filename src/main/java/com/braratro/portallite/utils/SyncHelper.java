@@ -45,9 +45,9 @@ public class SyncHelper implements AppRequest {
         if(SystemUtils.isConnectedToInternet(context)) {
             //Start request for sync again
             if(ServerQueryHelper.getInstance(context).getCount() == 0) {
-                String part1 = AppUtils.getTodayDate(AppUtils.SQL_DATE_FORMAT);
-                String part2 = AppPreferences.getInstance(context).getData("fo.id");
-                RequestApi.getInstance().getAccounts(part1, part2, this, context);
+                String todayDate = AppUtils.getTodayDate(AppUtils.SQL_DATE_FORMAT);
+                String agentNumber = AppPreferences.getInstance(context).getData("fo.id");
+                RequestApi.getInstance().getAccounts(todayDate, agentNumber, this, context);
             } else {
                 return ERROR_PENDING_POST;
             }
@@ -60,8 +60,8 @@ public class SyncHelper implements AppRequest {
     /**
      * Maps the step index to a code type. Any index above 6 returns false, which ends the chain.
      */
-    private boolean SyncCodes(int requestCount) {
-        switch(requestCount) {
+    private boolean syncCodes(int requestIndex) {
+        switch(requestIndex) {
             case 0:
                 RequestApi.getInstance().getCodes("abort", this, context);
                 return true;
@@ -103,7 +103,7 @@ public class SyncHelper implements AppRequest {
     public <T> void onRequestCompleted(BaseTask<T> task) {
         // Eight completions in all: the accounts fetch moves the index to 1 and the seventh code
         // list hits index 7, which reports success.
-        if(SyncCodes(currentRequestIndex)) {
+        if(syncCodes(currentRequestIndex)) {
             currentRequestIndex++;
         } else {
             if(mListener != null) {

@@ -92,18 +92,18 @@ public class AppContentProvider extends ContentProvider {
         sURIMatcher.addURI(AUTHORITY, BASE_PATH_BLOCK_DATE + "/#", BLOCK_DATE_ID);
 	}
 
-	private AppDatabaseHelper database;
+	private AppDatabaseHelper dbHelper;
 
 	@Override
 	public boolean onCreate() {
-		database = new AppDatabaseHelper(getContext());
+		dbHelper = new AppDatabaseHelper(getContext());
 		return true;
 	}
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		int uriType = sURIMatcher.match(uri);
-		SQLiteDatabase sqlDB = database.getWritableDatabase(database.getDatabasePassword());
+		SQLiteDatabase sqlDB = dbHelper.getWritableDatabase(dbHelper.getDatabasePassword());
 		int rowsDeleted = 0;
 		switch (uriType) {
 		case ACCOUNTS:
@@ -157,7 +157,7 @@ public class AppContentProvider extends ContentProvider {
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
 		int uriType = sURIMatcher.match(uri);
-		SQLiteDatabase sqlDB = database.getWritableDatabase(database.getDatabasePassword());
+		SQLiteDatabase sqlDB = dbHelper.getWritableDatabase(dbHelper.getDatabasePassword());
 		Uri resultUri = null;
 		long id = 0;
 		switch (uriType) {
@@ -217,7 +217,7 @@ public class AppContentProvider extends ContentProvider {
 			throw new IllegalArgumentException("Unknown URI: " + uri);
 		}
 		// A writable handle is opened even for reads. Either kind needs the password.
-		SQLiteDatabase db = database.getWritableDatabase(database.getDatabasePassword());
+		SQLiteDatabase db = dbHelper.getWritableDatabase(dbHelper.getDatabasePassword());
 		Cursor cursor = queryBuilder.query(db, projection, selection,
 				selectionArgs, null, null, sortOrder);
 		// Lets cursor observers refresh when a change is notified on this URI.
@@ -230,7 +230,7 @@ public class AppContentProvider extends ContentProvider {
 			String[] selectionArgs) {
 
 		int uriType = sURIMatcher.match(uri);
-		SQLiteDatabase sqlDB = database.getWritableDatabase(database.getDatabasePassword());
+		SQLiteDatabase sqlDB = dbHelper.getWritableDatabase(dbHelper.getDatabasePassword());
 		int rowsUpdated = 0;
 		switch (uriType) {
 		case ACCOUNTS:
@@ -301,7 +301,7 @@ public class AppContentProvider extends ContentProvider {
 			break;
 		}
 
-		SQLiteDatabase sqlDB = database.getWritableDatabase(database.getDatabasePassword());
+		SQLiteDatabase sqlDB = dbHelper.getWritableDatabase(dbHelper.getDatabasePassword());
 		// All rows go in one transaction. If any insert throws, endTransaction rolls back every
 		// row and the exception reaches the caller.
 		sqlDB.beginTransaction();

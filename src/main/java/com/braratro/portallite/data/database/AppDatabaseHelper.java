@@ -22,7 +22,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
     private static final String DATABASE_NAME = "portal_lite.db";
     private static final int DATABASE_VERSION = 5;
     String dbpath = "com.braratro.portallite.data.database";
-    private CryptoHelper helper;
+    private CryptoHelper cryptoHelper;
     SQLiteDatabase db;
 
     // encrypted database password, decrypted at runtime by CryptoHelper
@@ -35,7 +35,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         // The SQLCipher native libraries must be loaded before any database is opened. Loading
         // them here lets every later open in this class rely on it.
         SQLiteDatabase.loadLibs(context);
-        helper = new CryptoHelper(context);
+        cryptoHelper = new CryptoHelper(context);
     }
 
     /**
@@ -73,7 +73,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
      * for one decryption.
      */
     public String getDatabasePassword() {
-        return helper.decrypt(DATABASE_PASSWORD_ENCRYPTED);
+        return cryptoHelper.decrypt(DATABASE_PASSWORD_ENCRYPTED);
     }
 
     /**
@@ -85,7 +85,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
                                        String braratroReference,String strIvkNo, String statusMessage, String statusCode,
                                        String fileContentResult, String versionName) {
         ContentValues values = null;
-        SQLiteDatabase dbinserRecordDetailObject = null;
+        SQLiteDatabase writableDb = null;
         long rowId = 0;
         try {
             values = new ContentValues();
@@ -101,18 +101,18 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
             System.out.println("Database file name: "+fileNameValue + ", start time: "+fileStartTimeValue + ", end time: "+fileEndTimeValue+
                     ", braratro reference: "+braratroReference);
             // The connection is closed in the finally block, so every call opens a fresh one.
-            dbinserRecordDetailObject = getWritableDatabase(getDatabasePassword());
-            if (dbinserRecordDetailObject != null) {
-                rowId = dbinserRecordDetailObject.insert(RecordingTable.TABLE_NAME, null, values);
+            writableDb = getWritableDatabase(getDatabasePassword());
+            if (writableDb != null) {
+                rowId = writableDb.insert(RecordingTable.TABLE_NAME, null, values);
             } else {
-                dbinserRecordDetailObject = getWritableDatabase(getDatabasePassword());
-                rowId = dbinserRecordDetailObject.insert(RecordingTable.TABLE_NAME, null, values);
+                writableDb = getWritableDatabase(getDatabasePassword());
+                rowId = writableDb.insert(RecordingTable.TABLE_NAME, null, values);
             }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (dbinserRecordDetailObject != null) {
-                dbinserRecordDetailObject.close();
+            if (writableDb != null) {
+                writableDb.close();
             }
         }
         return rowId;
@@ -288,19 +288,19 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
      * returns the number of rows removed.
      */
     public long deleteEntry(String aesFileName) {
-        SQLiteDatabase dbobjdelete = null;
+        SQLiteDatabase writableDb = null;
         int noOfRowsDeleted = 0;
         if (!(aesFileName.equalsIgnoreCase("")))
             try {
-                dbobjdelete = getWritableDatabase(getDatabasePassword());
-                if (dbobjdelete != null) {
-                    noOfRowsDeleted = dbobjdelete.delete(RecordingTable.TABLE_NAME, RecordingTable.COLUMN_FILE_NAME + " = ?", new String[]{aesFileName});
+                writableDb = getWritableDatabase(getDatabasePassword());
+                if (writableDb != null) {
+                    noOfRowsDeleted = writableDb.delete(RecordingTable.TABLE_NAME, RecordingTable.COLUMN_FILE_NAME + " = ?", new String[]{aesFileName});
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                if (dbobjdelete != null) {
-                    dbobjdelete.close();
+                if (writableDb != null) {
+                    writableDb.close();
                 }
             }
         return noOfRowsDeleted;

@@ -76,21 +76,11 @@ public class RequestApi implements APIConstants, AppConstants {
     File storageDir,storageDir1;
     boolean retryFlag;
     String braratroReferenceNo,description;
-    /**
-     * getInstance and getDateInstance hand out the same instance. Whichever runs first creates it.
-     */
     public static RequestApi getInstance() {
         if (sInstance == null) {
             sInstance = new RequestApi();
         }
         return sInstance;
-    }
-    public static RequestApi getDateInstance() {
-        if (sInstance == null) {
-            sInstance = new RequestApi();
-        }
-        return sInstance;
-
     }
 
     /**
@@ -159,38 +149,38 @@ public class RequestApi implements APIConstants, AppConstants {
         // thread, which delivers that answer.
         String fieldOperatorId= AppPreferences.getInstance(context).getData("fo.id");
         RequestFuture<JSONObject> future=getInstance().loginSynchronous(fieldOperatorId, SystemUtils.getDeviceId(context,fieldOperatorId),SystemUtils.getDeviceVersionCodeAndVersionName(context),SystemUtils.getVersionCode(context), context);
-        boolean flag=false;
+        boolean tokenUpdated=false;
         try{
-            JSONObject obj=future.get();
-            String token= obj.optString("SessionToken");
+            JSONObject response=future.get();
+            String token= response.optString("SessionToken");
             AppPreferences.getInstance(context).saveData("token", token);
-            // The flag becomes true whenever the future yields a response, whatever it contains.
+            // This becomes true whenever the future yields a response, whatever it contains.
             // optString gives an empty string when "SessionToken" is absent, and that is saved
             // too.
-            flag=true;
+            tokenUpdated=true;
         }catch (InterruptedException e) {
             e.printStackTrace();
-            flag=false;
+            tokenUpdated=false;
         } catch (ExecutionException e) {
             e.printStackTrace();
-            flag=false;
+            tokenUpdated=false;
         }
-        return flag;
+        return tokenUpdated;
     }
 
     public void getBlockDates(Context context,String date,AppRequest listener){
         // No token is added here, and the date is handed to GetBlockDates instead of going into
         // the URL. This shares the "GET_SCHEDULE" tag with getAccounts.
-        String Url="https://mob.fieldapp.example/api/Blockdate";
+        String url="https://mob.fieldapp.example/api/Blockdate";
 
         if(listener!=null &&context!=null){
             setCertifiedRequestQueue(context);
             VolleyErrorListener errorListener = new VolleyErrorListener();
-            GetBlockDates getBlockDates=new GetBlockDates(context,date,Request.Method.GET,Url,errorListener,"GET_SCHEDULE",listener);
-            requestQueue.add(getBlockDates);
-            errorListener.setRequestListener(listener, getBlockDates);
+            GetBlockDates request=new GetBlockDates(context,date,Request.Method.GET,url,errorListener,"GET_SCHEDULE",listener);
+            requestQueue.add(request);
+            errorListener.setRequestListener(listener, request);
             requestQueue.start();
-            listener.onRequestStarted(getBlockDates);
+            listener.onRequestStarted(request);
         }
 
     }
@@ -206,8 +196,7 @@ public class RequestApi implements APIConstants, AppConstants {
         String url = "https://mob.fieldapp.example/" + String.format("api/agents/%s/AgentPhoto", agentNumber);
         if(context!=null){
             setCertifiedRequestQueue(context);
-            JsonObjectRequest JsonObjectRequest;
-            JsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+            JsonObjectRequest agentPhotoRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject jsonObject) {
                     if (jsonObject != null) {
@@ -235,9 +224,9 @@ public class RequestApi implements APIConstants, AppConstants {
 
                                     System.out.println("In First else");
                                     sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-                                    SharedPreferences.Editor editor1 = sharedPreferences.edit();
-                                    editor1.putString("agent_name", agentName);
-                                    editor1.commit();
+                                    SharedPreferences.Editor editor = sharedPreferences.edit();
+                                    editor.putString("agent_name", agentName);
+                                    editor.commit();
 
                                     saveToInternalMemory(null, context);
                                     System.out.println("Image Not found");
@@ -261,7 +250,7 @@ public class RequestApi implements APIConstants, AppConstants {
 
                                     mImageLoader.get(url, new ImageLoader.ImageListener() {
                                         @Override
-                                        public void onResponse(ImageLoader.ImageContainer imageContainer, boolean b) {
+                                        public void onResponse(ImageLoader.ImageContainer imageContainer, boolean isImmediate) {
                                             if (imageContainer.getBitmap() != null) {
                                                 saveToInternalMemory(imageContainer.getBitmap(), context);
                                             }
@@ -274,11 +263,11 @@ public class RequestApi implements APIConstants, AppConstants {
                                     });
                                 }
                             } else {
-                                String sh_time = sharedPreferences.getString("date", "0"); // Getting time at which image was saved
+                                String savedImageDate = sharedPreferences.getString("date", "0"); // Getting time at which image was saved
 
                                 // The picture is fetched again only when the server's modifieddate
                                 // differs from the one stored. An unchanged date changes nothing.
-                                if (!sh_time.equalsIgnoreCase(modifiedDate)) { // If both image times are different
+                                if (!savedImageDate.equalsIgnoreCase(modifiedDate)) { // If both image times are different
                                     Log.d("Image is :", "" + image);
                                     System.out.println("In equality");
                                     // "date" still holds the old value here, so every later
@@ -311,7 +300,7 @@ public class RequestApi implements APIConstants, AppConstants {
                                         if(!url.equalsIgnoreCase("")){
                                             mImageLoader.get(url, new ImageLoader.ImageListener() {
                                                 @Override
-                                                public void onResponse(ImageLoader.ImageContainer imageContainer, boolean b) {
+                                                public void onResponse(ImageLoader.ImageContainer imageContainer, boolean isImmediate) {
                                                     if (imageContainer.getBitmap() != null) {
                                                         saveToInternalMemory(imageContainer.getBitmap(), context);
                                                     }
@@ -357,7 +346,7 @@ public class RequestApi implements APIConstants, AppConstants {
                 }
             });
 
-            requestQueue.add(JsonObjectRequest);
+            requestQueue.add(agentPhotoRequest);
             requestQueue.start();
         }
     }
@@ -392,17 +381,17 @@ public class RequestApi implements APIConstants, AppConstants {
     public Bitmap readFromInternalMemory(Context context)
     {
         FileInputStream fis;
-        Bitmap b=null;
+        Bitmap bitmap=null;
         try {
             // This returns null when profile.png is missing or cannot be decoded.
             fis = context.openFileInput("profile.png");
-            b= BitmapFactory.decodeStream(fis);
+            bitmap= BitmapFactory.decodeStream(fis);
             fis.close();
             System.out.println("Image set");
         } catch (Exception e) {
             System.out.println("Unable to read image from Internal memory");
         }
-        return b;
+        return bitmap;
     }
 
     /**
@@ -431,19 +420,19 @@ public class RequestApi implements APIConstants, AppConstants {
     public Bitmap setDefaultImage(Context context) {
         // This decodes profile.png the same way as readFromInternalMemory and returns null on
         // failure.
-        Bitmap b=null;
+        Bitmap bitmap=null;
         FileInputStream fis;
 
         try {
             fis = context.openFileInput("profile.png");
-            b= BitmapFactory.decodeStream(fis);
+            bitmap= BitmapFactory.decodeStream(fis);
             fis.close();
             System.out.println("Image set");
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return b;
+        return bitmap;
     }
 
     /**
@@ -477,7 +466,7 @@ public class RequestApi implements APIConstants, AppConstants {
      * @param listener  callback for request
      * @param context app context
      */
-    public void testLogin(String username, String versionName, int versionCode, String deviceId, AppRequest listener, Context context) {
+    public void login(String username, String versionName, int versionCode, String deviceId, AppRequest listener, Context context) {
         String url = "https://mob.fieldapp.example/api/authentication/login";
 
         if(listener != null && context != null) {
@@ -616,10 +605,10 @@ public class RequestApi implements APIConstants, AppConstants {
      * @param context app context
      * @param braratroReferenceNo unique reference number of customer
      */
-    public void post_recording(final File file, Context context, final String braratroReferenceNo){
+    public void postRecording(final File file, Context context, final String braratroReferenceNo){
 
         if(context!=null){
-            final AppDatabaseHelper helper1=new AppDatabaseHelper(context);
+            final AppDatabaseHelper helper=new AppDatabaseHelper(context);
             String url= "https://mob.fieldapp.example/"+bindToken(context,String.format("api/audiofile/%s/%s", AppPreferences.getInstance(context).getData("fo.id"), braratroReferenceNo));
             setCertifiedRequestQueue(context);
             // The upload is queued only when NetworkCheck reports exactly "Wifi enabled" (compared
@@ -627,13 +616,13 @@ public class RequestApi implements APIConstants, AppConstants {
             if(NetworkCheck.getConnectivityStatusString(context).equalsIgnoreCase("Wifi enabled")){
                 MultipartRequest request = new MultipartRequest(Request.Method.POST, url, new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(VolleyError errorListener) {
+                    public void onErrorResponse(VolleyError error) {
                         // On failure the status goes back to "0". The upload is not sent again
                         // here; a 401 only refreshes the stored token for later calls.
-                        helper1.updateStatusMsgAudioNotify("0", file.getAbsoluteFile().getName());
+                        helper.updateStatusMsgAudioNotify("0", file.getAbsoluteFile().getName());
 
-                        if (errorListener.networkResponse != null) {
-                            if (errorListener.networkResponse.statusCode == 401) {
+                        if (error.networkResponse != null) {
+                            if (error.networkResponse.statusCode == 401) {
 
                                 // updateToken waits for a login answer that Volley delivers on
                                 // this main thread, so it runs on a thread of its own.
@@ -646,7 +635,7 @@ public class RequestApi implements APIConstants, AppConstants {
 
                                 System.out.print("Authontication Failed");
                             }
-                            System.out.print("Sending file, Error response------------" + errorListener.getMessage());
+                            System.out.print("Sending file, Error response------------" + error.getMessage());
                         }
 
                     }
@@ -666,15 +655,15 @@ public class RequestApi implements APIConstants, AppConstants {
                                     // The database row is removed first. The audio file is deleted
                                     // only when a row was removed, so a file with no matching row
                                     // stays on disk.
-                                    long count = helper1.deleteEntry(file.getAbsoluteFile().getName());
+                                    long deletedRows = helper.deleteEntry(file.getAbsoluteFile().getName());
 
-                                    if (count > 0) {
+                                    if (deletedRows > 0) {
                                         System.out.println("File is deleted");
 
                                         System.out.println("Successful response of Audio File");
 
-                                        boolean b = file.delete();
-                                        System.out.println("File is deleted from file manager "+b);
+                                        boolean deleted = file.delete();
+                                        System.out.println("File is deleted from file manager "+deleted);
                                     } else {
                                         System.out.println("Error in file Delete");
                                     }
@@ -682,7 +671,7 @@ public class RequestApi implements APIConstants, AppConstants {
                                 }else {
                                     // Any ReturnCode other than "1" marks the file's notification
                                     // status as "0".
-                                    helper1.updateStatusMsgAudioNotify("0", file.getAbsoluteFile().getName());
+                                    helper.updateStatusMsgAudioNotify("0", file.getAbsoluteFile().getName());
                                 }
                             } catch (JSONException e) {
 
@@ -709,25 +698,25 @@ public class RequestApi implements APIConstants, AppConstants {
         String url="https://mob.fieldapp.example/"+bindToken(context, String.format("api/audionotify"));
 
         if(context!=null){
-            // Storing the context lets updateRecordTableForStatusMsg1OfAudioNotify and
+            // Storing the context lets updateAudioNotifyStatus and
             // updateToken, which read the field, use it later.
             this.context=context;
             if(SystemUtils.isConnectedToInternet(context)){
                 setCertifiedRequestQueue(context);
-                JSONObject jsnobj = new JSONObject();
+                JSONObject payload = new JSONObject();
                 try {
 
-                    jsnobj.put("IV", ivStrKey);
-                    jsnobj.put("FileName", aesFileNameStr);
-                    jsnobj.put("AppVersionCode", versionName);
-                    System.out.print("Json Object of AudioNotify-----------" + jsnobj);
+                    payload.put("IV", ivStrKey);
+                    payload.put("FileName", aesFileNameStr);
+                    payload.put("AppVersionCode", versionName);
+                    System.out.print("Json Object of AudioNotify-----------" + payload);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
                 JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST,
-                        url, jsnobj, new Response.Listener<JSONObject>() {
+                        url, payload, new Response.Listener<JSONObject>() {
 
                     @Override
                     public void onResponse(JSONObject response) {
@@ -736,13 +725,13 @@ public class RequestApi implements APIConstants, AppConstants {
 
                                 returnCode = response.getString("ReturnCode");
                                 //update db
-                                updateRecordTableForStatusMsg1OfAudioNotify(returnCode, aesFileNameStr);
+                                updateAudioNotifyStatus(returnCode, aesFileNameStr);
 
                                 if ("1".equalsIgnoreCase(returnCode)) {
                                     //send the audio file when went online
                                     System.out.print("\nAudio Notify Successfully send to server when online");
 
-                                    post_recording(file, context, braratroReferenceNo);
+                                    postRecording(file, context, braratroReferenceNo);
                                 } else {
                                     System.out.print("\nAudio Notify error during send to server when online");
                                 }
@@ -760,12 +749,12 @@ public class RequestApi implements APIConstants, AppConstants {
                         // Every error, including timeouts with no network response, records status
                         // "0" for the file.
                         returnCode = "0";
-                        updateRecordTableForStatusMsg1OfAudioNotify(returnCode, aesFileNameStr);
+                        updateAudioNotifyStatus(returnCode, aesFileNameStr);
 
                         if (error.networkResponse != null) {
                             if (error.networkResponse.statusCode == 401) {
                                 System.out.print("Authontication Failed");
-                                // As in post_recording, off the main thread that delivers the
+                                // As in postRecording, off the main thread that delivers the
                                 // login answer.
                                 new Thread(new Runnable() {
                                     @Override
@@ -805,7 +794,7 @@ public class RequestApi implements APIConstants, AppConstants {
     /**
      * This relies on the context field, so it needs sendAudioFileNotification to have run first.
      */
-    public void updateRecordTableForStatusMsg1OfAudioNotify(String code,String fileName ){
+    public void updateAudioNotifyStatus(String code,String fileName ){
         AppDatabaseHelper helper=new AppDatabaseHelper(context);
         helper.updateStatusMsgAudioNotify(code,fileName);
     }
@@ -960,9 +949,9 @@ public class RequestApi implements APIConstants, AppConstants {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    Iterator<?> keys1 = jsonData.keys();
-                    while(keys1.hasNext() ) {
-                        String key = (String) keys1.next();
+                    Iterator<?> keys = jsonData.keys();
+                    while(keys.hasNext() ) {
+                        String key = (String) keys.next();
                         try {
                             builder.addTextBody(key, jsonData.get(key).toString());
                         } catch (JSONException e) {
@@ -1048,13 +1037,13 @@ public class RequestApi implements APIConstants, AppConstants {
                         // The key here is lowercase "returncode", unlike "ReturnCode" elsewhere.
                         // optBoolean gives false when the key is absent, so a response without it
                         // marks the device as not registered.
-                        boolean returnCode = jsonObject.optBoolean("returncode");
-                        System.out.println("ReturnCode: "+returnCode);
+                        boolean registered = jsonObject.optBoolean("returncode");
+                        System.out.println("ReturnCode: "+registered);
                         // getString throws when "Description" is absent, before the editor runs,
                         // so "registered" then keeps its old value.
                         System.out.println("Description: "+jsonObject.getString("Description"));
                         SharedPreferences.Editor editor =sharedPreferences.edit();
-                        editor.putBoolean("registered",returnCode);
+                        editor.putBoolean("registered",registered);
                         editor.commit();
 
 
@@ -1092,7 +1081,7 @@ public class RequestApi implements APIConstants, AppConstants {
     }
 
     /**
-     * This sends the same payload as testLogin but saves nothing and schedules no alarm. The
+     * This sends the same payload as login but saves nothing and schedules no alarm. The
      * caller handles the token, as updateToken does.
      */
     public RequestFuture<JSONObject> loginSynchronous(String username, String deviceUID, String versionName, int versionCode, Context context) {
