@@ -171,7 +171,7 @@ public class BaseActivity extends Activity implements LocationServiceListener {
     /**
      * The display name of a reconnection type code; any other value is returned as it is.
      */
-    public String setTitle(String reconnectionType) {
+    public String reconnectionTypeName(String reconnectionType) {
         if (AppConstants.ER.equals(reconnectionType)) {
             return AppConstants.EXTERNAL_RECONNECTION;
         } else if (AppConstants.NR.equals(reconnectionType)) {

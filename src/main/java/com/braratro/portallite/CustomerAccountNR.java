@@ -48,7 +48,7 @@ public class CustomerAccountNR extends BaseActivity implements View.OnClickListe
 	};
 
 	private AccountDataObject account;
-	public static TextView startbtn, stopbtn;
+	public static TextView yesButton, noButton;
 	public static Dialog recordDialogNR, profileDialogFromNR;
 	public static TextView displaytimeview;
 	public static Handler handlerForEnableStopRecord = new Handler();
@@ -56,7 +56,7 @@ public class CustomerAccountNR extends BaseActivity implements View.OnClickListe
 	public static MyCounter myTimer = null;
 	public static int maxrecordFlag = 1;
 	public static Context context;
-	public static MenuItem record, stop_record;
+	public static MenuItem record, stopRecordItem;
 	public boolean onbackFlag;
 
 	public static boolean cancelTimerFlagForNR;
@@ -77,7 +77,7 @@ public class CustomerAccountNR extends BaseActivity implements View.OnClickListe
 		cancelTimerFlagForNR = false;
 		account = AccountHelper.getInstance(this).getAccount(braratroReference);
 
-		getActionBar().setTitle(setTitle(account.getInstructionrules().getReconnectiontype()));
+		getActionBar().setTitle(reconnectionTypeName(account.getInstructionrules().getReconnectiontype()));
 		onbackFlag =true;
 		
 		Log.e("Record", SystemUtils.getRecordStartDialog(context));
@@ -351,7 +351,7 @@ public class CustomerAccountNR extends BaseActivity implements View.OnClickListe
 		menu.findItem(R.id.action_logout).setEnabled(false).setVisible(false);
 		menu.findItem(R.id.action_profile).setEnabled(true).setVisible(true);
 		record = menu.findItem(R.id.record).setEnabled(true).setVisible(false);
-		stop_record = menu.findItem(R.id.stopRecord).setEnabled(true).setVisible(false);
+		stopRecordItem = menu.findItem(R.id.stopRecord).setEnabled(true).setVisible(false);
 		displaytimeview = new TextView(this);
 		displaytimeview.setOnClickListener(this);
 		displaytimeview.setPadding(5, 0, 5, 0);
@@ -377,7 +377,7 @@ public class CustomerAccountNR extends BaseActivity implements View.OnClickListe
 		if (AccountSummaryActivity.recordStartFlag == 0) {
 			record.setVisible(true).setVisible(true);
 		} else {
-			stop_record.setVisible(true).setVisible(true);
+			stopRecordItem.setVisible(true).setVisible(true);
 		}
 
 		return super.onCreateOptionsMenu(menu);
@@ -401,7 +401,7 @@ public class CustomerAccountNR extends BaseActivity implements View.OnClickListe
 
 			AccountSummaryActivity.stopVoiceRecording();
 
-			stop_record.setEnabled(false).setVisible(false);
+			stopRecordItem.setEnabled(false).setVisible(false);
 			// The record item stays visible but disabled for 2500 ms, so a quick second tap cannot
 			// start a new recording straight after the stop.
 			record.setVisible(true).setEnabled(false);
@@ -445,14 +445,14 @@ public class CustomerAccountNR extends BaseActivity implements View.OnClickListe
 		AccountSummaryActivity.startVoiceRecording();
 		record.setEnabled(false).setVisible(false);
 		// The stop item is likewise held disabled for 1500 ms after recording starts.
-		stop_record.setVisible(true).setEnabled(false);
+		stopRecordItem.setVisible(true).setEnabled(false);
 		// Re-enable the stop item after a short delay
 		runnableForEnableStopRecord = new Runnable() {
 			@Override
 			public void run() {
 
 				try {
-					stop_record.setEnabled(true);
+					stopRecordItem.setEnabled(true);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -533,12 +533,12 @@ public class CustomerAccountNR extends BaseActivity implements View.OnClickListe
 			recordDialogNR.setTitle(R.string.alert);
 			recordDialogNR.setContentView(R.layout.alert_dialog);
 
-			startbtn = (TextView) recordDialogNR.findViewById(R.id.yes);
-			stopbtn = (TextView) recordDialogNR.findViewById(R.id.no);
+			yesButton = (TextView) recordDialogNR.findViewById(R.id.yes);
+			noButton = (TextView) recordDialogNR.findViewById(R.id.no);
 
 
 
-			startbtn.setOnClickListener(new View.OnClickListener() {
+			yesButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -551,7 +551,7 @@ public class CustomerAccountNR extends BaseActivity implements View.OnClickListe
 				}
 			});
 
-			stopbtn.setOnClickListener(new View.OnClickListener() {
+			noButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {

@@ -40,7 +40,7 @@ public class DirectDebit extends BaseActivity implements View.OnClickListener, A
 	private Calendar c;
 	private int year, month, day;
 	private String braratroReference;
-	private Spinner frq;
+	private Spinner frequencySpinner;
 	private SpinnerAdapter mAdapter;
 	private Bundle bundle;
 
@@ -87,9 +87,9 @@ public class DirectDebit extends BaseActivity implements View.OnClickListener, A
 	
 	private void initViews() {
 		
-		frq = (Spinner) findViewById(R.id.frequency);
+		frequencySpinner = (Spinner) findViewById(R.id.frequency);
 		mAdapter = new SpinnerItemAdapter(this, CodeHelper.getInstance(this).getPaymentFrequencyCodes());
-		frq.setAdapter(mAdapter);
+		frequencySpinner.setAdapter(mAdapter);
 		bank = (EditText) findViewById(R.id.bank);
 		accountname = (EditText) findViewById(R.id.account_name);
 		accountno = (EditText) findViewById(R.id.account_no);
@@ -104,7 +104,7 @@ public class DirectDebit extends BaseActivity implements View.OnClickListener, A
 		// the last one wins; if none match, the spinner keeps its default entry.
 		for (int i = 0; i < CodeHelper.getInstance(this).getPaymentFrequencyCodes().size(); i++) {
 			if (((Code) CodeHelper.getInstance(this).getPaymentFrequencyCodes().get(i)).getCode().equals(frequency)) {
-				frq.setSelection(i);
+				frequencySpinner.setSelection(i);
 			}
 		}
 
@@ -168,7 +168,7 @@ public class DirectDebit extends BaseActivity implements View.OnClickListener, A
 				// The edited amount and frequency go out as "amount" and "frequency". The original
 				// terms go unchanged under paymentamount, paymentfrequencycode and
 				// paymentmethodcode.
-				intent.putExtra("frequency", ((Code)frq.getSelectedItem()).getCode());
+				intent.putExtra("frequency", ((Code)frequencySpinner.getSelectedItem()).getCode());
 				intent.putExtra("amount", Double.parseDouble(amount.getText().toString()));
 				intent.putExtra("paymentamount",paymentamt);
 				intent.putExtra("paymentfrequencycode",frequency);
@@ -202,20 +202,20 @@ public class DirectDebit extends BaseActivity implements View.OnClickListener, A
 		c = Calendar.getInstance();
 		
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-		SimpleDateFormat formatter1 = new SimpleDateFormat("yyyy-MM-dd");
-		Date d = null;
+		SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
+		Date startDate = null;
 		try {
-			d = startdate == null ? null : formatter.parse(startdate);
+			startDate = startdate == null ? null : formatter.parse(startdate);
 		} catch (ParseException e) {
 			e.printStackTrace();
 			try {
-				d = formatter1.parse(startdate);
+				startDate = dateFormatter.parse(startdate);
 			} catch (ParseException e1) {
 				e1.printStackTrace();
 			}
 		}
-		if (d != null) {
-			c.setTimeInMillis(d.getTime());
+		if (startDate != null) {
+			c.setTimeInMillis(startDate.getTime());
 		}
 
 		year = c.get(Calendar.YEAR);

@@ -75,9 +75,9 @@ public class FormContactDetails extends BaseActivity implements View.OnClickList
 		case R.id.decline:
 			// Decline switches to OfferSelection instead of continuing the form. The case then
 			// falls into default, which only breaks.
-			Intent intent1 = new Intent(this, OfferSelection.class);
-			intent1.putExtra("moorcroftreference", braratroReference);
-			startActivityForResult(intent1,100);	
+			Intent offerIntent = new Intent(this, OfferSelection.class);
+			offerIntent.putExtra("moorcroftreference", braratroReference);
+			startActivityForResult(offerIntent,100);	
 			
 		default:
 			break;

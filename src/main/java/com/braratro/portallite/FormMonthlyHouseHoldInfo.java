@@ -103,9 +103,9 @@ public class FormMonthlyHouseHoldInfo extends BaseActivity implements View
 				break;
 				
 			case R.id.decline:
-				Intent intents = new Intent(this, OfferSelection.class);
-				intents.putExtra("moorcroftreference", bundle.getString("moorcroftreference") );
-				startActivityForResult(intents,100);
+				Intent offerIntent = new Intent(this, OfferSelection.class);
+				offerIntent.putExtra("moorcroftreference", bundle.getString("moorcroftreference") );
+				startActivityForResult(offerIntent,100);
 				break;
 		}
 		

@@ -28,7 +28,7 @@ public class FormMonthlySummary extends BaseActivity implements View
 		findViewById(R.id.send).setOnClickListener(this);
 		// Totals are computed here, before any click, so send forwards exactly the figures shown
 		// on screen.
-		getDisposableIncome(getIntent().getBundleExtra("ieform"));
+		showTotals(getIntent().getBundleExtra("ieform"));
 		initViews();
 	}
 
@@ -83,9 +83,9 @@ public class FormMonthlySummary extends BaseActivity implements View
 							bundle.putDouble("totalincome", totalIncome);
 							bundle.putDouble("totaloutgoing", totalOutgoings);
 							bundle.putDouble("disposableincome", disposableIncome);
-							Intent intents = new Intent(this, OfferSelection.class);
-							intents.putExtra("ieform", bundle);
-							startActivityForResult(intents,100);
+							Intent offerIntent = new Intent(this, OfferSelection.class);
+							offerIntent.putExtra("ieform", bundle);
+							startActivityForResult(offerIntent,100);
 				break;
 		}
 	}
@@ -94,7 +94,7 @@ public class FormMonthlySummary extends BaseActivity implements View
 	 * Getting disposable income as difference of income and outgoings
 	 * @param bundle
 	 */
-	public void getDisposableIncome(Bundle bundle){
+	public void showTotals(Bundle bundle){
 		// Bundle.getDouble returns 0.0 for a missing key, so a field never set by an earlier
 		// screen adds nothing.
 		totalIncome = bundle.getDouble("salary")+ bundle.getDouble("benefits")

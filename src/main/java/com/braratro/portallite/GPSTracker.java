@@ -68,8 +68,8 @@ public class GPSTracker implements GoogleApiClient.ConnectionCallbacks,
 
     }
 
-    public void createLocationRequest(Context context, boolean IS_POST_LOCATION) {
-        isPostLocation = IS_POST_LOCATION;
+    public void createLocationRequest(Context context, boolean postLocation) {
+        isPostLocation = postLocation;
         mContext = context;
         mLocationRequest = new LocationRequest();
 
@@ -185,16 +185,16 @@ public class GPSTracker implements GoogleApiClient.ConnectionCallbacks,
     }
 
     @Override
-    public <T> void onRequestStarted(BaseTask<T> listener) {
+    public <T> void onRequestStarted(BaseTask<T> task) {
 
     }
 
     @Override
-    public <T> void onRequestCompleted(BaseTask<T> listener) {
+    public <T> void onRequestCompleted(BaseTask<T> task) {
     }
 
     @Override
-    public <T> void onRequestFailed(BaseTask<T> listener) {
+    public <T> void onRequestFailed(BaseTask<T> task) {
 
     }
 
@@ -224,7 +224,7 @@ public class GPSTracker implements GoogleApiClient.ConnectionCallbacks,
     }
 
     @Override
-    public void onConnected(Bundle arg0) {
+    public void onConnected(Bundle connectionHint) {
 
         // Once connected with google api, get the location
         LocationServices.FusedLocationApi.requestLocationUpdates
@@ -240,7 +240,7 @@ public class GPSTracker implements GoogleApiClient.ConnectionCallbacks,
     }
 
     @Override
-    public void onConnectionSuspended(int arg0) {
+    public void onConnectionSuspended(int cause) {
     }
 
     @Override

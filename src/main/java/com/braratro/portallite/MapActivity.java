@@ -162,16 +162,16 @@ public class MapActivity extends FragmentActivity implements View
      */
     private void setUpMap() {
         mMap.clear();
-        Geocoder coder= new Geocoder(this);
-        List<Address> adresses;
+        Geocoder geocoder= new Geocoder(this);
+        List<Address> addresses;
         try {
             // Up to five matches are requested, and each one gets a marker. latLng ends as the
             // last match. An IOException leaves the map without markers and latLng null.
-            adresses = coder.getFromLocationName(account.getPostcode(),
+            addresses = geocoder.getFromLocationName(account.getPostcode(),
                     5);
-            for (Address add : adresses) {
-                double longitude = add.getLongitude();
-                double latitude = add.getLatitude();
+            for (Address address : addresses) {
+                double longitude = address.getLongitude();
+                double latitude = address.getLatitude();
 
                 /**
                  * Creating marker
@@ -181,13 +181,13 @@ public class MapActivity extends FragmentActivity implements View
                 if(!TextUtils.isEmpty(account.getAddressline1()))
                     title = account.getAddressline1();
 
-                MarkerOptions op = new MarkerOptions()
+                MarkerOptions markerOptions = new MarkerOptions()
                         .position(latLng)
                         .snippet(account.getPostcode())
                         .title(title)
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker))
                         .infoWindowAnchor(0.5f, 0.5f);
-                Marker marker = mMap.addMarker(op);
+                Marker marker = mMap.addMarker(markerOptions);
                 marker.showInfoWindow();
 
             }
@@ -224,14 +224,14 @@ public class MapActivity extends FragmentActivity implements View
 
                 anim.setAnimationListener(new Animation.AnimationListener() {
                     @Override
-                    public void onAnimationStart(Animation arg0) {
+                    public void onAnimationStart(Animation animation) {
                         info.setEnabled(false);
                     }
                     @Override
-                    public void onAnimationRepeat(Animation arg0) {
+                    public void onAnimationRepeat(Animation animation) {
                     }
                     @Override
-                    public void onAnimationEnd(Animation arg0) {
+                    public void onAnimationEnd(Animation animation) {
                         info.setVisibility(View.VISIBLE);
                     }
                 });
@@ -245,14 +245,14 @@ public class MapActivity extends FragmentActivity implements View
 
                 animation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
-                    public void onAnimationStart(Animation arg0) {
+                    public void onAnimationStart(Animation animation) {
                         info.setEnabled(false);
                     }
                     @Override
-                    public void onAnimationRepeat(Animation arg0) {
+                    public void onAnimationRepeat(Animation animation) {
                     }
                     @Override
-                    public void onAnimationEnd(Animation arg0) {
+                    public void onAnimationEnd(Animation animation) {
                         info.setVisibility(View.GONE);
                     }
                 });

@@ -59,9 +59,9 @@ public class OfferRejected extends BaseActivity implements View.OnClickListener,
 			// bundle is only assigned here, so postIEForm needs a send click first to have the
 			// "ieform" data.
 			bundle = getIntent().getBundleExtra("ieform");
-			CheckBox ck1 = ((CheckBox) findViewById(R.id.advise));
-			CheckBox ck2 = ((CheckBox) findViewById(R.id.breathing_space));
-			if (!ck1.isChecked() && !ck2.isChecked()) {
+			CheckBox adviseCheckBox = ((CheckBox) findViewById(R.id.advise));
+			CheckBox breathingSpaceCheckBox = ((CheckBox) findViewById(R.id.breathing_space));
+			if (!adviseCheckBox.isChecked() && !breathingSpaceCheckBox.isChecked()) {
 				showAlertDialog(this, getString(R.string.title_select_one),
 						getString(R.string.msg_select_one),
 						new DialogInterface.OnClickListener() {
@@ -77,9 +77,9 @@ public class OfferRejected extends BaseActivity implements View.OnClickListener,
 				// Both flags are always stored, so an unticked box is sent as false rather than
 				// left out.
 				bundle.putBoolean("advisedofadvice",
-						ck1.isChecked());
+						adviseCheckBox.isChecked());
 				bundle.putBoolean("advisedofbreathingspace",
-						ck2.isChecked());
+						breathingSpaceCheckBox.isChecked());
 				Intent intent = new Intent(OfferRejected.this,
 						AbortActivity.class);
 				intent.putExtra("moorcroftreference",

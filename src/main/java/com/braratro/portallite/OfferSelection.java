@@ -30,17 +30,17 @@ public class OfferSelection extends BaseActivity implements View.OnClickListener
 		AppConstants, APIConstants {
 
 	/**
-	 * getOffer picks these by the frequency spinner's position (0 to 3), not by code, so
+	 * getMonthlyOffer picks these by the frequency spinner's position (0 to 3), not by code, so
 	 * reordering the frequency codes changes which one applies. For example, 25 at position 0
 	 * gives 100.
 	 */
 	private static final double PER_WEEK = 4;
 	private static final double TWO_WEEK = 2;
 	private static final double FOUR_WEEK = 1;
-	private static final double THREE_WEEK = 1;
+	private static final double MONTHLY = 1;
 
-	private Spinner per, method;
-	private String fre, code;
+	private Spinner frequencySpinner, methodSpinner;
+	private String frequencyCode, methodCode;
 	private double offer;
 	private TextView date;
 	private String braratroReference;
@@ -109,8 +109,8 @@ public class OfferSelection extends BaseActivity implements View.OnClickListener
 	}
 
 	private void initViews() {
-		per = (Spinner) findViewById(R.id.per);
-		method = (Spinner) findViewById(R.id.method);
+		frequencySpinner = (Spinner) findViewById(R.id.per);
+		methodSpinner = (Spinner) findViewById(R.id.method);
 		date = (TextView) findViewById(R.id.selected_date);
 		ArrayList<Code> list = new ArrayList<Code>();
 		for (int i = 0; i < CodeHelper.getInstance(this).getPaymentTypeCodes()
@@ -135,10 +135,10 @@ public class OfferSelection extends BaseActivity implements View.OnClickListener
 			}
 		}
 		mAdapter = new SpinnerItemAdapter(this, list);
-		method.setAdapter(mAdapter);
+		methodSpinner.setAdapter(mAdapter);
 		mAdapter = new SpinnerItemAdapter(this,
 				CodeHelper.getInstance(this).getPaymentFrequencyCodes());
-		per.setAdapter(mAdapter);
+		frequencySpinner.setAdapter(mAdapter);
 		findViewById(R.id.send).setOnClickListener(this);
 		findViewById(R.id.date).setOnClickListener(this);
 		TextView tv = (TextView) findViewById(R.id.income);
@@ -190,8 +190,8 @@ public class OfferSelection extends BaseActivity implements View.OnClickListener
 				// This rounds to two decimals. For example, 12.3456 becomes 1234.56, then 1235,
 				// then 12.35.
 				offer = (double) Math.round(offer * 100.0) / 100.0;
-				fre = ((Code) per.getSelectedItem()).getCode();
-				code = ((Code) method.getSelectedItem()).getCode();
+				frequencyCode = ((Code) frequencySpinner.getSelectedItem()).getCode();
+				methodCode = ((Code) methodSpinner.getSelectedItem()).getCode();
 				// An unaffordable offer with an ieform goes to OfferUnaffordable under request
 				// 400. The break skips the summary.
 				if (bundle != null) {
@@ -199,8 +199,8 @@ public class OfferSelection extends BaseActivity implements View.OnClickListener
 						Intent intent = new Intent(OfferSelection.this,
 								OfferUnaffordable.class);
 						bundle.putDouble("offeramount", offer);
-						bundle.putString("offerfrequency", fre);
-						bundle.putString("method", code);
+						bundle.putString("offerfrequency", frequencyCode);
+						bundle.putString("method", methodCode);
 						bundle.putString("startdate", startdate);
 						intent.putExtra("ieform", bundle);
 						startActivityForResult(intent, 400);
@@ -212,16 +212,16 @@ public class OfferSelection extends BaseActivity implements View.OnClickListener
 				if (bundle == null) {
 					intent.putExtra("moorcroftreference", braratroReference);
 					intent.putExtra("paymentamount", offer);
-					intent.putExtra("paymentfrequencycode", fre);
-					intent.putExtra("paymentmethodcode", code);
+					intent.putExtra("paymentfrequencycode", frequencyCode);
+					intent.putExtra("paymentmethodcode", methodCode);
 					intent.putExtra("startdate", startdate);
 					intent.putExtra("checkplan", false);
 				} else {
 					// The ieform path uses different keys (offeramount, offerfrequency, method)
 					// from the plain-extras path above.
 					bundle.putDouble("offeramount", offer);
-					bundle.putString("offerfrequency", fre);
-					bundle.putString("method", code);
+					bundle.putString("offerfrequency", frequencyCode);
+					bundle.putString("method", methodCode);
 					bundle.putString("startdate", startdate);
 					intent.putExtra("ieform", bundle);
 				}
@@ -238,18 +238,18 @@ public class OfferSelection extends BaseActivity implements View.OnClickListener
 		double disposableInc = getIntent().getBundleExtra("ieform")
 				.getDouble("disposableincome");
 		// An offer equal to the disposable income counts as affordable.
-		if (disposableInc >= getOffer())
+		if (disposableInc >= getMonthlyOffer())
 			return true;
 		else
 			return false;
 	}
 
-	private double getOffer() {
+	private double getMonthlyOffer() {
 		// Positions past 3 use the offer unscaled.
-		return per.getSelectedItemPosition() == 0 ? offer * PER_WEEK : per
-				.getSelectedItemPosition() == 1 ? offer * TWO_WEEK : per
+		return frequencySpinner.getSelectedItemPosition() == 0 ? offer * PER_WEEK : frequencySpinner
+				.getSelectedItemPosition() == 1 ? offer * TWO_WEEK : frequencySpinner
 				.getSelectedItemPosition() == 2 ? offer * FOUR_WEEK
-				: per.getSelectedItemPosition() == 3 ? offer * THREE_WEEK
+				: frequencySpinner.getSelectedItemPosition() == 3 ? offer * MONTHLY
 						: offer;
 	}
 

@@ -89,10 +89,10 @@ public class OfferSummary extends BaseActivity implements View.OnClickListener, 
 		} else {
 			findViewById(R.id.new_ie).setVisibility(View.GONE);
 		}
-		String customerId = AppPreferences.getInstance(this).getData("fo.id");
+		String agentId = AppPreferences.getInstance(this).getData("fo.id");
 
 		RequestApi.getInstance().checkDeviceRegistration(
-				SystemUtils.getDeviceID(this), this, customerId);
+				SystemUtils.getDeviceID(this), this, agentId);
 
 		// Unregistered in onDestroy. The "recordAutoCompleteOS" broadcast shows the max-recording
 		// dialog.
@@ -262,10 +262,10 @@ public class OfferSummary extends BaseActivity implements View.OnClickListener, 
 		switch (v.getId()) {
 		case R.id.new_ie:
 			onBackpressFlag=0;
-			Intent intent1 = new Intent(this, FormContactDetails.class);
-			intent1.putExtra("moorcroftreference",
+			Intent ieFormIntent = new Intent(this, FormContactDetails.class);
+			ieFormIntent.putExtra("moorcroftreference",
 					getIntent().getStringExtra("moorcroftreference"));
-			startActivityForResult(intent1, 200);
+			startActivityForResult(ieFormIntent, 200);
 			break;
 
 		case R.id.done:
@@ -290,9 +290,9 @@ public class OfferSummary extends BaseActivity implements View.OnClickListener, 
 
 			case 'C':
 			case 'X':
-				Intent intent2 = new Intent(this, RecordPayment.class);
-				passValueByIntent(intent2);
-				startActivityForResult(intent2, 100);
+				Intent paymentIntent = new Intent(this, RecordPayment.class);
+				passValueByIntent(paymentIntent);
+				startActivityForResult(paymentIntent, 100);
 				break;
 
 			default:

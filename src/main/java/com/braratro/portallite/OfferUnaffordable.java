@@ -52,24 +52,24 @@ public class OfferUnaffordable extends BaseActivity implements View.OnClickListe
 		
 		switch (v.getId()) {
 		case R.id.abort:
-			Intent intent1 = new Intent(this, OfferRejected.class);
-			intent1.putExtra("moorcroftreference", 
+			Intent rejectedIntent = new Intent(this, OfferRejected.class);
+			rejectedIntent.putExtra("moorcroftreference", 
 					bundle.getString("moorcroftreference"));
-			intent1.putExtra("ieform", bundle);
-			startActivityForResult(intent1, 400);
+			rejectedIntent.putExtra("ieform", bundle);
+			startActivityForResult(rejectedIntent, 400);
 			break;
 			
 		case R.id.send:
-			CheckBox ck1 = (CheckBox) findViewById(R.id.cut_bills);
-			CheckBox ck2 = (CheckBox) findViewById(R.id.friends_help);
-			CheckBox ck3 = (CheckBox) findViewById(R.id.extra_income);
+			CheckBox cutBillsCheckBox = (CheckBox) findViewById(R.id.cut_bills);
+			CheckBox friendsHelpCheckBox = (CheckBox) findViewById(R.id.friends_help);
+			CheckBox extraIncomeCheckBox = (CheckBox) findViewById(R.id.extra_income);
 			
 			// All three flags are written, even the unticked ones, and customeragreesaffordable is
 			// set true in the same bundle passed on.
-			if(ck1.isChecked() || ck2.isChecked() || ck3.isChecked()){
-				bundle.putBoolean("cuttingback", ck1.isChecked());
-				bundle.putBoolean("receivinghelp", ck2.isChecked());
-				bundle.putBoolean("additionalincome", ck3.isChecked());
+			if(cutBillsCheckBox.isChecked() || friendsHelpCheckBox.isChecked() || extraIncomeCheckBox.isChecked()){
+				bundle.putBoolean("cuttingback", cutBillsCheckBox.isChecked());
+				bundle.putBoolean("receivinghelp", friendsHelpCheckBox.isChecked());
+				bundle.putBoolean("additionalincome", extraIncomeCheckBox.isChecked());
 				bundle.putBoolean("customeragreesaffordable", true);
 				
 				Intent intent = new Intent(this, OfferSummary.class);

@@ -51,7 +51,7 @@ public class QueryActivity extends BaseActivity implements
 	private AccountDataObject account;
 	private SpinnerItemAdapter mAdapter;
 
-	private Spinner query;
+	private Spinner queryReasonSpinner;
 	private EditText notes;
 	private TextView date;
 
@@ -172,13 +172,13 @@ public class QueryActivity extends BaseActivity implements
 	}
 
 	private void initViews() {
-		query = (Spinner) findViewById(R.id.query_reason);
+		queryReasonSpinner = (Spinner) findViewById(R.id.query_reason);
 		notes = (EditText) findViewById(R.id.write_notes);
 		date = (TextView) findViewById(R.id.selected_date);
 		mAdapter = new SpinnerItemAdapter(this, CodeHelper.getInstance(this)
 				.getQueryCodes());
-		query.setAdapter(mAdapter);
-		query.setOnItemSelectedListener(this);
+		queryReasonSpinner.setAdapter(mAdapter);
+		queryReasonSpinner.setOnItemSelectedListener(this);
 
 		findViewById(R.id.query).setOnClickListener(this);
 		findViewById(R.id.cancel).setOnClickListener(this);
@@ -379,7 +379,7 @@ public class QueryActivity extends BaseActivity implements
 	 * empty. Code 6 needs nothing, and any other code does nothing.
 	 */
 	private void proceedAhead(boolean isRegistered) {
-		Code item = (Code) query.getSelectedItem();
+		Code item = (Code) queryReasonSpinner.getSelectedItem();
 		String code = item.getCode();
 		if (code.contentEquals("1")) {
 			TextView reason = (TextView) findViewById(R.id.reason);
@@ -441,9 +441,9 @@ public class QueryActivity extends BaseActivity implements
 		// onCreate before any submit.
 		String path = String.format("api/customers/%s/queries",
 				account.getMoorcroftreference());
-		ServerQuery data = new ServerQuery(path, createJSON(query
+		ServerQuery serverQuery = new ServerQuery(path, createJSON(queryReasonSpinner
 				.getSelectedItemPosition()).toString(), 1);
-		ServerQueryHelper.getInstance(this).pushQuery(data,
+		ServerQueryHelper.getInstance(this).pushQuery(serverQuery,
 				null, isRegistered);
 	}
 
@@ -488,26 +488,26 @@ public class QueryActivity extends BaseActivity implements
 	public JSONObject createJSON(int position) {
 		
 		// Location string is "location|age|accuracy[|provider]"
-		String loc = locationService.locationForServer();
+		String locationInfo = locationService.locationForServer();
 		// locationForServer must return at least three "|"-separated fields, or the index reads
 		// below throw. The fourth field, the provider, is optional and defaults to "".
-		String loc1[] = loc.split("\\|");
+		String locationParts[] = locationInfo.split("\\|");
 		// This overwrites any value the location broadcast stored, so the payload always uses the
 		// first field from locationService.
-		location = loc1[0];
+		location = locationParts[0];
 		
 		double age = 0.0;
-		if(loc1[1]!=null)
-		age = Double.parseDouble(loc1[1]);
+		if(locationParts[1]!=null)
+		age = Double.parseDouble(locationParts[1]);
 		
 		int accuracy = 0;
-		if(loc1[2]!=null)
-		accuracy = Integer.parseInt(loc1[2]);
+		if(locationParts[2]!=null)
+		accuracy = Integer.parseInt(locationParts[2]);
 		
 		String provider = "";
-		if(loc1.length>=4)
-		if(loc1[3]!=null)
-		provider = loc1[3];
+		if(locationParts.length>=4)
+		if(locationParts[3]!=null)
+		provider = locationParts[3];
 
 		// Calendar months are 0-based, hence month + 1. Month and day are zero-padded, so month 8
 		// and day 3 give "-09-03".
@@ -519,7 +519,7 @@ public class QueryActivity extends BaseActivity implements
 		String querydate = AppUtils.getTodayDate("yyyy-MM-dd");
 		JSONObject json = new JSONObject();
 		try {
-			Code item = (Code) query.getSelectedItem();
+			Code item = (Code) queryReasonSpinner.getSelectedItem();
 			// querycode, querydate, notes and the location fields are sent for every code. Only
 			// the code-specific fields below vary.
 			json.put("querycode", item.getCode());
@@ -549,11 +549,11 @@ public class QueryActivity extends BaseActivity implements
 				json.put("balance", balanceString);
 			} else if (mAdapter.getCode(position).contentEquals("3") || mAdapter.getCode(position).contentEquals("4")) {
 
-				String balanceString = ((EditText) findViewById(R.id.last_payment_amount))
+				String lastPaymentAmountString = ((EditText) findViewById(R.id.last_payment_amount))
 						.getText().toString();
-				Double balance = Double.parseDouble(balanceString);
-				balanceString = formatDecimal(balance);
-				json.put("pastpaymentamount", balanceString);
+				Double lastPaymentAmount = Double.parseDouble(lastPaymentAmountString);
+				lastPaymentAmountString = formatDecimal(lastPaymentAmount);
+				json.put("pastpaymentamount", lastPaymentAmountString);
 
 				json.put("pastpaymentdate", lastPayDate);
 				

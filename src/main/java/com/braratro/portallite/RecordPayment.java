@@ -154,9 +154,9 @@ AppConstants,APIConstants {
 	 * parameter, so an unregistered post never closes the screen from here.
 	 */
 	private void postPayment(boolean isRegistered) {
-		String location = locationService.locationForServer();
+		String locationInfo = locationService.locationForServer();
 		// Format: location|age|accuracy[|provider]
-		String[] locationDataArray = location.split("\\|");
+		String[] locationDataArray = locationInfo.split("\\|");
 		this.location = locationDataArray[0];
 
 		// Age and accuracy must be present and numeric; otherwise parseDouble or parseInt throws.
@@ -209,12 +209,12 @@ AppConstants,APIConstants {
 						braratroReference, true, new OnQueryCompleteListener() {
 
 							@Override
-							public void OnQueryFailed(int reponseCode) {
+							public void OnQueryFailed(int type) {
 
 							}
 
 							@Override
-							public void OnQueryCompleted(int reponseCode) {
+							public void OnQueryCompleted(int type) {
 								if(isRegistered){
 									setResult(RESULT_OK);
 									finish();

@@ -77,7 +77,7 @@ public class ReportActivity extends BaseActivity implements AdapterView.OnItemSe
 	/**
 	 * Compared against Code.getCode(), not against a spinner position.
 	 */
-	private static final String REVISIT_INDEX = "2";
+	private static final String REVISIT_CODE = "2";
 
 	// For record 
 	public static int maxrecordFlag = 1;
@@ -103,12 +103,12 @@ public class ReportActivity extends BaseActivity implements AdapterView.OnItemSe
 		context = ReportActivity.this;
 
 		onBackpressFlag = 1;
-		LocationManager service = (LocationManager) getSystemService(LOCATION_SERVICE);
+		LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 
 		SystemUtils.setRecordStartDialog(context,"recordStartRA");
 
 		// Make the dialog of the gps on
-		if(!service.isProviderEnabled(LocationManager.GPS_PROVIDER) || !service.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+		if(!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || !locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
 			// If either the GPS or the network provider is off, the only button opens the location
 			// settings and closes this screen.
 			showAlertDialog(this,getString(R.string.enable_location),getString(R.string.enable_location_detail),new DialogInterface.OnClickListener() {
@@ -353,7 +353,7 @@ public class ReportActivity extends BaseActivity implements AdapterView.OnItemSe
 			// the Sunday check.
 			c.set(year, month, day);
 
-			// The day is zero-padded because blockDate parses this text as dd-MMMM-yyyy and
+			// The day is zero-padded because isDateBlocked parses this text as dd-MMMM-yyyy and
 			// checkIfChristmasOrFirstJan looks for "01-January" in it.
 			String finalDay = (day < 10) ? "0"+day : day+"";
 			date.setText( finalDay + "-" + getMonthName(c) + "-" + year);
@@ -368,7 +368,7 @@ public class ReportActivity extends BaseActivity implements AdapterView.OnItemSe
 		// then ends checked, which greys out and clears the date. The user unchecks it to choose a
 		// revisit date.
 		ck.setChecked(false);
-		if (code.getCode().equals(REVISIT_INDEX)) {
+		if (code.getCode().equals(REVISIT_CODE)) {
 			findViewById(R.id.txt_date).setVisibility(View.VISIBLE);
 			findViewById(R.id.date).setVisibility(View.VISIBLE);
 			findViewById(R.id.instruction).setVisibility(View.VISIBLE);
@@ -457,7 +457,7 @@ public class ReportActivity extends BaseActivity implements AdapterView.OnItemSe
 				if (isVisitAllowed()) {
 					if (!checkIfSunday()) {
 						if (!checkIfChristmasOrFirstJan()) {
-							if (blockDate(date.getText().toString())) {
+							if (isDateBlocked(date.getText().toString())) {
 								showDialog(ReportActivity.this,
 										R.string.title_select_one,
 										R.string.block_date);
@@ -486,7 +486,7 @@ public class ReportActivity extends BaseActivity implements AdapterView.OnItemSe
 	 * @param date - String date on which visit is required
 	 * @return - True if date is blocked, false otherwise
 	 */
-	private boolean blockDate(String date) {
+	private boolean isDateBlocked(String date) {
 		// The list fills asynchronously from getBlockDates. Until the response arrives, or if that
 		// request fails, no date counts as blocked.
 		if(blockedDatesList!=null){
@@ -497,13 +497,13 @@ public class ReportActivity extends BaseActivity implements AdapterView.OnItemSe
 		// Converts the shown date to the server's timestamp form, so "05-March-YYYY" becomes
 		// "YYYY-03-05T00:00:00". It matches only block entries with a midnight time, compared
 		// without regard to case.
-		SimpleDateFormat sdf = new SimpleDateFormat("dd-MMMM-yyyy");
+		SimpleDateFormat displayFormat = new SimpleDateFormat("dd-MMMM-yyyy");
 		Date d=null;
-		SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+		SimpleDateFormat networkFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 		String strOutputDate="";
 		try {
-			d=sdf.parse(date);
-			strOutputDate=sdf1.format(d);
+			d=displayFormat.parse(date);
+			strOutputDate=networkFormat.format(d);
 			System.out.println("Date format: "+strOutputDate);
 		} catch (ParseException e) {
 			e.printStackTrace();
@@ -614,12 +614,12 @@ public class ReportActivity extends BaseActivity implements AdapterView.OnItemSe
 				// unchecked, and markComplete then runs from the reschedule's own callback. Any
 				// other case completes straight away.
 				isReportPushed = true;
-				if (code.getCode().equals(REVISIT_INDEX) && !ck.isChecked()) {
+				if (code.getCode().equals(REVISIT_CODE) && !ck.isChecked()) {
 					if (isRevisitRequested()) {
 						if (isVisitAllowed()) {
 							if (!checkIfSunday()) {
 								if (!checkIfChristmasOrFirstJan()) {
-									if (blockDate(date.getText().toString())) {
+									if (isDateBlocked(date.getText().toString())) {
 										showDialog(ReportActivity.this,R.string.title_select_one,R.string.block_date);
 									} else {
 										pushRescheduleQuery(isRegistered);
@@ -707,7 +707,7 @@ public class ReportActivity extends BaseActivity implements AdapterView.OnItemSe
 	 */
 	private boolean isRevisitRequested() {
 		Code code = (Code) report.getSelectedItem();
-		return (code.getCode().equals(REVISIT_INDEX) || !allowReports);
+		return (code.getCode().equals(REVISIT_CODE) || !allowReports);
 	}
 
 	/**

@@ -510,7 +510,7 @@ public class SendAndDeleteRecordingFileTask extends IntentService implements API
 	private boolean updateToken(){
 		boolean status=false;
 		String userId=AppPreferences.getInstance(getApplicationContext()).getData("fo.id");
-		RequestFuture<JSONObject> future= RequestApi.getInstance().loginSynchronous(userId, SystemUtils.getDeviceId(SendAndDeleteRecordingFileTask.this,userId),SystemUtils.getDeviceVersionCodeAndVersionName(this),SystemUtils.getVersionCode(SendAndDeleteRecordingFileTask.this),getApplicationContext());
+		RequestFuture<JSONObject> future= RequestApi.getInstance().loginSynchronous(userId, SystemUtils.getDeviceId(SendAndDeleteRecordingFileTask.this,userId),SystemUtils.getVersionName(this),SystemUtils.getVersionCode(SendAndDeleteRecordingFileTask.this),getApplicationContext());
 		try {
 			JSONObject response = future.get();
 			String token = response.optString("SessionToken");

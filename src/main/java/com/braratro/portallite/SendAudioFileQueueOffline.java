@@ -403,7 +403,7 @@ public class SendAudioFileQueueOffline extends IntentService implements
 													.getData("fo.id");
 			RequestFuture<JSONObject> resultFuture = RequestApi.getInstance().loginSynchronous(operativeId, 
 															SystemUtils.getDeviceId(this, operativeId),
-															SystemUtils.getDeviceVersionCodeAndVersionName(this), 
+															SystemUtils.getVersionName(this), 
 															SystemUtils.getVersionCode(this), 
 															getApplicationContext());
 			try {

@@ -55,8 +55,8 @@ public class OptionsDialogFragment extends DialogFragment implements
 	}
 
 	@Override
-	public void onActivityCreated(Bundle arg0) {
-		super.onActivityCreated(arg0);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		getDialog().getWindow()
 				.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		getDialog().getWindow().setBackgroundDrawableResource(

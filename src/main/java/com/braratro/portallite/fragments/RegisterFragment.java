@@ -110,15 +110,15 @@ public class RegisterFragment extends Fragment implements AppRequest, AppConstan
 	}
 
 	@Override
-	public <T> void onRequestStarted(BaseTask<T> listener) {
+	public <T> void onRequestStarted(BaseTask<T> task) {
 		progressDialog.show();
 	}
 
 	@Override
-	public <T> void onRequestCompleted(BaseTask<T> listener) {
+	public <T> void onRequestCompleted(BaseTask<T> task) {
 		progressDialog.dismiss();
 		if (mListener != null) {
-			if (((RegisterRequest) listener).isSuccessful) {
+			if (((RegisterRequest) task).isSuccessful) {
 				AppPreferences.getInstance(getActivity()).saveData("fo.id",
 						operativeNumberView.getText().toString());
 				AppPreferences.getInstance(getActivity()).saveData("password",
@@ -137,7 +137,7 @@ public class RegisterFragment extends Fragment implements AppRequest, AppConstan
 	}
 
 	@Override
-	public <T> void onRequestFailed(BaseTask<T> listener) {
+	public <T> void onRequestFailed(BaseTask<T> task) {
 		Toast.makeText(getActivity(), "Authentication failed",
 				Toast.LENGTH_LONG).show();
 		progressDialog.dismiss();

@@ -84,11 +84,11 @@ public class NetworkStateChangeReceiver extends BroadcastReceiver implements App
                                 if (response != null)
                                 {
                                     // Deletes the location this post sent, matched by lat/lon.
-                                    long delete=helper.deleteLocations(postedLatLon);
-                                    if(delete>=0)
+                                    long deletedRows=helper.deleteLocations(postedLatLon);
+                                    if(deletedRows>=0)
                                     {
                                         helper.close();
-                                        System.out.println("deleted: "+delete);
+                                        System.out.println("deleted: "+deletedRows);
                                     }
                                     else {
                                         System.out.println("Not deleted");

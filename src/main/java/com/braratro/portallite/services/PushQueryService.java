@@ -275,7 +275,7 @@ public class PushQueryService extends IntentService  implements AppConstants {
 
         String username = AppPreferences.getInstance(getApplicationContext()).getData("fo.id");
         // Blocks until login finishes, using the stored "fo.id".
-        RequestFuture<JSONObject> future = RequestApi.getInstance().loginSynchronous(username, SystemUtils.getDeviceId(PushQueryService.this, username), SystemUtils.getDeviceVersionCodeAndVersionName(PushQueryService.this), SystemUtils.getVersionCode(PushQueryService.this), getApplicationContext());
+        RequestFuture<JSONObject> future = RequestApi.getInstance().loginSynchronous(username, SystemUtils.getDeviceId(PushQueryService.this, username), SystemUtils.getVersionName(PushQueryService.this), SystemUtils.getVersionCode(PushQueryService.this), getApplicationContext());
         try {
             JSONObject object = future.get();
             // A reply without SessionToken stores an empty token.

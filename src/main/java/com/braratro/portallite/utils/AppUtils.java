@@ -116,7 +116,7 @@ public class AppUtils implements AppConstants {
      */
     public static void tryLogin(Context context, final LoginListener loginListener, String operativeId) {
         RequestApi.getInstance().login(AppPreferences.getInstance(context).getData("fo.id"),
-                SystemUtils.getDeviceVersionCodeAndVersionName(context), SystemUtils.getVersionCode(context),
+                SystemUtils.getVersionName(context), SystemUtils.getVersionCode(context),
                 SystemUtils.getDeviceId(context, operativeId), new AppRequest() {
                     @Override
                     public <T> void onRequestStarted(BaseTask<T> task) {

@@ -76,7 +76,7 @@ public class SystemUtils {
         return info == null ? 0 : info.versionCode;
     }
 
-    public static String getDeviceVersionCodeAndVersionName(Context context) {
+    public static String getVersionName(Context context) {
         PackageInfo info = packageInfo(context);
         return info == null ? "" : info.versionName;
     }

@@ -148,7 +148,7 @@ public class RequestApi implements APIConstants, AppConstants {
         // blocks the calling thread until the login request completes, so it must not be the main
         // thread, which delivers that answer.
         String fieldOperatorId= AppPreferences.getInstance(context).getData("fo.id");
-        RequestFuture<JSONObject> future=getInstance().loginSynchronous(fieldOperatorId, SystemUtils.getDeviceId(context,fieldOperatorId),SystemUtils.getDeviceVersionCodeAndVersionName(context),SystemUtils.getVersionCode(context), context);
+        RequestFuture<JSONObject> future=getInstance().loginSynchronous(fieldOperatorId, SystemUtils.getDeviceId(context,fieldOperatorId),SystemUtils.getVersionName(context),SystemUtils.getVersionCode(context), context);
         boolean tokenUpdated=false;
         try{
             JSONObject response=future.get();
