@@ -415,7 +415,7 @@ public class AbortActivity extends BaseActivity implements AdapterView.OnItemSel
         int pos = abort.getSelectedItemPosition();
         // The code goes to "abortcode" and the value to "abortreason", both from the same selected
         // item.
-        String abortReason = ((Code) abort.getSelectedItem()).getValue();
+        String abortReason = code.getValue();
         System.out.println(abortReason);
         System.out.println("position is :"+pos);
         try {

@@ -124,9 +124,8 @@ public class AccountListActivity extends BaseActivity implements SyncHelper.Sync
 						// The tap position indexes straight into AccountHelper's list, so the
 						// adapter must show that same list in the same order. Any failure here is
 						// caught and logged, and the tap does nothing.
-						AccountDataObject account = (AccountDataObject) 
-								(AccountHelper.getInstance(AccountListActivity.this).getAccountList()
-										.get(position));
+						AccountDataObject account = AccountHelper.getInstance(AccountListActivity.this).getAccountList()
+										.get(position);
 						String moorcroftreference=account.getMoorcroftreference();
 						// An account without a reference can't open a summary, so the tap is
 						// dropped.

@@ -17,7 +17,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -344,8 +343,7 @@ public class CustomerAccountNR extends BaseActivity implements View.OnClickListe
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) 
 	{
-		MenuInflater menuInflater = getMenuInflater();
-		menuInflater.inflate(R.menu.account_list, menu);
+		getMenuInflater().inflate(R.menu.account_list, menu);
 		// Sync and logout are hidden on this screen. Profile stays available.
 		menu.findItem(R.id.action_sync).setEnabled(false).setVisible(false);
 		menu.findItem(R.id.action_logout).setEnabled(false).setVisible(false);
@@ -375,9 +373,9 @@ public class CustomerAccountNR extends BaseActivity implements View.OnClickListe
 
 		// Exactly one of record or stop is shown, depending on whether recording is active.
 		if (AccountSummaryActivity.recordStartFlag == 0) {
-			record.setVisible(true).setVisible(true);
+			record.setVisible(true);
 		} else {
-			stopRecordItem.setVisible(true).setVisible(true);
+			stopRecordItem.setVisible(true);
 		}
 
 		return super.onCreateOptionsMenu(menu);
@@ -598,7 +596,7 @@ public class CustomerAccountNR extends BaseActivity implements View.OnClickListe
 
 		@Override public void onTick(long millisUntilFinished) {
 			// Shows whole minutes and leftover seconds, for example 125000 ms gives "2 : 05 ".
-			displaytimeview.setText("" + String.format("%d : %02d ", TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished), TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished))));
+			displaytimeview.setText(String.format("%d : %02d ", TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished), TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished))));
 			// Stores the remaining time so the next screen can resume the countdown from it, as
 			// onCreate does.
 			AccountSummaryActivity.timer_data = millisUntilFinished;

@@ -53,7 +53,6 @@ public class DirectDebit extends BaseActivity implements View.OnClickListener, A
 		setContentView(R.layout.direct_debit);
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		getActionBar().setTitle(getString(R.string.direct_debit));
-		findViewById(R.id.send).setOnClickListener(this);
 
 		// If the "ieform" bundle is present, it supplies the offer terms and is forwarded to
 		// Signature. Otherwise the terms come from separate intent extras.
@@ -97,13 +96,13 @@ public class DirectDebit extends BaseActivity implements View.OnClickListener, A
 		amount = (EditText) findViewById(R.id.amount);
 		date = (TextView) findViewById(R.id.selected_date);
 		
-		amount.setText(""+formatDecimal(paymentamt));
+		amount.setText(formatDecimal(paymentamt));
 		date.setText(AppUtils.convertDate("yyyy-MM-dd'T'HH:mm:ss", "dd-MMMM-yyyy", startdate));
 		
 		// Selects the spinner entry whose code equals the incoming frequency. If several match,
 		// the last one wins; if none match, the spinner keeps its default entry.
 		for (int i = 0; i < CodeHelper.getInstance(this).getPaymentFrequencyCodes().size(); i++) {
-			if (((Code) CodeHelper.getInstance(this).getPaymentFrequencyCodes().get(i)).getCode().equals(frequency)) {
+			if (CodeHelper.getInstance(this).getPaymentFrequencyCodes().get(i).getCode().equals(frequency)) {
 				frequencySpinner.setSelection(i);
 			}
 		}

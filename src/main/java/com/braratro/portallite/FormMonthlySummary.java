@@ -25,7 +25,6 @@ public class FormMonthlySummary extends BaseActivity implements View
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		getActionBar().setTitle(getString(R.string.ie_form));
 		
-		findViewById(R.id.send).setOnClickListener(this);
 		// Totals are computed here, before any click, so send forwards exactly the figures shown
 		// on screen.
 		showTotals(getIntent().getBundleExtra("ieform"));

@@ -140,7 +140,7 @@ public class GPSTracker implements GoogleApiClient.ConnectionCallbacks,
     private double getLocationAge(Location loc) {
         double locationAge = 0.0;
         if (android.os.Build.VERSION.SDK_INT >= 17) {
-            long currentTimeInMilli = (long) (System.currentTimeMillis());
+            long currentTimeInMilli = System.currentTimeMillis();
             // Both values come from the elapsed-realtime clock, so changes to the wall clock do
             // not affect the age. Example: a difference of 2,500,000,000 ns gives 2.5 s.
             locationAge = (SystemClock.elapsedRealtimeNanos() -
@@ -153,8 +153,8 @@ public class GPSTracker implements GoogleApiClient.ConnectionCallbacks,
         } else {
             //SystemClock.elapsedRealtimeNanos() is not available
             //Calculates age of location using System.currentTimeMillis()
-            long currentTimeInMilli = (long) (System.currentTimeMillis());
-            long locationTimeInMilli = (long) (loc.getTime());
+            long currentTimeInMilli = System.currentTimeMillis();
+            long locationTimeInMilli = loc.getTime();
             // Before API 17 the age uses wall-clock time, so changing the device clock shifts the
             // result. Example: a difference of 90,000 ms gives 90.0 s.
             locationAge = (currentTimeInMilli - locationTimeInMilli) / (1000.0);

@@ -294,21 +294,19 @@ public class MapActivity extends FragmentActivity implements View
         // recording is found by checking IR, then NR, then the account summary, and only the first
         // non-null one is stopped.
         if(onBackpressFlag == 1) {
-            {
-                if (AccountSummaryActivity.recordStartFlag == 1 &&
-                        AccountSummaryActivity.maxrecordreached == 0) {
-                    if (CustomerAccountIR.record != null)
-                    {
-                        CustomerAccountIR.stopRecord();
-                    }
-                    else if (CustomerAccountNR.record != null)
-                    {
-                        CustomerAccountNR.stopRecord();
-                    }
-                    else if (AccountSummaryActivity.record != null)
-                    {
-                        AccountSummaryActivity.stopVoiceRecording();
-                    }
+            if (AccountSummaryActivity.recordStartFlag == 1 &&
+                    AccountSummaryActivity.maxrecordreached == 0) {
+                if (CustomerAccountIR.record != null)
+                {
+                    CustomerAccountIR.stopRecord();
+                }
+                else if (CustomerAccountNR.record != null)
+                {
+                    CustomerAccountNR.stopRecord();
+                }
+                else if (AccountSummaryActivity.record != null)
+                {
+                    AccountSummaryActivity.stopVoiceRecording();
                 }
             }
         }

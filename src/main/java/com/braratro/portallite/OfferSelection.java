@@ -95,9 +95,9 @@ public class OfferSelection extends BaseActivity implements View.OnClickListener
 	@SuppressWarnings("deprecation")
 	private void setUpCalendar() {
 		c = Calendar.getInstance();
-		year = c.get(c.YEAR);
-		month = c.get(c.MONTH);
-		day = c.get(c.DAY_OF_MONTH);
+		year = c.get(Calendar.YEAR);
+		month = c.get(Calendar.MONTH);
+		day = c.get(Calendar.DAY_OF_MONTH);
 		dialog = new DatePickerDialog(this, pickerListener, year, month, day);
 		// The range runs from today to two years ahead. c is moved forward for the maximum and
 		// back again so it holds today for the label and later picks.
@@ -189,7 +189,7 @@ public class OfferSelection extends BaseActivity implements View.OnClickListener
 				offer = Double.parseDouble(et);
 				// This rounds to two decimals. For example, 12.3456 becomes 1234.56, then 1235,
 				// then 12.35.
-				offer = (double) Math.round(offer * 100.0) / 100.0;
+				offer = Math.round(offer * 100.0) / 100.0;
 				frequencyCode = ((Code) frequencySpinner.getSelectedItem()).getCode();
 				methodCode = ((Code) methodSpinner.getSelectedItem()).getCode();
 				// An unaffordable offer with an ieform goes to OfferUnaffordable under request
@@ -238,10 +238,7 @@ public class OfferSelection extends BaseActivity implements View.OnClickListener
 		double disposableInc = getIntent().getBundleExtra("ieform")
 				.getDouble("disposableincome");
 		// An offer equal to the disposable income counts as affordable.
-		if (disposableInc >= getMonthlyOffer())
-			return true;
-		else
-			return false;
+		return disposableInc >= getMonthlyOffer();
 	}
 
 	private double getMonthlyOffer() {

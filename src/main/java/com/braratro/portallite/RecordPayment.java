@@ -172,7 +172,7 @@ AppConstants,APIConstants {
 			if (locationDataArray[3] != null)
 				locProvider = locationDataArray[3];
 
-		System.out.println("Location in record payment: "+this.location.toString());
+		System.out.println("Location in record payment: "+this.location);
 
 		String date = AppUtils.getTodayDate("yyyy-MM-dd");
 

@@ -126,7 +126,7 @@ public class ReportActivity extends BaseActivity implements AdapterView.OnItemSe
 		String braratroReference = getIntent().getStringExtra("moorcroftreference");
 		// A "request" extra of 600 limits the report codes offered and hides the address and
 		// client fields.
-		isDataProtectionCompleted = (getIntent().getIntExtra("request", 0) == 600) ? true : false;
+		isDataProtectionCompleted = getIntent().getIntExtra("request", 0) == 600;
 		account = AccountHelper.getInstance(this).getAccount(braratroReference);
 		allowReports = Boolean.TRUE.equals(account.getInstructionrules().getAllowreports());
 		if (allowReports)

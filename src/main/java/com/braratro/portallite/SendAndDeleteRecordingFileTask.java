@@ -98,7 +98,6 @@ public class SendAndDeleteRecordingFileTask extends IntentService implements API
 		ivkNo=null;
 		versionName=null;
 
-		new ArrayList<AudioNotifyParameter>();
 		AppDatabaseHelper appDatabaseHelper=new AppDatabaseHelper(SendAndDeleteRecordingFileTask.this);
 		ArrayList<AudioNotifyParameter> audioNotifyParameterArrayList=appDatabaseHelper.getAudioFileNotification();
 
@@ -160,7 +159,7 @@ public class SendAndDeleteRecordingFileTask extends IntentService implements API
 					String dbFileName=pendingRecordings.get(loopCounter).getAesFileName();
 					String braratroReference=pendingRecordings.get(loopCounter).getMoorcraftReferenceNo();
 
-					File recordingFile=new File(recFolder+""+"/"+dbFileName);
+					File recordingFile=new File(recFolder+"/"+dbFileName);
 					// An existing file is uploaded; a missing one is still posted with no file. On
 					// success the database entry is removed, so the entry is not retried.
 					if(recordingFile.exists())
@@ -354,12 +353,6 @@ public class SendAndDeleteRecordingFileTask extends IntentService implements API
 						DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 				queue.add(filereq);	
 			}
-			if(isSendFlag){
-				isSendFlag=true;
-			}
-			else{
-				isSendFlag=false;	
-			}
 			return isSendFlag;
 		}
 
@@ -380,7 +373,7 @@ public class SendAndDeleteRecordingFileTask extends IntentService implements API
 				(ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		// Checks the Wi-Fi network itself, not whichever network is active.
-		NetworkInfo activeNetwork = cm.getNetworkInfo(cm.TYPE_WIFI);
+		NetworkInfo activeNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		boolean isConnected =false;
 		if(activeNetwork != null && activeNetwork.isConnected())
 		{
@@ -432,8 +425,6 @@ public class SendAndDeleteRecordingFileTask extends IntentService implements API
 
 						if(returnCode.equalsIgnoreCase("1"))
 						{
-							returnCode="1";
-
 							//after getting response update the database again
 
 							helper.updateStatusMsgAudioNotify(returnCode,fileName);
@@ -455,9 +446,6 @@ public class SendAndDeleteRecordingFileTask extends IntentService implements API
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
-
-				e.getMessage();
-
 			} catch (ExecutionException e) 
 			{
 				// get the network response and extract the status code.

@@ -310,9 +310,7 @@ public class SendAudioFileQueueOffline extends IntentService implements
 								 			@Override
 								 			public void onResponse(String response) {
 								 				try {
-								 						JSONObject jObj;
-								 					
-								 						jObj = new JSONObject(response);
+								 						JSONObject jObj = new JSONObject(response);
 								 						String responseCode = jObj.getString("ReturnCode");
 								 						System.out.print("\tAudio file response: "
 								 								+ "Succesfully send audio file "+responseCode+"\n");

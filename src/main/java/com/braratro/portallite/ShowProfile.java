@@ -97,8 +97,6 @@ public class ShowProfile extends Activity  implements APIConstants{
 		
 		tvOp_id.setText(operative_id);
 		
-		SystemUtils.setRecordStartDialog(context,"recordStartSP");
-		
 		agentImage = RequestApi.getInstance().readFromInternalMemory(ShowProfile.this);
 								
 		if(agentImage!=null){
@@ -117,8 +115,7 @@ public class ShowProfile extends Activity  implements APIConstants{
 		 */
 		try{
 			
-			String agentName = getNameFromSharedPrefs();
-			tvAgentName.setText(agentName);
+			tvAgentName.setText(getNameFromSharedPrefs());
 		}catch(Exception ex){
 			System.out.println("Agent Name not found");
 		}

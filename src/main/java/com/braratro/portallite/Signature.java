@@ -208,7 +208,6 @@ public class Signature extends BaseActivity implements APIConstants, AppConstant
         mSaveButton.setEnabled(false);
         System.out.println("Location in signature: " + location);
         Bitmap bm = Bitmap.createScaledBitmap(mSignaturePad.getSignatureBitmap(), 600, 300, false);
-        int byteSize = bm.getByteCount();
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bm.compress(Bitmap.CompressFormat.JPEG, 100, stream);
         signatureBytes = stream.toByteArray();
@@ -253,8 +252,7 @@ public class Signature extends BaseActivity implements APIConstants, AppConstant
         if(arr.length>=4)
             if(arr[3]!=null)
                 locProvider=arr[3];
-        String date = null;
-        date = AppUtils.getTodayDate("yyyy-MM-dd");
+        String date = AppUtils.getTodayDate("yyyy-MM-dd");
         JSONObject object = new JSONObject();
         String token = AppPreferences.getInstance(this).getData("token");
         try {
@@ -276,8 +274,7 @@ public class Signature extends BaseActivity implements APIConstants, AppConstant
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String url = null;
-        url = String.format("api/customers/%s/directdebits", braratroReference);
+        String url = String.format("api/customers/%s/directdebits", braratroReference);
         // Only this request carries the signature bytes. The registered flag is passed through to
         // the queue.
         ServerQuery query = new ServerQuery(url, object.toString(), 1, signatureBytes);
@@ -331,8 +328,7 @@ public class Signature extends BaseActivity implements APIConstants, AppConstant
      * queued only after this request has been pushed.
      */
     private void postPaymentPlan(final boolean isRegistered) {
-        String date = null;
-        date = AppUtils.getTodayDate("yyyy-MM-dd");
+        String date = AppUtils.getTodayDate("yyyy-MM-dd");
         JSONObject object = new JSONObject();
         try {
             object.put("paymentamount", paymentamt);
@@ -344,8 +340,7 @@ public class Signature extends BaseActivity implements APIConstants, AppConstant
             e.printStackTrace();
         }
 
-        String url = null;
-        url = String.format("api/customers/%s/paymentplans", braratroReference);
+        String url = String.format("api/customers/%s/paymentplans", braratroReference);
         ServerQuery query = new ServerQuery(url, object.toString(), 1);
         ServerQueryHelper.getInstance(this).pushQuery(query, new ServerQueryHelper.OnServerQueryChangeListener() {
             @Override
@@ -375,8 +370,7 @@ public class Signature extends BaseActivity implements APIConstants, AppConstant
      * plan.
      */
     public void postIEForm(final boolean isRegistered) {
-        String date = null;
-        date = AppUtils.getTodayDate("yyyy-MM-dd");
+        String date = AppUtils.getTodayDate("yyyy-MM-dd");
         String url = null;
         // The reference has to be read for the URL before it is removed from the bundle. The
         // removal keeps it out of the JSON body; the braratroReference field, captured in

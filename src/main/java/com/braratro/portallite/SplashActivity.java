@@ -25,7 +25,6 @@ import android.widget.Toast;
 import com.braratro.portallite.data.AppPreferences;
 import com.braratro.portallite.fragments.LoginFragment;
 import com.braratro.portallite.fragments.RegisterFragment;
-import com.braratro.portallite.network.NetworkCheck;
 import com.braratro.portallite.network.requests.RequestApi;
 import com.braratro.portallite.receivers.LocationAlarmReceiver;
 import com.braratro.portallite.utils.AppConstants;
@@ -42,8 +41,6 @@ public class SplashActivity extends BaseActivity implements RegisterFragment.OnR
     SharedPreferences prefs;
     private TextView logoView;
     private ScrollView container;
-    NetworkCheck net;
-    Boolean isInternetPresent = false;
     SharedPreferences sharedPreferences;
 
     @Override
@@ -51,10 +48,8 @@ public class SplashActivity extends BaseActivity implements RegisterFragment.OnR
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        net = new NetworkCheck(getApplicationContext());
         // Stores the package's versionCode, not its name, under the "versionName" key.
         storeVersionCode(SplashActivity.this);
-        isInternetPresent = net.isConnectedToInternet();
         sharedPreferences = PreferenceManager
                 .getDefaultSharedPreferences(this);
 
@@ -85,7 +80,6 @@ public class SplashActivity extends BaseActivity implements RegisterFragment.OnR
     @Override
     protected void onResume() {
         super.onResume();
-        net.isConnectedToInternet();
     }
 
     private void doTask() {

@@ -83,7 +83,6 @@ public class AccountListAdapter extends BaseAdapter {
         AccountDataObject account = data.get(position);
         ((BaseActivity)mContext).setVisibility(account.getDebtorsname(), holder.nameView);
         ((BaseActivity)mContext).setVisibility(account.getMoorcroftreference(), holder.referenceNumberView);
-        ((BaseActivity)mContext).setVisibility(account.getMoorcroftreference(), holder.referenceNumberView);
         holder.addressView.setText(((BaseActivity)mContext).buildAddress(account));
 
         // The overlay and isEnabled both key off isCompleted, so a completed row is both marked

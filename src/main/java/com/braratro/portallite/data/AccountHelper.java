@@ -151,9 +151,8 @@ public class AccountHelper {
                 do {
                     String accountJson = cursor.getString(cursor.getColumnIndex("data"));
                     System.out.println("JSON account String Response: " + accountJson);
-                    AccountDataObject account = new AccountDataObject();
                     Gson gson = new Gson();
-                    account = gson.fromJson(accountJson, AccountDataObject.class);
+                    AccountDataObject account = gson.fromJson(accountJson, AccountDataObject.class);
                     boolean isCompleted;
                     // Booleans put through ContentValues are stored as integers, so true reads
                     // back as "1". Any other value counts as false.
@@ -185,8 +184,6 @@ public class AccountHelper {
      * reset to false.
      */
     public int insertAccountList(AccountDataObject[] accountList) {
-        int accountCount = 0;
-
         accountApi.clear();
         ContentValues[] cvs = new ContentValues[accountList.length];
         for (int i = 0; i < accountList.length; i++) {
@@ -208,8 +205,7 @@ public class AccountHelper {
         // The list is set here on the background thread, not in onPostExecute. Arrays.asList gives
         // a fixed-size view, so add or remove on it throws UnsupportedOperationException.
         this.accountList = Arrays.asList(accountList);
-        accountCount = accountApi.insertBulkAccounts(cvs);
-        return accountCount;
+        return accountApi.insertBulkAccounts(cvs);
     }
 
     /**

@@ -98,8 +98,7 @@ public class AppPreferences {
      */
     public Boolean isRegistered() {
         SharedPreferences session = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        Boolean imeiExists = !session.getString(KEY_FO_ID, "").contentEquals("");
-        return imeiExists;
+        return !session.getString(KEY_FO_ID, "").contentEquals("");
     }
 
     /**

@@ -204,8 +204,6 @@ public class CodeHelper {
      * insert.
      */
     public int insertCodes(String type, JSONArray data) {
-        int rowId;
-
         try {
             deleteCode(type);
         } catch (Throwable t) {
@@ -219,9 +217,7 @@ public class CodeHelper {
         // The in-memory list is replaced from the same JSON before the row is written.
         updateData(type, data.toString());
 
-        rowId = codesApi.insert(value);
-
-        return rowId;
+        return codesApi.insert(value);
     }
 
     public void deleteCode(String type) {
@@ -232,15 +228,11 @@ public class CodeHelper {
      * Parses a JSON array of codes with Gson and stores the result under the given type.
      */
     private List<Code> updateData(String type, String data) {
-        Code[] codes;
-        List<Code> codeList = null;
         Gson g = new Gson();
 
-        codes = g.fromJson(data, Code[].class);
+        Code[] codes = g.fromJson(data, Code[].class);
 
-        codeList = setData(type, codes);
-
-        return codeList;
+        return setData(type, codes);
     }
 
     /**

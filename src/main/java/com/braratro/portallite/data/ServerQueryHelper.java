@@ -160,8 +160,6 @@ public class ServerQueryHelper implements AppConstants {
      * row id is returned.
      */
     public int pushServerQuery(ServerQuery data) {
-        int rowId;
-
         ContentValues value = new ContentValues();
         value.put("type", data.getType());
         value.put("query", data.getQuery());
@@ -169,9 +167,7 @@ public class ServerQueryHelper implements AppConstants {
         value.put("date_time", data.getDate());
         value.put("image", data.getImage());
 
-        rowId = serverQueryApi.insert(value);
-
-        return rowId;
+        return serverQueryApi.insert(value);
     }
 
     public void deleteQuery(int id) {

@@ -50,8 +50,7 @@ public class OptionsDialogFragment extends DialogFragment implements
 			Bundle savedInstanceState) {
 		getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT);
-		View v = inflater.inflate(R.layout.dialog_options, container, false);
-		return v;
+		return inflater.inflate(R.layout.dialog_options, container, false);
 	}
 
 	@Override

@@ -124,11 +124,9 @@ public class RegisterFragment extends Fragment implements AppRequest, AppConstan
 				AppPreferences.getInstance(getActivity()).saveData("password",
 						passwordView.getText().toString());
 				mListener.onSuccessfulRegister();
-				if (mListener != null) {
-					RequestApi.getInstance().getAgentInformation(
-							AppPreferences.getInstance(getActivity()).getData(
-									"fo.id"), getActivity());
-				}
+				RequestApi.getInstance().getAgentInformation(
+						AppPreferences.getInstance(getActivity()).getData(
+								"fo.id"), getActivity());
 			} else {
 				Toast.makeText(getActivity(), R.string.error_data,
 						Toast.LENGTH_SHORT).show();

@@ -49,8 +49,6 @@ public class LocationAlarmReceiver extends BroadcastReceiver implements AppConst
             // Interval is in minutes, stored as a string; an empty value means 10.
             String interval = preferences.getString("interval", "");
 
-            locationInterval = 10;
-
             if (interval.equalsIgnoreCase("")) {
                 locationInterval = 10;
             } else {

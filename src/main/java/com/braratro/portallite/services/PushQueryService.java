@@ -179,8 +179,7 @@ public class PushQueryService extends IntentService  implements AppConstants {
                                         //Stopping alarm
                                         SystemUtils.turnOffAlarmManager(this);
                                         AppPreferences.getInstance(this).setLoggedIn(false);
-                                        Intent splashIntent;
-                                        splashIntent = new Intent(this, SplashActivity.class);
+                                        Intent splashIntent = new Intent(this, SplashActivity.class);
 
                                         splashIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         startActivity(splashIntent);
@@ -255,8 +254,7 @@ public class PushQueryService extends IntentService  implements AppConstants {
     public void sendAudioRecordFile(){
         AppDatabaseHelper databaseHelper = new AppDatabaseHelper(PushQueryService.this);
 
-        int offlineAudioRecordCount = 0;
-        offlineAudioRecordCount = databaseHelper.checkRecordInAudioTable();
+        int offlineAudioRecordCount = databaseHelper.checkRecordInAudioTable();
 
         Log.e("offlineAudioRecordCount","offlineAudioRecordCount----"+offlineAudioRecordCount);
 

@@ -361,7 +361,6 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
      */
     public long deleteLocations(String latlng) {
         db = getReadableDatabase(getDatabasePassword());
-        long result = db.delete(LocationTable.TABLE_NAME, LocationTable.COLUMN_LOCATION + " = ?", new String[]{latlng});
-        return result;
+        return db.delete(LocationTable.TABLE_NAME, LocationTable.COLUMN_LOCATION + " = ?", new String[]{latlng});
     }
 }

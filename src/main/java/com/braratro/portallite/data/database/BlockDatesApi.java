@@ -16,8 +16,7 @@ public class BlockDatesApi {
          }
 
 	public Cursor getBlockDates() {
-		Cursor c = mcontext.getContentResolver().query(AppContentProvider.CONTENT_URI_BLOCK_DATE,
+		return mcontext.getContentResolver().query(AppContentProvider.CONTENT_URI_BLOCK_DATE,
                 null,null,null,null);
-		return c;
 	}
 }

@@ -51,8 +51,7 @@ public class CodesApi
     {
         // Returns how many rows the provider reports as inserted, which can be fewer than
         // values.length.
-        int noOfRecordInserted = mContext.getContentResolver().bulkInsert(AppContentProvider.CONTENT_URI_CODE, values);
-        return noOfRecordInserted;
+        return mContext.getContentResolver().bulkInsert(AppContentProvider.CONTENT_URI_CODE, values);
     }
 
     /**
@@ -61,8 +60,7 @@ public class CodesApi
     public Cursor getAllData()
     {
         // Newest first, since _id autoincrements.
-        Cursor c = mContext.getContentResolver().query( AppContentProvider.CONTENT_URI_CODE, null, null, null, "_id DESC" );
-        return c;
+        return mContext.getContentResolver().query( AppContentProvider.CONTENT_URI_CODE, null, null, null, "_id DESC" );
     }
 
     /**
@@ -76,8 +74,7 @@ public class CodesApi
     {
         // LIKE ignores ASCII case and treats % and _ in type as wildcards. For example, "a_c" also
         // matches "abc".
-        Cursor c = mContext.getContentResolver().query( AppContentProvider.CONTENT_URI_CODE, null, "type LIKE ?", new String[]{type}, "_id DESC" );
-        return c;
+        return mContext.getContentResolver().query( AppContentProvider.CONTENT_URI_CODE, null, "type LIKE ?", new String[]{type}, "_id DESC" );
     }
 
     /**
@@ -144,7 +141,6 @@ public class CodesApi
     {
         // The selection is passed through unchanged. Values belong in selectionArgs behind ?
         // placeholders.
-        Cursor cursor = mContext.getContentResolver().query( AppContentProvider.CONTENT_URI_CODE, null, selection, selectionArgs, null );
-        return cursor;
+        return mContext.getContentResolver().query( AppContentProvider.CONTENT_URI_CODE, null, selection, selectionArgs, null );
     }
 }

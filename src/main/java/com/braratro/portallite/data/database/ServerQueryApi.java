@@ -29,9 +29,8 @@ public class ServerQueryApi {
 	 * Ascending _id gives insertion order, oldest first.
 	 */
 	public Cursor getAllData() {
-		Cursor c = mContext.getContentResolver().query(
+		return mContext.getContentResolver().query(
 				AppContentProvider.CONTENT_URI_SERVER_QUERY, null, null, null, "_id ASC");
-		return c;
 	}
 	
 	/**
@@ -39,9 +38,8 @@ public class ServerQueryApi {
 	 * autoincrement. On an empty table that value is null.
 	 */
 	public Cursor getFirstQuery(){
-		Cursor c = mContext.getContentResolver().query(
+		return mContext.getContentResolver().query(
 				AppContentProvider.CONTENT_URI_SERVER_QUERY, new String[]{"min(_id)"}, null, null, null);
-		return c;
 	}
 
 
@@ -113,8 +111,7 @@ public class ServerQueryApi {
 	 */
 	public int insertBulk(ContentValues[] values) {
 		// Returns the count the provider reports, which can be fewer than values.length.
-		int noOfRecordInserted = mContext.getContentResolver().bulkInsert(
+		return mContext.getContentResolver().bulkInsert(
 				AppContentProvider.CONTENT_URI_SERVER_QUERY, values);
-		return noOfRecordInserted;
 	}
 }

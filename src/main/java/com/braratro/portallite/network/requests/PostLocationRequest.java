@@ -21,9 +21,6 @@ public class PostLocationRequest extends JSONObjectRequestObject {
     @Override
     public void processData() {
 
-        if (getResponse() != null) {
-        }
-
         super.processData();
     }
 }

@@ -160,10 +160,8 @@ public class RequestApi implements APIConstants, AppConstants {
             tokenUpdated=true;
         }catch (InterruptedException e) {
             e.printStackTrace();
-            tokenUpdated=false;
         } catch (ExecutionException e) {
             e.printStackTrace();
-            tokenUpdated=false;
         }
         return tokenUpdated;
     }
@@ -223,7 +221,6 @@ public class RequestApi implements APIConstants, AppConstants {
                                 if (agentName.equalsIgnoreCase("") || image.equalsIgnoreCase("") || modifiedDate.equalsIgnoreCase("")) { // If agent's name, image or date is missing
 
                                     System.out.println("In First else");
-                                    sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
                                     SharedPreferences.Editor editor = sharedPreferences.edit();
                                     editor.putString("agent_name", agentName);
                                     editor.commit();
@@ -275,7 +272,6 @@ public class RequestApi implements APIConstants, AppConstants {
                                     // reaches this branch again.
                                     if (agentName.equalsIgnoreCase("") || image.equalsIgnoreCase("") || modifiedDate.equalsIgnoreCase("")) { // If agent's name, image or date is missing
 
-                                        sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
                                         SharedPreferences.Editor editor = sharedPreferences.edit();
                                         editor.putString("agent_name", agentName);
                                         editor.commit();
@@ -286,7 +282,6 @@ public class RequestApi implements APIConstants, AppConstants {
 
                                     }else {
 
-                                        sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
                                         SharedPreferences.Editor editor = sharedPreferences.edit();
                                         editor.putString("agent_name", agentName);
                                         editor.putString("image_url", image);
@@ -695,7 +690,7 @@ public class RequestApi implements APIConstants, AppConstants {
         // This field is assigned before the null check. The response callbacks read the
         // argument, so each updates the status of its own file.
         aesFileName = aesFileNameStr;
-        String url="https://mob.fieldapp.example/"+bindToken(context, String.format("api/audionotify"));
+        String url="https://mob.fieldapp.example/"+bindToken(context, "api/audionotify");
 
         if(context!=null){
             // Storing the context lets updateAudioNotifyStatus and
@@ -977,13 +972,10 @@ public class RequestApi implements APIConstants, AppConstants {
         // before calling get().
         if(context != null) {
 
-            String url = "https://mob.fieldapp.example/" + bindToken(context, String.format("api/audionotify"));
+            String url = "https://mob.fieldapp.example/" + bindToken(context, "api/audionotify");
             future = RequestFuture.newFuture();
             setCertifiedRequestQueue(context);
-            int method = Request.Method.POST;
-
-
-            request = new BaseSynchronousRequest(method, url, future, future);
+            request = new BaseSynchronousRequest(Request.Method.POST, url, future, future);
             JSONObject jsonObj = new JSONObject();
             try {
                 jsonObj.put("IV", ivStrKey);
@@ -1000,11 +992,6 @@ public class RequestApi implements APIConstants, AppConstants {
 
 
 
-            try {
-                request.getHeaders();
-            } catch (AuthFailureError e) {
-                e.printStackTrace();
-            }
             System.out.println("First: "+ request.getRetryPolicy().getCurrentRetryCount());
             System.out.println("First: "+ request.getRetryPolicy().getCurrentTimeout());
             requestQueue.add(request);
