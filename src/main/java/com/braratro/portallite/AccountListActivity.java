@@ -137,7 +137,7 @@ public class AccountListActivity extends BaseActivity implements SyncHelper.Sync
 
 						// Request code 100 is the one onActivityResult checks before reloading the
 						// list.
-						startActivityForResult(intent, 100);
+						startActivityForResult(intent, REQUEST_COMPLETE_ACCOUNT);
 						overridePendingTransition(R.anim.fade_in,
 								android.R.anim.fade_out);
 					}
@@ -488,7 +488,7 @@ public class AccountListActivity extends BaseActivity implements SyncHelper.Sync
 	protected void onActivityResult(int requestCode, int resultCode, 
 			Intent data) {
 		// The list reloads only when AccountSummaryActivity returns RESULT_OK for request 100.
-		if ((requestCode == 100) && (resultCode == Activity.RESULT_OK)) {
+		if ((requestCode == REQUEST_COMPLETE_ACCOUNT) && (resultCode == Activity.RESULT_OK)) {
 			mAdapter.refreshData();
 		}
 	}

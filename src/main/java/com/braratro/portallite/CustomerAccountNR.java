@@ -236,16 +236,16 @@ public class CustomerAccountNR extends BaseActivity implements View.OnClickListe
 				public void onReport() {
 
 					Intent intent = new Intent(CustomerAccountNR.this, ReportActivity.class);
-					intent.putExtra("request", 600);
+					intent.putExtra(REQUEST, REQUEST_AFTER_DATA_PROTECTION);
 					intent.putExtra("moorcroftreference", account.getMoorcroftreference());
-					startActivityForResult(intent, 100);
+					startActivityForResult(intent, REQUEST_COMPLETE_ACCOUNT);
 				}
 
 				@Override public void onQuery()
 				{
 					Intent intent = new Intent(CustomerAccountNR.this, QueryActivity.class);
 					intent.putExtra("moorcroftreference", account.getMoorcroftreference());
-					startActivityForResult(intent, 100);
+					startActivityForResult(intent, REQUEST_COMPLETE_ACCOUNT);
 				}
 
 				@Override public void onPayment()
@@ -259,12 +259,12 @@ public class CustomerAccountNR extends BaseActivity implements View.OnClickListe
 						{
 							Intent intent = new Intent(CustomerAccountNR.this, FormContactDetails.class);
 							intent.putExtra("moorcroftreference", account.getMoorcroftreference());
-							startActivityForResult(intent, 200);
+							startActivityForResult(intent, REQUEST_COMPLETE_IEFORM);
 						} else if (!account.isUpdated())
 						{
 							Intent intent = new Intent(CustomerAccountNR.this, OfferSelection.class);
 							intent.putExtra("moorcroftreference", account.getMoorcroftreference());
-							startActivityForResult(intent, 100);
+							startActivityForResult(intent, REQUEST_COMPLETE_ACCOUNT);
 						} else {
 							showAlertDialog(CustomerAccountNR.this, getString(R.string.error_string), getString(R.string.payment_unavailable), new DialogInterface.OnClickListener() {
 								@Override
@@ -284,7 +284,7 @@ public class CustomerAccountNR extends BaseActivity implements View.OnClickListe
 						intent.putExtra("moorcroftreference", account.getMoorcroftreference());
 						intent.putExtra("startdate", account.getPaymentplan().getCreateddate());
 						intent.putExtra("checkplan", true);
-						startActivityForResult(intent, 100);
+						startActivityForResult(intent, REQUEST_COMPLETE_ACCOUNT);
 					}
 				}
 
@@ -292,14 +292,14 @@ public class CustomerAccountNR extends BaseActivity implements View.OnClickListe
 				{
 					Intent intent = new Intent(CustomerAccountNR.this, UpdateAccount.class);
 					intent.putExtra("moorcroftreference", account.getMoorcroftreference());
-					startActivityForResult(intent, 300);
+					startActivityForResult(intent, REQUEST_UPDATE_ACCOUNT);
 				}
 
 				@Override public void onAbort()
 				{
 					Intent intent = new Intent(CustomerAccountNR.this, AbortActivity.class);
 					intent.putExtra("moorcroftreference", account.getMoorcroftreference());
-					startActivityForResult(intent, 100);
+					startActivityForResult(intent, REQUEST_COMPLETE_ACCOUNT);
 				}
 			});
 		}
@@ -326,14 +326,14 @@ public class CustomerAccountNR extends BaseActivity implements View.OnClickListe
 	{
 		// Request 100 covers report, query, offer and abort, and 200 the I&E form chain. A
 		// successful result finishes this screen and passes RESULT_OK back up the chain.
-		if ((requestCode == 100 || requestCode == 200) && resultCode == RESULT_OK) 
+		if ((requestCode == REQUEST_COMPLETE_ACCOUNT || requestCode == REQUEST_COMPLETE_IEFORM) && resultCode == RESULT_OK) 
 		{
 			setResult(RESULT_OK);
 			finish();
 		}
 
 		// Only an account edit (300) reloads the displayed fields.
-		if (requestCode == 300 && resultCode == RESULT_OK)
+		if (requestCode == REQUEST_UPDATE_ACCOUNT && resultCode == RESULT_OK)
 		{
 			setData();
 		}

@@ -176,7 +176,7 @@ public class DirectDebit extends BaseActivity implements View.OnClickListener, A
 					intent.putExtra("ieform",bundle);
 				}
 				// Request code 100 is the one onActivityResult waits for.
-				startActivityForResult(intent, 100);
+				startActivityForResult(intent, REQUEST_COMPLETE_ACCOUNT);
 			} else {
 				showAlertDialog(this, getString(R.string.invalid_details), getString(R.string.fill_details), new DialogInterface.OnClickListener() {
 
@@ -271,7 +271,7 @@ public class DirectDebit extends BaseActivity implements View.OnClickListener, A
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// An OK or canceled result from Signature closes this screen with the same code, so the
 		// whole chain of screens closes. Any other code leaves it open.
-		if (requestCode==100) {
+		if (requestCode==REQUEST_COMPLETE_ACCOUNT) {
 			if (resultCode == RESULT_OK) {
 				setResult(RESULT_OK);
 				finish();

@@ -68,7 +68,7 @@ public class FormContactDetails extends BaseActivity implements View.OnClickList
 				
 				Intent intent = new Intent(this, FormHouseHoldInfo.class);
 				intent.putExtra("ieform", b);
-				startActivityForResult(intent,200);	
+				startActivityForResult(intent,AppConstants.REQUEST_COMPLETE_IEFORM);	
 			
 			break;
 		
@@ -77,7 +77,7 @@ public class FormContactDetails extends BaseActivity implements View.OnClickList
 			// falls into default, which only breaks.
 			Intent offerIntent = new Intent(this, OfferSelection.class);
 			offerIntent.putExtra("moorcroftreference", braratroReference);
-			startActivityForResult(offerIntent,100);	
+			startActivityForResult(offerIntent,AppConstants.REQUEST_COMPLETE_ACCOUNT);	
 			
 		default:
 			break;
@@ -89,7 +89,7 @@ public class FormContactDetails extends BaseActivity implements View.OnClickList
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// An OK or canceled result from either child finishes this screen with the same code, so
 		// closing a later screen closes the whole form.
-		if (requestCode == 200) {
+		if (requestCode == AppConstants.REQUEST_COMPLETE_IEFORM) {
 			if (resultCode == RESULT_OK) {
 				setResult(resultCode);
 				finish();
@@ -99,7 +99,7 @@ public class FormContactDetails extends BaseActivity implements View.OnClickList
 				finish();
 			}
 		}
-		if (requestCode==100) {
+		if (requestCode==AppConstants.REQUEST_COMPLETE_ACCOUNT) {
 			if (resultCode == RESULT_CANCELED) {
 				setResult(resultCode);
 				finish();

@@ -7,6 +7,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 
+import com.braratro.portallite.utils.AppConstants;
+
 /**
  * Adds the first part of monthly expenditure to the "ieform" bundle and passes it on to
  * FormHouseHoldExpenditureContinued.
@@ -81,7 +83,7 @@ public class FormHouseHoldExpenditure extends BaseActivity implements View.OnCli
 				
 				Intent intent = new Intent(this, FormHouseHoldExpenditureContinued.class);
 				intent.putExtra("ieform", b);
-				startActivityForResult(intent,200);
+				startActivityForResult(intent,AppConstants.REQUEST_COMPLETE_IEFORM);
 			}
 			break;
 			
@@ -91,7 +93,7 @@ public class FormHouseHoldExpenditure extends BaseActivity implements View.OnCli
 			// Decline takes the reference from the bundle started by FormContactDetails. The case
 			// then falls into default.
 			intent.putExtra("moorcroftreference", b.getString("moorcroftreference"));
-			startActivityForResult(intent, 100);
+			startActivityForResult(intent, AppConstants.REQUEST_COMPLETE_ACCOUNT);
 			
 		default:
 			break;
@@ -103,7 +105,7 @@ public class FormHouseHoldExpenditure extends BaseActivity implements View.OnCli
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Both request codes pass OK or canceled straight back, so the whole form closes when any
 		// later screen ends.
-		if (requestCode == 200) {
+		if (requestCode == AppConstants.REQUEST_COMPLETE_IEFORM) {
 			if (resultCode == RESULT_OK) {
 				setResult(RESULT_OK);
 				finish();
@@ -113,7 +115,7 @@ public class FormHouseHoldExpenditure extends BaseActivity implements View.OnCli
 				finish();
 			}
 		}
-		if (requestCode == 100) {
+		if (requestCode == AppConstants.REQUEST_COMPLETE_ACCOUNT) {
 			if (resultCode == RESULT_OK) {
 				setResult(RESULT_OK);
 				finish();

@@ -7,6 +7,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 
+import com.braratro.portallite.utils.AppConstants;
+
 /**
  * Adds the rest of monthly expenditure to the "ieform" bundle and passes it on to
  * FormMonthlySummary.
@@ -71,7 +73,7 @@ public class FormHouseHoldExpenditureContinued extends BaseActivity implements V
 				
 				Intent intent = new Intent(this, FormMonthlySummary.class);
 				intent.putExtra("ieform", b);
-				startActivityForResult(intent,200);
+				startActivityForResult(intent,AppConstants.REQUEST_COMPLETE_IEFORM);
 			}
 			break;
 			
@@ -80,7 +82,7 @@ public class FormHouseHoldExpenditureContinued extends BaseActivity implements V
 			Intent intent=new Intent(FormHouseHoldExpenditureContinued.this, OfferSelection.class);
 			// Decline takes the reference from the bundle. The case then falls into default.
 			intent.putExtra("moorcroftreference", b.getString("moorcroftreference"));
-			startActivityForResult(intent, 100);
+			startActivityForResult(intent, AppConstants.REQUEST_COMPLETE_ACCOUNT);
 			
 		default:
 			break;
@@ -91,7 +93,7 @@ public class FormHouseHoldExpenditureContinued extends BaseActivity implements V
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// OK and canceled are passed back unchanged, so the earlier form screens close as well.
-		if (requestCode == 200) {
+		if (requestCode == AppConstants.REQUEST_COMPLETE_IEFORM) {
 			if (resultCode == RESULT_OK) {
 				setResult(RESULT_OK);
 				finish();
@@ -101,7 +103,7 @@ public class FormHouseHoldExpenditureContinued extends BaseActivity implements V
 				finish();
 			}
 		}
-		if (requestCode == 100) {
+		if (requestCode == AppConstants.REQUEST_COMPLETE_ACCOUNT) {
 			if (resultCode == RESULT_OK) {
 				setResult(RESULT_OK);
 				finish();

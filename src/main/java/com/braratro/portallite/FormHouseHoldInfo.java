@@ -11,6 +11,7 @@ import android.widget.Spinner;
 import com.braratro.portallite.adapters.SpinnerItemAdapter;
 import com.braratro.portallite.data.CodeHelper;
 import com.braratro.portallite.data.objects.Code;
+import com.braratro.portallite.utils.AppConstants;
 
 /**
  * Adds household size and home-owner status to the "ieform" bundle and passes it on to
@@ -87,7 +88,7 @@ public class FormHouseHoldInfo extends BaseActivity implements View.OnClickListe
 				
 				Intent intent = new Intent(this, FormMonthlyHouseHoldInfo.class);
 				intent.putExtra("ieform", b);
-				startActivityForResult(intent,200);
+				startActivityForResult(intent,AppConstants.REQUEST_COMPLETE_IEFORM);
 			}
 			break;
 			
@@ -96,7 +97,7 @@ public class FormHouseHoldInfo extends BaseActivity implements View.OnClickListe
 			Intent intent=new Intent(FormHouseHoldInfo.this, OfferSelection.class);
 			// Decline takes the reference from the bundle. The case then falls into default.
 			intent.putExtra("moorcroftreference", b.getString("moorcroftreference"));
-			startActivityForResult(intent, 100);
+			startActivityForResult(intent, AppConstants.REQUEST_COMPLETE_ACCOUNT);
 			
 		default:
 			break;
@@ -108,7 +109,7 @@ public class FormHouseHoldInfo extends BaseActivity implements View.OnClickListe
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// OK and canceled from either child are passed back unchanged, so the whole form closes
 		// together.
-		if (requestCode == 200) {
+		if (requestCode == AppConstants.REQUEST_COMPLETE_IEFORM) {
 			if (resultCode == RESULT_OK) {
 				setResult(RESULT_OK);
 				finish();
@@ -118,7 +119,7 @@ public class FormHouseHoldInfo extends BaseActivity implements View.OnClickListe
 				finish();
 			}
 		}
-		if (requestCode==100) {
+		if (requestCode==AppConstants.REQUEST_COMPLETE_ACCOUNT) {
 			if (resultCode == RESULT_OK) {
 				setResult(RESULT_OK);
 				finish();

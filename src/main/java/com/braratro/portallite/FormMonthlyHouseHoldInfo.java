@@ -7,6 +7,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 
+import com.braratro.portallite.utils.AppConstants;
+
 /**
  * Income step of the income/expenditure form. It adds four monthly income figures to the shared
  * "ieform" bundle and passes the bundle on to the expenditure screen.
@@ -99,13 +101,13 @@ public class FormMonthlyHouseHoldInfo extends BaseActivity implements View
 						
 						Intent intent = new Intent(this, FormHouseHoldExpenditure.class);
 						intent.putExtra("ieform", bundle);
-						startActivityForResult(intent,200);
+						startActivityForResult(intent,AppConstants.REQUEST_COMPLETE_IEFORM);
 				break;
 				
 			case R.id.decline:
 				Intent offerIntent = new Intent(this, OfferSelection.class);
 				offerIntent.putExtra("moorcroftreference", bundle.getString("moorcroftreference") );
-				startActivityForResult(offerIntent,100);
+				startActivityForResult(offerIntent,AppConstants.REQUEST_COMPLETE_ACCOUNT);
 				break;
 		}
 		
@@ -117,7 +119,7 @@ public class FormMonthlyHouseHoldInfo extends BaseActivity implements View
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(requestCode == 200){
+		if(requestCode == AppConstants.REQUEST_COMPLETE_IEFORM){
 			if(resultCode == RESULT_OK){
 				setResult(RESULT_OK);
 				finish();
@@ -127,7 +129,7 @@ public class FormMonthlyHouseHoldInfo extends BaseActivity implements View
 				finish();
 			}
 		}
-		if(requestCode == 100){
+		if(requestCode == AppConstants.REQUEST_COMPLETE_ACCOUNT){
 			if(resultCode == RESULT_OK){
 				setResult(RESULT_OK);
 				finish();

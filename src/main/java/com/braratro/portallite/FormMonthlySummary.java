@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.braratro.portallite.network.requests.APIConstants;
+import com.braratro.portallite.utils.AppConstants;
 import com.braratro.portallite.utils.AppUtils;
 
 /**
@@ -68,7 +69,7 @@ public class FormMonthlySummary extends BaseActivity implements View
 			case R.id.abort:
 				Intent intent = new Intent(this, AbortActivity.class);
 				intent.putExtra("moorcroftreference", getIntent().getBundleExtra("ieform").getString("moorcroftreference"));
-				startActivityForResult(intent,100);
+				startActivityForResult(intent,AppConstants.REQUEST_COMPLETE_ACCOUNT);
 				break;
 				
 			case R.id.send:
@@ -84,7 +85,7 @@ public class FormMonthlySummary extends BaseActivity implements View
 							bundle.putDouble("disposableincome", disposableIncome);
 							Intent offerIntent = new Intent(this, OfferSelection.class);
 							offerIntent.putExtra("ieform", bundle);
-							startActivityForResult(offerIntent,100);
+							startActivityForResult(offerIntent,AppConstants.REQUEST_COMPLETE_ACCOUNT);
 				break;
 		}
 	}
@@ -130,7 +131,7 @@ public class FormMonthlySummary extends BaseActivity implements View
 	protected void onActivityResult(int requestCode, int resultCode, Intent
 			data) {
 		// Both OK and cancelled results are passed back up unchanged, and this screen then closes.
-		if(requestCode == 100){
+		if(requestCode == AppConstants.REQUEST_COMPLETE_ACCOUNT){
 			if(resultCode == RESULT_OK){
 				setResult(RESULT_OK);
 				finish();

@@ -10,6 +10,7 @@ import android.widget.CheckBox;
 import com.braratro.portallite.data.ServerQueryHelper;
 import com.braratro.portallite.data.objects.ServerQuery;
 import com.braratro.portallite.network.requests.APIConstants;
+import com.braratro.portallite.utils.AppConstants;
 import com.braratro.portallite.utils.AppUtils;
 
 import java.util.ArrayList;
@@ -86,7 +87,7 @@ public class OfferRejected extends BaseActivity implements View.OnClickListener,
 						bundle.getString("moorcroftreference"));
 				// Request code 100 is matched in onActivityResult, where an OK result closes this
 				// screen too.
-				startActivityForResult(intent, 100);
+				startActivityForResult(intent, AppConstants.REQUEST_COMPLETE_ACCOUNT);
 			}
 			break;
 		}
@@ -147,7 +148,7 @@ public class OfferRejected extends BaseActivity implements View.OnClickListener,
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Any other result from AbortActivity leaves this screen open.
-		if(requestCode==100){
+		if(requestCode==AppConstants.REQUEST_COMPLETE_ACCOUNT){
 			if(resultCode==RESULT_OK){
 				postIEForm(true);
 				setResult(RESULT_OK);

@@ -203,7 +203,7 @@ public class OfferSelection extends BaseActivity implements View.OnClickListener
 						bundle.putString("method", methodCode);
 						bundle.putString("startdate", startdate);
 						intent.putExtra("ieform", bundle);
-						startActivityForResult(intent, 400);
+						startActivityForResult(intent, REQUEST_REJECT_OFFER);
 
 						break;
 					}
@@ -225,7 +225,7 @@ public class OfferSelection extends BaseActivity implements View.OnClickListener
 					bundle.putString("startdate", startdate);
 					intent.putExtra("ieform", bundle);
 				}
-				startActivityForResult(intent, 100);
+				startActivityForResult(intent, REQUEST_COMPLETE_ACCOUNT);
 			} else {
 				showDialog(this, R.string.invalid_details,
 						R.string.fill_details);
@@ -254,7 +254,7 @@ public class OfferSelection extends BaseActivity implements View.OnClickListener
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Requests 100 and 400 pass OK or CANCELED up and close this screen. Any other result
 		// leaves it open.
-		if (requestCode == 100) {
+		if (requestCode == REQUEST_COMPLETE_ACCOUNT) {
 			if (resultCode == RESULT_OK) {
 				setResult(RESULT_OK);
 				finish();
@@ -264,7 +264,7 @@ public class OfferSelection extends BaseActivity implements View.OnClickListener
 				finish();
 			}
 		}
-		if (requestCode == 400) {
+		if (requestCode == REQUEST_REJECT_OFFER) {
 			if (resultCode == RESULT_OK) {
 				setResult(RESULT_OK);
 				finish();

@@ -22,6 +22,7 @@ import com.braratro.portallite.data.database.OnQueryCompleteListener;
 import com.braratro.portallite.data.objects.ServerQuery;
 import com.braratro.portallite.network.requests.APIConstants;
 import com.braratro.portallite.network.requests.RequestApi;
+import com.braratro.portallite.utils.AppConstants;
 import com.braratro.portallite.utils.AppUtils;
 import com.braratro.portallite.utils.SystemUtils;
 
@@ -265,7 +266,7 @@ public class OfferSummary extends BaseActivity implements View.OnClickListener, 
 			Intent ieFormIntent = new Intent(this, FormContactDetails.class);
 			ieFormIntent.putExtra("moorcroftreference",
 					getIntent().getStringExtra("moorcroftreference"));
-			startActivityForResult(ieFormIntent, 200);
+			startActivityForResult(ieFormIntent, AppConstants.REQUEST_COMPLETE_IEFORM);
 			break;
 
 		case R.id.done:
@@ -285,14 +286,14 @@ public class OfferSummary extends BaseActivity implements View.OnClickListener, 
 				} else {
 					passValueByIntent(intent);
 				}
-				startActivityForResult(intent, 100);
+				startActivityForResult(intent, AppConstants.REQUEST_COMPLETE_ACCOUNT);
 				break;
 
 			case 'C':
 			case 'X':
 				Intent paymentIntent = new Intent(this, RecordPayment.class);
 				passValueByIntent(paymentIntent);
-				startActivityForResult(paymentIntent, 100);
+				startActivityForResult(paymentIntent, AppConstants.REQUEST_COMPLETE_ACCOUNT);
 				break;
 
 			default:
@@ -566,7 +567,7 @@ public class OfferSummary extends BaseActivity implements View.OnClickListener, 
 
 		// Request 200 is new I&E and 100 is DirectDebit or RecordPayment. An OK or CANCELED result
 		// closes this screen with the same result. Other result codes are ignored.
-		if (requestCode == 200) {
+		if (requestCode == AppConstants.REQUEST_COMPLETE_IEFORM) {
 			if (resultCode == RESULT_OK) {
 				setResult(RESULT_OK);
 				finish();
@@ -577,7 +578,7 @@ public class OfferSummary extends BaseActivity implements View.OnClickListener, 
 			}
 		}
 
-		if (requestCode == 100) {
+		if (requestCode == AppConstants.REQUEST_COMPLETE_ACCOUNT) {
 			if (resultCode == RESULT_OK) {
 				setResult(RESULT_OK);
 				finish();

@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.braratro.portallite.utils.AppConstants;
+
 /**
  * Shown when the offer is unaffordable. At least one way of covering the shortfall must be ticked
  * before the form goes on to OfferSummary.
@@ -56,7 +58,7 @@ public class OfferUnaffordable extends BaseActivity implements View.OnClickListe
 			rejectedIntent.putExtra("moorcroftreference", 
 					bundle.getString("moorcroftreference"));
 			rejectedIntent.putExtra("ieform", bundle);
-			startActivityForResult(rejectedIntent, 400);
+			startActivityForResult(rejectedIntent, AppConstants.REQUEST_REJECT_OFFER);
 			break;
 			
 		case R.id.send:
@@ -74,7 +76,7 @@ public class OfferUnaffordable extends BaseActivity implements View.OnClickListe
 				
 				Intent intent = new Intent(this, OfferSummary.class);
 				intent.putExtra("ieform", bundle);
-				startActivityForResult(intent, 100);
+				startActivityForResult(intent, AppConstants.REQUEST_COMPLETE_ACCOUNT);
 			}else{
 				showAlertDialog(OfferUnaffordable.this, 
 						getString(R.string.title_select_one),
@@ -94,13 +96,13 @@ public class OfferUnaffordable extends BaseActivity implements View.OnClickListe
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(requestCode == 400 && resultCode == RESULT_OK){
+		if(requestCode == AppConstants.REQUEST_REJECT_OFFER && resultCode == RESULT_OK){
 			setResult(RESULT_OK);
 			finish();
 		}
 		
 		// A result from OfferSummary is passed up and closes this screen.
-		if (requestCode == 100) {
+		if (requestCode == AppConstants.REQUEST_COMPLETE_ACCOUNT) {
 			if (resultCode == RESULT_OK) {
 				setResult(RESULT_OK);
 				finish();

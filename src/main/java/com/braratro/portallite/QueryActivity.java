@@ -34,6 +34,7 @@ import com.braratro.portallite.data.objects.ServerQuery;
 import com.braratro.portallite.network.NetworkCheck;
 import com.braratro.portallite.network.requests.APIConstants;
 import com.braratro.portallite.network.requests.RequestApi;
+import com.braratro.portallite.utils.AppConstants;
 import com.braratro.portallite.utils.AppUtils;
 import com.braratro.portallite.utils.SystemUtils;
 
@@ -204,7 +205,7 @@ public class QueryActivity extends BaseActivity implements
 		// and balance, 3 and 4 show last payment amount and date, 5 shows agency and reference,
 		// and anything else hides them all. Keep this in step with proceedAhead and createJSON.
 		TextView reason = (TextView) findViewById(R.id.txt_reason);
-		if (mAdapter.getCode(position).contentEquals("1")) {
+		if (mAdapter.getCode(position).contentEquals(AppConstants.QUERY_DISPUTES_DEBT)) {
 			reason.setText(getString(R.string.state_reason));
 			findViewById(R.id.checkbox).setVisibility(View.VISIBLE);
 			findViewById(R.id.reason).setVisibility(View.VISIBLE);
@@ -218,7 +219,7 @@ public class QueryActivity extends BaseActivity implements
 			findViewById(R.id.txt_reference_no).setVisibility(View.GONE);
 			findViewById(R.id.reference_no).setVisibility(View.GONE);
 
-		} else if (mAdapter.getCode(position).contentEquals("2")) {
+		} else if (mAdapter.getCode(position).contentEquals(AppConstants.QUERY_DISPUTES_BAL)) {
 			reason.setText(getString(R.string.reason_for_difference));
 			findViewById(R.id.checkbox).setVisibility(View.GONE);
 			findViewById(R.id.txt_reason).setVisibility(View.VISIBLE);
@@ -236,7 +237,7 @@ public class QueryActivity extends BaseActivity implements
 			findViewById(R.id.txt_reference_no).setVisibility(View.GONE);
 			findViewById(R.id.reference_no).setVisibility(View.GONE);
 
-		} else if (mAdapter.getCode(position).contentEquals("3") || mAdapter.getCode(position).contentEquals("4")) {
+		} else if (mAdapter.getCode(position).contentEquals(AppConstants.QUERY_CLAIMS_CLIENT) || mAdapter.getCode(position).contentEquals(AppConstants.QUERY_CLAIMS_BRARATRO)) {
 			reason.setText(getString(R.string.reason_for_difference));
 			findViewById(R.id.txt_reason).setVisibility(View.GONE);
 			findViewById(R.id.checkbox).setVisibility(View.GONE);
@@ -254,7 +255,7 @@ public class QueryActivity extends BaseActivity implements
 			findViewById(R.id.txt_reference_no).setVisibility(View.GONE);
 			findViewById(R.id.reference_no).setVisibility(View.GONE);
 
-		} else if (mAdapter.getCode(position).contentEquals("5")) {
+		} else if (mAdapter.getCode(position).contentEquals(AppConstants.QUERY_ANOTHER_AGENCY)) {
 			findViewById(R.id.txt_reason).setVisibility(View.GONE);
 			findViewById(R.id.checkbox).setVisibility(View.GONE);
 			findViewById(R.id.reason).setVisibility(View.GONE);
@@ -381,7 +382,7 @@ public class QueryActivity extends BaseActivity implements
 	private void proceedAhead(boolean isRegistered) {
 		Code item = (Code) queryReasonSpinner.getSelectedItem();
 		String code = item.getCode();
-		if (code.contentEquals("1")) {
+		if (code.contentEquals(AppConstants.QUERY_DISPUTES_DEBT)) {
 			TextView reason = (TextView) findViewById(R.id.reason);
 			if (TextUtils.isEmpty(reason.getText())) {
 				showDialog(QueryActivity.this, R.string.invalid_details,
@@ -393,7 +394,7 @@ public class QueryActivity extends BaseActivity implements
 				pushQuery(isRegistered);
 				markComplete(isRegistered);
 			}
-		} else if (code.contentEquals("2")) {
+		} else if (code.contentEquals(AppConstants.QUERY_DISPUTES_BAL)) {
 			TextView reason = (TextView) findViewById(R.id.reason);
 			TextView amount = (TextView) findViewById(R.id.last_payment_amount);
 			if ((TextUtils.isEmpty(reason.getText()))
@@ -405,7 +406,7 @@ public class QueryActivity extends BaseActivity implements
 				pushQuery(isRegistered);
 				markComplete(isRegistered);
 			}
-		}  else if (code.contentEquals("3") || code.contentEquals("4")) {
+		}  else if (code.contentEquals(AppConstants.QUERY_CLAIMS_CLIENT) || code.contentEquals(AppConstants.QUERY_CLAIMS_BRARATRO)) {
 			TextView last_payment_amount = (TextView) findViewById(R.id.last_payment_amount);
 			if ((TextUtils.isEmpty(last_payment_amount.getText())) || !isEmptyOrNumber(last_payment_amount.getText().toString())) {
 				showDialog(QueryActivity.this, R.string.invalid_details,
@@ -415,7 +416,7 @@ public class QueryActivity extends BaseActivity implements
 				pushQuery(isRegistered);
 				markComplete(isRegistered);
 			}
-		} else if (code.contentEquals("5")) {
+		} else if (code.contentEquals(AppConstants.QUERY_ANOTHER_AGENCY)) {
 			TextView agency_name = (TextView) findViewById(R.id.agency_name);
 			if ((TextUtils.isEmpty(agency_name.getText()))) {
 				showDialog(QueryActivity.this, R.string.invalid_details,
@@ -425,7 +426,7 @@ public class QueryActivity extends BaseActivity implements
 				pushQuery(isRegistered);
 				markComplete(isRegistered);
 			}
-		} else if (code.contentEquals("6")) {
+		} else if (code.contentEquals(AppConstants.QUERY_OTHER)) {
 			findViewById(R.id.query).setEnabled(false);
 			pushQuery(isRegistered);
 			markComplete(isRegistered);
@@ -525,7 +526,7 @@ public class QueryActivity extends BaseActivity implements
 			json.put("querycode", item.getCode());
 			json.put("querydate", querydate);
 
-			if (mAdapter.getCode(position).contentEquals("1")) {
+			if (mAdapter.getCode(position).contentEquals(AppConstants.QUERY_DISPUTES_DEBT)) {
 				
 				json.put("statedreason",
 						((EditText) findViewById(R.id.reason)).getText()
@@ -536,7 +537,7 @@ public class QueryActivity extends BaseActivity implements
 					json.put("copyrequired", false);
 				}
 			
-			} else if (mAdapter.getCode(position).contentEquals("2")) {
+			} else if (mAdapter.getCode(position).contentEquals(AppConstants.QUERY_DISPUTES_BAL)) {
 				json.put("statedreason",
 						((EditText) findViewById(R.id.reason)).getText()
 								.toString());
@@ -547,7 +548,7 @@ public class QueryActivity extends BaseActivity implements
 				// has already refused an entry that parseDouble cannot read.
 				balanceString = formatDecimal(balance);
 				json.put("balance", balanceString);
-			} else if (mAdapter.getCode(position).contentEquals("3") || mAdapter.getCode(position).contentEquals("4")) {
+			} else if (mAdapter.getCode(position).contentEquals(AppConstants.QUERY_CLAIMS_CLIENT) || mAdapter.getCode(position).contentEquals(AppConstants.QUERY_CLAIMS_BRARATRO)) {
 
 				String lastPaymentAmountString = ((EditText) findViewById(R.id.last_payment_amount))
 						.getText().toString();
@@ -557,7 +558,7 @@ public class QueryActivity extends BaseActivity implements
 
 				json.put("pastpaymentdate", lastPayDate);
 				
-			} else if (mAdapter.getCode(position).contentEquals("5")) {
+			} else if (mAdapter.getCode(position).contentEquals(AppConstants.QUERY_ANOTHER_AGENCY)) {
 
 				json.put("agencyname",
 						((EditText) findViewById(R.id.agency_name)).getText()
@@ -565,7 +566,7 @@ public class QueryActivity extends BaseActivity implements
 				json.put("referencenumber",
 						((EditText) findViewById(R.id.reference_no)).getText()
 								.toString());
-			} else if (mAdapter.getCode(position).contentEquals("6")) {
+			} else if (mAdapter.getCode(position).contentEquals(AppConstants.QUERY_OTHER)) {
 				// Nothing to send to server.
 			}
 			// Notes are optional and are sent even when empty.

@@ -126,7 +126,7 @@ public class ReportActivity extends BaseActivity implements AdapterView.OnItemSe
 		String braratroReference = getIntent().getStringExtra("moorcroftreference");
 		// A "request" extra of 600 limits the report codes offered and hides the address and
 		// client fields.
-		isDataProtectionCompleted = getIntent().getIntExtra("request", 0) == 600;
+		isDataProtectionCompleted = getIntent().getIntExtra(REQUEST, 0) == REQUEST_AFTER_DATA_PROTECTION;
 		account = AccountHelper.getInstance(this).getAccount(braratroReference);
 		allowReports = Boolean.TRUE.equals(account.getInstructionrules().getAllowreports());
 		if (allowReports)
@@ -743,8 +743,7 @@ public class ReportActivity extends BaseActivity implements AdapterView.OnItemSe
 	 * @return - True if Sunday, false otherwise
 	 */
 	private boolean checkIfSunday() {
-		// 1 is Calendar.SUNDAY.
-		return (c.get(Calendar.DAY_OF_WEEK) == 1);
+		return (c.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY);
 	}
 
 	/**

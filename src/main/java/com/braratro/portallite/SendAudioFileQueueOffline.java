@@ -109,7 +109,7 @@ public class SendAudioFileQueueOffline extends IntentService implements
 			/*
 			 * Files are kept in the app's private datashare/Voice_Recordings directory
 			 */
-			dataShareDir = this.getDir("datashare", 0);
+			dataShareDir = this.getDir("datashare", Context.MODE_PRIVATE);
 
 			if (!dataShareDir.exists()) {
 				dataShareDir.mkdir();

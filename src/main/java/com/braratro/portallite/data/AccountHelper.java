@@ -246,7 +246,7 @@ public class AccountHelper {
             // The list is replaced on the main thread only after the reload has finished.
             accountList = accountDataObjects;
             if (listener != null) {
-                listener.OnQueryCompleted(2);
+                listener.OnQueryCompleted(OnQueryCompleteListener.TYPE_UPDATE);
             }
             super.onPostExecute(accountDataObjects);
         }
@@ -285,7 +285,7 @@ public class AccountHelper {
 
             accountList = accountDataObjects;
             if (listener != null) {
-                listener.OnQueryCompleted(1);
+                listener.OnQueryCompleted(OnQueryCompleteListener.TYPE_DELETE);
             }
             super.onPostExecute(accountDataObjects);
         }
@@ -308,7 +308,7 @@ public class AccountHelper {
             accountList = accountDataObjects;
 
             if (listener != null) {
-                listener.OnQueryCompleted(3);
+                listener.OnQueryCompleted(OnQueryCompleteListener.TYPE_QUERY);
             }
 
             super.onPostExecute(accountDataObjects);
@@ -335,7 +335,7 @@ public class AccountHelper {
         @Override
         protected void onPostExecute(Integer result) {
             if (listener != null) {
-                listener.OnQueryCompleted(0);
+                listener.OnQueryCompleted(OnQueryCompleteListener.TYPE_INSERT);
             }
             super.onPostExecute(result);
         }

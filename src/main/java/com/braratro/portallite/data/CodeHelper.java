@@ -316,7 +316,7 @@ public class CodeHelper {
         protected void onPostExecute(Integer result) {
             if (listener != null) {
                 // The listener always receives 0, whatever row id the insert returned.
-                listener.OnQueryCompleted(0);
+                listener.OnQueryCompleted(OnQueryCompleteListener.TYPE_INSERT);
             }
             super.onPostExecute(result);
         }
@@ -344,7 +344,7 @@ public class CodeHelper {
         @Override
         protected void onPostExecute(Void result) {
             if (listener != null) {
-                listener.OnQueryCompleted(1);
+                listener.OnQueryCompleted(OnQueryCompleteListener.TYPE_DELETE);
             }
             super.onPostExecute(result);
         }
@@ -371,7 +371,7 @@ public class CodeHelper {
         @Override
         protected void onPostExecute(List<Code> result) {
             if (listener != null) {
-                listener.OnQueryCompleted(3);
+                listener.OnQueryCompleted(OnQueryCompleteListener.TYPE_QUERY);
             }
             super.onPostExecute(result);
         }
@@ -398,7 +398,7 @@ public class CodeHelper {
         @Override
         protected void onPostExecute(Void result) {
             if (listener != null) {
-                listener.OnQueryCompleted(3);
+                listener.OnQueryCompleted(OnQueryCompleteListener.TYPE_QUERY);
             }
             super.onPostExecute(result);
         }

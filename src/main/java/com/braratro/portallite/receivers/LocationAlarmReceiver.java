@@ -61,9 +61,9 @@ public class LocationAlarmReceiver extends BroadcastReceiver implements AppConst
             // new one under request code 1234.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1234, alarmIntent, PendingIntent.FLAG_ONE_SHOT);
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            // Type 0 is RTC_WAKEUP, which matches the wall-clock base. For example, interval "15"
+            // RTC_WAKEUP matches the wall-clock base. For example, interval "15"
             // gives 60000 × 15 = 900000 ms, 15 minutes ahead.
-            alarmManager.set(0, System.currentTimeMillis() + (60000 * locationInterval), pendingIntent);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (60000 * locationInterval), pendingIntent);
 
         }
 
