@@ -419,7 +419,7 @@ public class SendAudioFileQueueOffline extends IntentService implements
 			// Builds the request queue on an SSL stack from the bundled certificate resource and
 			// the given string array. This must run before any upload is queued.
 			InputStream inputStream = context.getResources().openRawResource(R.raw.hcportal2015);
-			requestQueue = RequestManager.getInstance(context,
+			requestQueue = RequestManager.getRequestQueue(context,
 												new ExtHttpClientStack(new 
 												SslHttpClient(inputStream,"hcportal", new String[] { "1297db39267da505ca50302df0f4df0a1fa31ef3" })));
 	

@@ -133,9 +133,9 @@ public abstract class BaseTask<T> extends Request<T> implements AppConstants
 				String resString = new String(res.data);
 				// The Description field of a JSON error body becomes the status message. A
 				// non-JSON body is only logged.
-				String Description = new JSONObject(resString)
+				String description = new JSONObject(resString)
 						.getString("Description");
-				setStatusMessage(Description);
+				setStatusMessage(description);
 			}
 			catch (JSONException je)
 			{

@@ -16,7 +16,7 @@ public class RequestManager
 	
 	private static boolean isStackFound = false;
 	
-	public static RequestQueue getInstance(Context context, HttpStack stack)
+	public static RequestQueue getRequestQueue(Context context, HttpStack stack)
 	{
 		if (mRequestQueue == null) 
 		{

@@ -17,8 +17,8 @@ public class GetAccountRequest extends JSONArrayRequestObject {
 
     private Context mContext;
 
-    public GetAccountRequest(Context context, int method, String url, Response.ErrorListener errorListener, String  TAG, AppRequest requestListener) {
-        super(method, url,  errorListener,TAG,requestListener);
+    public GetAccountRequest(Context context, int method, String url, Response.ErrorListener errorListener, String requestTag, AppRequest requestListener) {
+        super(method, url,  errorListener,requestTag,requestListener);
         mContext = context;
     }
 

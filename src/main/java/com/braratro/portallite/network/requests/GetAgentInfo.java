@@ -17,8 +17,8 @@ public class GetAgentInfo extends JSONArrayRequestObject {
 
     private Context mContext;
 
-    public GetAgentInfo(Context context, int method, String url, Response.ErrorListener errorListener, String TAG, AppRequest request) {
-        super(method, url, errorListener, TAG, request);
+    public GetAgentInfo(Context context, int method, String url, Response.ErrorListener errorListener, String requestTag, AppRequest requestListener) {
+        super(method, url, errorListener, requestTag, requestListener);
         mContext = context;
     }
 

@@ -7,14 +7,14 @@ import com.google.gson.Gson;
 import com.braratro.portallite.data.BlockDatesHelper;
 import com.braratro.portallite.data.objects.TotalBlockDates;
 import com.braratro.portallite.network.AppRequest;
-import com.braratro.portallite.network.JSONArrayRequestObject1;
+import com.braratro.portallite.network.UntaggedJSONArrayRequestObject;
 
-public class GetBlockDates extends JSONArrayRequestObject1 {
+public class GetBlockDates extends UntaggedJSONArrayRequestObject {
 
     Context mContext;
     String mDate;
 
-    public GetBlockDates(Context context, String date, int method, String url, Response.ErrorListener errorListener, String TAG, AppRequest request) {
+    public GetBlockDates(Context context, String date, int method, String url, Response.ErrorListener errorListener, String requestTag, AppRequest requestListener) {
         // This base class takes only method, url and error listener in its constructor.
         super(method, url, errorListener);
         mContext = context;

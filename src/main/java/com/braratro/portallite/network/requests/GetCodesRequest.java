@@ -15,8 +15,8 @@ public class GetCodesRequest extends JSONArrayRequestObject {
     /**
      * codeType is kept so the inserted codes are filed under that type in CodeHelper.
      */
-    public GetCodesRequest(Context context, String codeType, int method, String urls, Response.ErrorListener errorListener, String TAG, AppRequest request) {
-        super(method, urls, errorListener, TAG, request);
+    public GetCodesRequest(Context context, String codeType, int method, String url, Response.ErrorListener errorListener, String requestTag, AppRequest requestListener) {
+        super(method, url, errorListener, requestTag, requestListener);
         mContext = context;
         type = codeType;
     }

@@ -13,8 +13,8 @@ public class PostLocationRequest extends JSONObjectRequestObject {
 
     private Context context;
 
-    public PostLocationRequest(int method, String url, Response.ErrorListener errorListener, String TAG, AppRequest request, Context context) {
-        super(method, url, errorListener, TAG, request);
+    public PostLocationRequest(int method, String url, Response.ErrorListener errorListener, String requestTag, AppRequest requestListener, Context context) {
+        super(method, url, errorListener, requestTag, requestListener);
         this.context = context;
     }
 

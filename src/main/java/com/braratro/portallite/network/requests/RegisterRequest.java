@@ -7,8 +7,8 @@ import com.braratro.portallite.network.JSONObjectRequestObject;
 public class RegisterRequest extends JSONObjectRequestObject {
 
  public boolean isSuccessful;
-    public RegisterRequest(int method, String url, Response.ErrorListener errorListener, String TAG, AppRequest request) {
-        super(method, url, errorListener, TAG, request);
+    public RegisterRequest(int method, String url, Response.ErrorListener errorListener, String requestTag, AppRequest requestListener) {
+        super(method, url, errorListener, requestTag, requestListener);
         System.out.println("In registerRequest");
 
     }
@@ -21,9 +21,9 @@ public class RegisterRequest extends JSONObjectRequestObject {
 
             // optInt returns 0 when ReturnCode is missing or not numeric, so only an explicit 1
             // counts as success.
-            int ReturnCode=getResponse().optInt("ReturnCode");
+            int returnCode=getResponse().optInt("ReturnCode");
 
-            if(ReturnCode==1)
+            if(returnCode==1)
             {
                  isSuccessful=true;
             }

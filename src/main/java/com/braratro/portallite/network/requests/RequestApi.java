@@ -91,7 +91,7 @@ public class RequestApi implements APIConstants, AppConstants {
         // This assigns requestQueue from a raw keystore resource. Each public request method calls
         // it first, so the field is non-null before any add().
         InputStream keystoreStream = context.getResources().openRawResource(R.raw.hcportal2015);
-        requestQueue = RequestManager.getInstance(context, new ExtHttpClientStack(new SslHttpClient(keystoreStream, "<keystore-password>", new String[]{"12159c4758817f4b51fee35c80c75b26f594856c"})));
+        requestQueue = RequestManager.getRequestQueue(context, new ExtHttpClientStack(new SslHttpClient(keystoreStream, "<keystore-password>", new String[]{"12159c4758817f4b51fee35c80c75b26f594856c"})));
 
     }
 

@@ -10,8 +10,8 @@ public class ServerQueryRequest extends JSONObjectRequestObject {
 
     public ServerQueryResponse queryResponse;
 
-    public ServerQueryRequest(int method, String urls, Response.ErrorListener errorListener, String TAG, AppRequest request) {
-        super(method, urls, errorListener, TAG, request);
+    public ServerQueryRequest(int method, String url, Response.ErrorListener errorListener, String requestTag, AppRequest requestListener) {
+        super(method, url, errorListener, requestTag, requestListener);
     }
 
     @Override

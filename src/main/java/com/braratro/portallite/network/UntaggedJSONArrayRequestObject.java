@@ -11,14 +11,14 @@ import org.json.JSONException;
  * Request that parses its response as a JSON array; created without
  * a request tag or request listener.
  */
-public class JSONArrayRequestObject1 extends BaseTask<JSONArray>
+public class UntaggedJSONArrayRequestObject extends BaseTask<JSONArray>
 {
 
 	/**
 	 * No tag or AppRequest is set, so deliverResponse() skips the callback unless
 	 * setRequestListener is called first.
 	 */
-	public JSONArrayRequestObject1(int method, String url, Response.ErrorListener listener)
+	public UntaggedJSONArrayRequestObject(int method, String url, Response.ErrorListener listener)
 	{
 		super(method, url, listener);
 	}
