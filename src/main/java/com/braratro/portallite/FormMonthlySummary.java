@@ -117,13 +117,13 @@ public class FormMonthlySummary extends BaseActivity implements View
 		TextView outgoing = (TextView) findViewById(R.id.outgoing);
 		outgoing.setText(getString(R.string.currency)+" "+formatDecimal
 				(totalOutgoings));
-		TextView disposableincome = (TextView) findViewById(R.id
+		TextView disposableIncomeView = (TextView) findViewById(R.id
 				.disposable_income);
-		disposableincome.setText(getString(R.string.currency)+" "+
+		disposableIncomeView.setText(getString(R.string.currency)+" "+
 				formatDecimal(disposableIncome));
 		// Only a negative result is recoloured; 0 keeps the default colour.
 		if(disposableIncome<0)
-			disposableincome.setTextColor(getResources()
+			disposableIncomeView.setTextColor(getResources()
 					.getColor(R.color.red));
 	}
 

@@ -173,8 +173,8 @@ public class OfferSummary extends BaseActivity implements View.OnClickListener, 
 			paymentfrequency = getIntent().getStringExtra("paymentfrequencycode");
 			paymentamount = getIntent().getDoubleExtra("paymentamount", 0);
 		}
-		TextView tv1 = (TextView) findViewById(R.id.braratro_reference);
-		tv1.setText(braratroReference);
+		TextView referenceView = (TextView) findViewById(R.id.braratro_reference);
+		referenceView.setText(braratroReference);
 
 		if (bundle != null) {
 			totalIncome = bundle.getDouble("totalincome");
@@ -183,12 +183,12 @@ public class OfferSummary extends BaseActivity implements View.OnClickListener, 
 
 			findViewById(R.id.details).setVisibility(View.VISIBLE);
 
-			TextView tv2 = (TextView) findViewById(R.id.income);
-			tv2.setText(getString(R.string.currency) + " "
+			TextView incomeView = (TextView) findViewById(R.id.income);
+			incomeView.setText(getString(R.string.currency) + " "
 					+ formatDecimal(totalIncome));
 
-			TextView tv3 = (TextView) findViewById(R.id.outgoing);
-			tv3.setText(getString(R.string.currency) + " "
+			TextView outgoingView = (TextView) findViewById(R.id.outgoing);
+			outgoingView.setText(getString(R.string.currency) + " "
 					+ formatDecimal(totalOutgoings));
 
 			tv = (TextView) findViewById(R.id.disposable_income);
@@ -219,9 +219,9 @@ public class OfferSummary extends BaseActivity implements View.OnClickListener, 
 
 		} else if (paymentType.equals("P") || paymentType.equals("S")
 				|| paymentType.equals("G")) {
-			TextView tv2 = (TextView) findViewById(R.id.call);
-			tv2.setVisibility(View.VISIBLE);
-			tv2.setText("01632 960 000 ");
+			TextView callView = (TextView) findViewById(R.id.call);
+			callView.setVisibility(View.VISIBLE);
+			callView.setText("01632 960 000 ");
 
 			TextView btn = (TextView) findViewById(R.id.done_btn);
 			btn.setText(getString(R.string.done));
@@ -232,9 +232,9 @@ public class OfferSummary extends BaseActivity implements View.OnClickListener, 
 			btn.setText(getString(R.string.record_debit));
 
 		} else if (paymentType.equals("D")) {
-			TextView tv2 = (TextView) findViewById(R.id.call);
-			tv2.setVisibility(View.VISIBLE);
-			tv2.setText(getString(R.string.call_rcp));
+			TextView callView = (TextView) findViewById(R.id.call);
+			callView.setVisibility(View.VISIBLE);
+			callView.setText(getString(R.string.call_rcp));
 
 			TextView btn = (TextView) findViewById(R.id.done_btn);
 			btn.setText(getString(R.string.done));
@@ -401,23 +401,23 @@ public class OfferSummary extends BaseActivity implements View.OnClickListener, 
 			String s = formatDecimal(Double.parseDouble(offer));
 			setVisibility(getString(R.string.currency) + " " + s, tv);
 		}
-		TextView tv1 = (TextView) findViewById(R.id.frequency);
+		TextView frequencyView = (TextView) findViewById(R.id.frequency);
 		for (int i = 0; i < CodeHelper.getInstance(this)
 				.getPaymentFrequencyCodes().size(); i++) {
 			if (CodeHelper.getInstance(this).getPaymentFrequencyCodes().get(i)
 					.getCode().contentEquals(frequency)) {
-				tv1.setText(""
+				frequencyView.setText(""
 						+ CodeHelper.getInstance(this)
 								.getPaymentFrequencyCodes().get(i).getValue());
 				break;
 			}
 		}
-		TextView tv2 = (TextView) findViewById(R.id.type);
+		TextView typeView = (TextView) findViewById(R.id.type);
 		for (int i = 0; i < CodeHelper.getInstance(this).getPaymentTypeCodes()
 				.size(); i++) {
 			if (CodeHelper.getInstance(this).getPaymentTypeCodes().get(i)
 					.getCode().contentEquals(type)) {
-				tv2.setText(""
+				typeView.setText(""
 						+ CodeHelper.getInstance(this).getPaymentTypeCodes()
 								.get(i).getValue());
 				break;
@@ -427,15 +427,15 @@ public class OfferSummary extends BaseActivity implements View.OnClickListener, 
 		// The full timestamp form is tried first. The existing fallback handles date-only values.
 		String s = AppUtils.convertDate("yyyy-MM-dd'T'HH:mm:ss",
 				"dd-MMMM-yyyy", startdate);
-		TextView tv3 = (TextView) findViewById(R.id.start_date);
+		TextView startDateView = (TextView) findViewById(R.id.start_date);
 		
 		// Fall back to a date-only format when the start date has no time part
 		if (s.isEmpty()) {
 			s = AppUtils.convertDate("yyyy-MM-dd", "dd-MMMM-yyyy", startdate);
-			tv3.setText(s);
+			startDateView.setText(s);
 			
 		} else
-			tv3.setText(s);
+			startDateView.setText(s);
 
 	}
 
