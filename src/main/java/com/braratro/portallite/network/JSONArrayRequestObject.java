@@ -16,6 +16,15 @@ public class JSONArrayRequestObject extends BaseTask<JSONArray>
 		super(method, url, listener,requestTag,requestListener);
 	}
 
+	/**
+	 * No tag or AppRequest is set, so deliverResponse() skips the callback unless
+	 * setRequestListener is called first.
+	 */
+	public JSONArrayRequestObject(int method, String url, Response.ErrorListener listener)
+	{
+		super(method, url, listener);
+	}
+
 	@Override
 	protected Response<JSONArray> parseNetworkResponse(
 			NetworkResponse response)

@@ -7,15 +7,15 @@ import com.google.gson.Gson;
 import com.braratro.portallite.data.BlockDatesHelper;
 import com.braratro.portallite.data.objects.TotalBlockDates;
 import com.braratro.portallite.network.AppRequest;
-import com.braratro.portallite.network.UntaggedJSONArrayRequestObject;
+import com.braratro.portallite.network.JSONArrayRequestObject;
 
-public class GetBlockDates extends UntaggedJSONArrayRequestObject {
+public class GetBlockDates extends JSONArrayRequestObject {
 
     Context mContext;
     String mDate;
 
     public GetBlockDates(Context context, String date, int method, String url, Response.ErrorListener errorListener, String requestTag, AppRequest requestListener) {
-        // This base class takes only method, url and error listener in its constructor.
+        // Only method, url and error listener go to the base class; the tag and listener are not set.
         super(method, url, errorListener);
         mContext = context;
         mDate=date;
