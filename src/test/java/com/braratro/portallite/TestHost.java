@@ -17,6 +17,7 @@ import android.provider.Settings;
 
 import com.android.volley.RequestQueue;
 import com.braratro.portallite.network.RequestManager;
+import com.braratro.portallite.network.RequestPoolManager;
 import com.braratro.portallite.services.LocationService;
 
 import org.robolectric.Robolectric;
@@ -33,6 +34,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -103,8 +105,9 @@ final class TestHost {
 
     /**
      * Lets the test's IntentServices finish the intents in hand (at most 30 seconds) while the
-     * main looper delivers their answers, so they don't work on in the next test. Each test class
-     * calls it after each test.
+     * main looper delivers their answers, so they don't work on in the next test. Then waits, with
+     * the main looper still, until RequestPoolManager's workers have stored the answers in hand, so
+     * no answer reaches the next test's main looper. Each test class calls it after each test.
      */
     static void settle() {
         long end = System.nanoTime() + 30_000_000_000L;
@@ -118,6 +121,16 @@ final class TestHost {
                         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                         Thread.sleep(20);
                     }
+                }
+            }
+            java.lang.reflect.Field pool = RequestPoolManager.class.getDeclaredField("sInstance");
+            pool.setAccessible(true);
+            if (pool.get(null) != null) {
+                java.lang.reflect.Field executor = RequestPoolManager.class.getDeclaredField("executor");
+                executor.setAccessible(true);
+                ThreadPoolExecutor workers = (ThreadPoolExecutor) executor.get(pool.get(null));
+                while ((workers.getActiveCount() > 0 || !workers.getQueue().isEmpty()) && System.nanoTime() < end) {
+                    Thread.sleep(20);
                 }
             }
         } catch (ReflectiveOperationException | InterruptedException e) {
