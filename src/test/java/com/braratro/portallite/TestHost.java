@@ -105,8 +105,8 @@ final class TestHost {
 
     /**
      * Lets the test's IntentServices finish the intents in hand (at most 30 seconds) while the
-     * main looper delivers their answers, so they don't work on in the next test. Then waits, with
-     * the main looper still, until RequestPoolManager's workers have stored the answers in hand, so
+     * main looper delivers their answers, so they don't work on in the next test. Then waits, without
+     * running the main looper, until RequestPoolManager's workers have stored the answers in hand, so
      * no answer reaches the next test's main looper. Each test class calls it after each test.
      */
     static void settle() {
