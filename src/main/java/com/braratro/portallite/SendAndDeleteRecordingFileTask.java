@@ -243,14 +243,7 @@ public class SendAndDeleteRecordingFileTask extends IntentService implements API
 						}
 						else if(errorStatusCode==401){
 							System.out.print("Authontication Failed");
-							// updateToken waits for a login answer that Volley delivers on this
-							// main thread, so it runs on a thread of its own.
-							new Thread(new Runnable() {
-								@Override
-								public void run() {
-									updateToken();
-								}
-							}).start();
+							updateTokenInBackground();
 						}
 					}
 
@@ -312,14 +305,7 @@ public class SendAndDeleteRecordingFileTask extends IntentService implements API
 						}
 						else if(errorStatusCode==401){
 							System.out.print("Authontication Failed");
-							// updateToken waits for a login answer that Volley delivers on this
-							// main thread, so it runs on a thread of its own.
-							new Thread(new Runnable() {
-								@Override
-								public void run() {
-									updateToken();
-								}
-							}).start();
+							updateTokenInBackground();
 						}
 
 
@@ -489,6 +475,19 @@ public class SendAndDeleteRecordingFileTask extends IntentService implements API
 
 
 		}
+	}
+
+	/**
+	 * Runs updateToken on a thread of its own: it waits for a login answer that Volley delivers on
+	 * the main thread, where the error callbacks that call this run.
+	 */
+	private void updateTokenInBackground(){
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				updateToken();
+			}
+		}).start();
 	}
 
 	/**

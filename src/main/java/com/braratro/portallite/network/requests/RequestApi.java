@@ -166,6 +166,19 @@ public class RequestApi implements APIConstants, AppConstants {
         return tokenUpdated;
     }
 
+    /**
+     * Runs updateToken on a thread of its own: it waits for a login answer that Volley delivers on
+     * the main thread, where the error callbacks that call this run.
+     */
+    private void updateTokenInBackground() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                updateToken();
+            }
+        }).start();
+    }
+
     public void getBlockDates(Context context,String date,AppRequest listener){
         // No token is added here, and the date is handed to GetBlockDates instead of going into
         // the URL. This shares the "GET_SCHEDULE" tag with getAccounts.
@@ -619,14 +632,7 @@ public class RequestApi implements APIConstants, AppConstants {
                         if (error.networkResponse != null) {
                             if (error.networkResponse.statusCode == 401) {
 
-                                // updateToken waits for a login answer that Volley delivers on
-                                // this main thread, so it runs on a thread of its own.
-                                new Thread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        updateToken();
-                                    }
-                                }).start();
+                                updateTokenInBackground();
 
                                 System.out.print("Authontication Failed");
                             }
@@ -749,14 +755,7 @@ public class RequestApi implements APIConstants, AppConstants {
                         if (error.networkResponse != null) {
                             if (error.networkResponse.statusCode == 401) {
                                 System.out.print("Authontication Failed");
-                                // As in postRecording, off the main thread that delivers the
-                                // login answer.
-                                new Thread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        updateToken();
-                                    }
-                                }).start();
+                                updateTokenInBackground();
 
                             }
                         }
