@@ -241,6 +241,14 @@ public class PaymentTest {
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 220, 100, 0));
     }
 
+    /** Types the account holder and number, with Northern Bank's sort code 401276. */
+    static void bankDetails(DirectDebit debit, String accountName, String accountNumber) {
+        type(debit, R.id.bank, "Northern Bank");
+        type(debit, R.id.account_name, accountName);
+        type(debit, R.id.account_no, accountNumber);
+        type(debit, R.id.sort_code, "401276");
+    }
+
     @Test
     public void directDebitIsSignedAndPostedWithTheSignatureImage() throws Exception {
         synced();
@@ -251,10 +259,7 @@ public class PaymentTest {
         click(summary, R.id.done);
         DirectDebit debit = next(summary, DirectDebit.class);
         assertEquals("20.00", text(debit, R.id.amount));
-        type(debit, R.id.bank, "Northern Bank");
-        type(debit, R.id.account_name, "T Ashworth");
-        type(debit, R.id.account_no, "1234567");
-        type(debit, R.id.sort_code, "401276");
+        bankDetails(debit, "T Ashworth", "1234567");
         click(debit, R.id.send);
         assertEquals(app().getString(R.string.fill_details), dialogMessage());
         type(debit, R.id.account_no, "12345678");
@@ -300,10 +305,7 @@ public class PaymentTest {
         LocalDate start = LocalDate.parse(summary.getIntent().getBundleExtra("ieform").getString("startdate"));
         click(summary, R.id.done);
         DirectDebit debit = next(summary, DirectDebit.class);
-        type(debit, R.id.bank, "Northern Bank");
-        type(debit, R.id.account_name, "R Patel");
-        type(debit, R.id.account_no, "87654321");
-        type(debit, R.id.sort_code, "401276");
+        bankDetails(debit, "R Patel", "87654321");
         type(debit, R.id.amount, ".");
         click(debit, R.id.send);
         assertEquals(app().getString(R.string.fill_details), dialogMessage());
